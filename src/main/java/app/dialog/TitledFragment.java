@@ -1,0 +1,24 @@
+package app.dialog;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Subclasses must implement onTitleChanged; title stays null when built with the no-arg
+ * constructor.
+ */
+public abstract class TitledFragment extends Fragment {
+    public String title;
+
+    public TitledFragment() {
+    }
+
+    public TitledFragment(String title) {
+        this.title = title;
+    }
+
+    public abstract void onTitleChanged(String str);
+
+    public String getTitle() {
+        return this.title;
+    }
+}

@@ -1,0 +1,154 @@
+package app.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.lock.ui.adapter.AppCardAdapter;
+import app.callback.ValueCallback;
+import app.data.Setting;
+import app.feedback.SendFeedbackTask;
+import app.util.AppUtils;
+import app.util.ResultStatus;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.dalsafen.applocker.R;
+import com.dalsafen.applocker.ui.HomeActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Gets the outcome of SendFeedbackTask through onValue.
+ */
+public class FeedbackFragment extends Fragment implements ValueCallback<ResultStatus> {
+
+
+    public ArrayList<Setting> feedbackOptions;
+
+    public EditText emailField;
+
+    public TextView filePathView;
+
+    public EditText reasonField;
+
+
+    public CheckBox logCheckBox;
+
+    public RecyclerView recyclerView;
+
+    public Button submitButton;
+
+    @Override
+    public void L0() {
+        super.L0();
+        r().setTitle(R.string.feedback);
+    }
+
+    @Override
+    public void onValue(ResultStatus result) {
+        AppUtils.hideKeyboard(r());
+        switch (result) {
+            case SUCCESS:
+                Toast.makeText(r(), S(R.string.feedback_success), Toast.LENGTH_LONG).show();
+                ((HomeActivity) r()).selectDrawerItem(0);
+                break;
+            // Both failure values show the same short error; other statuses show nothing. A
+            // duration of -1 is Snackbar.LENGTH_SHORT.
+            case FALIURE:
+            case FAILED:
+                Snackbar.make(submitButton, S(R.string.feedback_error), -1).r();
+                break;
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Clearing first removes items already in the menu, so this screen shows only what super
+        // adds.
+        menu.clear();
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.feedback, container, false);
+        x1(true);
+
+        emailField = (EditText) v.findViewById(R.id.email_edit);
+        filePathView = (TextView) v.findViewById(R.id.file_path);
+
+        reasonField = (EditText) v.findViewById(R.id.other_edit);
+        logCheckBox = (CheckBox) v.findViewById(R.id.log_chk);
+        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
+        submitButton = (Button) v.findViewById(R.id.submit);
+
+        feedbackOptions = new ArrayList<>();
+        // The first option starts checked, so a reason exists even when the text box is left
+        // empty.
+        feedbackOptions.add(new Setting(true, S(R.string.first), null));
+        feedbackOptions.add(new Setting(false, S(R.string.second), null));
+        feedbackOptions.add(new Setting(false, S(R.string.third), null));
+        feedbackOptions.add(new Setting(false, S(R.string.fourth), null));
+        feedbackOptions.add(new Setting(false, S(R.string.fifth), null));
+
+        AppCardAdapter adapter = new AppCardAdapter(feedbackOptions);
+        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(adapter);
+        LinearLayoutManager llm = new LinearLayoutManager(r());
+        llm.u2(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(llm);
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The email is checked after trimming, with separate messages for empty and
+                // malformed input.
+                if (TextUtils.isEmpty(emailField.getText().toString().trim())) {
+                    emailField.requestFocus();
+                    Snackbar.make(submitButton, S(R.string.error_empty_email), -1).r();
+                    return;
+                } else if (!AppUtils.isValidEmail(emailField.getText().toString().trim())) {
+                    emailField.requestFocus();
+                    Snackbar.make(submitButton, S(R.string.error_invalid_email), -1).r();
+                    return;
+                }
+                // The last checked option becomes the reason prefix
+                String reason = "";
+                for (int i = 0; i < feedbackOptions.size(); i++) {
+                    if (feedbackOptions.get(i).isEnabled()) {
+                        // Example: with the second and fourth options checked and "crash" typed,
+                        // reason becomes the fourth label + " \n crash".
+                        reason = feedbackOptions.get(i).getLabel() + " \n ";
+                    }
+                }
+                reason += reasonField.getText().toString();
+                // This fires only when no option is checked and the text box is empty, since any
+                // checked label adds " \n ".
+                if (TextUtils.isEmpty(reason)) {
+                    Snackbar.make(submitButton, S(R.string.empty_reason), -1).r();
+                    return;
+                }
+                if (!AppUtils.isNetworkAvailable(r())) {
+                    Snackbar.make(submitButton, S(R.string.no_network_available), -1).r();
+                } else
+                    new SendFeedbackTask(r(), logCheckBox.isChecked(), FeedbackFragment.this).execute(reason, filePathView.getText().toString(), emailField.getText().toString());
+
+            }
+        });
+        return v;
+    }
+}

@@ -1,0 +1,145 @@
+package app.fragment;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.util.AppPrefs;
+import app.util.AppUtils;
+
+import b.m.a.b_2;
+
+import com.dalsafen.applocker.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Rate prompt. Each button records the user's choice and then finishes the host activity.
+ */
+public class RateUsDialog2 extends b_2 {
+
+
+    /**
+     * A weak reference, so this static field does not keep a dismissed dialog alive.
+     */
+    public static WeakReference<RateUsDialog2> instance;
+
+    @Override
+    public void L0() {
+        // Full-width window, with height wrapped to the layout.
+        WindowManager.LayoutParams params = Q1().getWindow().getAttributes();
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        Q1().getWindow().setAttributes(params);
+        super.L0();
+    }
+
+    @Override
+    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.rate_app, container);
+        return view;
+    }
+
+    @Override
+    public void P0(View view, Bundle savedInstanceState) {
+        super.P0(view, savedInstanceState);
+
+        Button btn_remind_later = (Button) view.findViewById(R.id.btn_remind_later);
+        Button btn_alreadygive = (Button) view.findViewById(R.id.btn_alreadygive);
+        Button btn_rate_us = (Button) view.findViewById(R.id.btn_rate_us);
+
+        T1(true);
+
+        btn_rate_us.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // "Rate" and "already rated" both store -1. "Remind later" leaves this value
+                // unchanged.
+                AppPrefs.setRateAppMillis(-1L);
+                final Uri marketUri = Uri.parse("market://details?id=" + r().getPackageName());
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                        Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                        Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+
+                try {
+                    I1(marketIntent);
+                    AppUtils.dismissFragment(RateUsDialog2.this);
+                    r().finish();
+                } catch (ActivityNotFoundException ale) {
+                    marketIntent = new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + r().getPackageName()));
+                    I1(marketIntent);
+                    r().finish();
+                }
+            }
+        });
+
+        btn_alreadygive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AppPrefs.setRateAppMillis(-1L);
+                // Both non-rating buttons set the lock time 200 ms past now.
+                AppPrefs.setLockTime(System.currentTimeMillis() + 200);
+                AppUtils.dismissFragment(RateUsDialog2.this);
+                r().finish();
+            }
+        });
+
+        btn_remind_later.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AppPrefs.setLockTime(System.currentTimeMillis() + 200);
+                AppUtils.dismissFragment(RateUsDialog2.this);
+                r().finish();
+            }
+        });
+
+    }
+
+    @Override
+    public Dialog S1(Bundle savedInstanceState) {
+        Dialog dialog = super.S1(savedInstanceState);
+        // Requested on the freshly created dialog, before any content is set, which requestFeature
+        // requires.
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    public void show(AppCompatActivity act) {
+        W1(act.x(), "RateUsDialog");
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Clears the shared reference only if it still points to this dialog, so a newer instance
+        // stays registered.
+        if (instance != null && instance.get() == this)
+            instance = null;
+        AppUtils.dismissFragment(this);
+        // Skipped when the host is gone or already finishing, as it is after every button.
+        if (null != r() && !r().isFinishing())
+            r().finish();
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        E1(true);
+        instance = new WeakReference<>(RateUsDialog2.this);
+    }
+
+
+}

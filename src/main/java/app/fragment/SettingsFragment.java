@@ -1,0 +1,366 @@
+package app.fragment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
+
+import app.data.LockRequest;
+import app.lock.ui.adapter.SingleChoiceAdapter;
+import app.util.AppPrefs;
+import app.util.AppUtils;
+import app.util.Constants;
+import app.util.PasswordMode;
+
+import com.dalsafen.applocker.R;
+import com.dalsafen.applocker.service.NewLockService;
+import com.dalsafen.applocker.ui.AppLockPatternOverLay;
+import com.dalsafen.applocker.ui.PasscodeLockActivity;
+import com.dalsafen.applocker.ui.PasswordActivity;
+import com.dalsafen.applocker.ui.PatternLockActivity;
+import com.dalsafen.applocker.ui.Splash;
+
+import java.util.ArrayList;
+
+/**
+ * Settings screen. As a shared-preference listener it reacts only to keys backed by a
+ * ListPreference.
+ */
+public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public String TAG = SettingsFragment.class.getSimpleName();
+    public AlertDialog languageDialog = null;
+    public String[] languageNames;
+    /**
+     * Index into languageNames, read from "multilangcode"; 0 when nothing is stored.
+     */
+    public int selectedLanguage;
+    /**
+     * Assigned in loadSelectedLanguage. The dialog's OK handler writes through it, so it must be
+     * loaded before the dialog opens.
+     */
+    public SharedPreferences prefs;
+    public Preference languagePref;
+    public SingleChoiceAdapter languageAdapter;
+
+    @Override
+    public void L0() {
+        // Preferences are set up here and again in P0, so each pass re-reads stored values such as
+        // the recovery email and lock mode.
+        super.L0();
+        r().setTitle(R.string.settings);
+        setupPreferences();
+    }
+
+    @Override
+    public void P0(View view, Bundle bundle) {
+        super.P0(view, bundle);
+        setupPreferences();
+    }
+
+    @Override
+    public void V1(Bundle bundle, String str) {
+
+
+    }
+
+    /**
+     * The code-to-row mapping below assumes language_arrays lists en, ar, pt, de, ru, zh, fr, es,
+     * el, hi in that order. With fewer than ten entries, listdata.get throws.
+     */
+    public void showLanguageDialog() {
+        final ArrayList<LockRequest> listdata = new ArrayList<LockRequest>();
+        for (String lngName : languageNames) {
+
+            LockRequest lockRequest = new LockRequest(lngName, false);
+            listdata.add(lockRequest);
+        }
+
+
+        LayoutInflater layoutInflater = r().getLayoutInflater();
+        View inflate = layoutInflater.inflate(R.layout.alert_list,null);
+        ListView listView = (ListView) inflate.findViewById(R.id.listview);
+        String languageCode = AppUtils.getLanguageCode(selectedLanguage);
+
+        LockRequest lockRequest = null;
+
+        if (languageCode.equals("en")) {
+            lockRequest = listdata.get(0);
+
+        } else if (languageCode.equals("ar")) {
+            lockRequest = listdata.get(1);
+
+        } else if (languageCode.equals("pt")) {
+            lockRequest = listdata.get(2);
+
+        } else if (languageCode.equals("de")) {
+            lockRequest = listdata.get(3);
+        } else if (languageCode.equals("ru")) {
+
+            lockRequest = listdata.get(4);
+        } else if (languageCode.equals("zh")) {
+
+            lockRequest = listdata.get(5);
+        } else if (languageCode.equals("fr")) {
+
+            lockRequest = listdata.get(6);
+        } else if (languageCode.equals("es")) {
+
+            lockRequest = listdata.get(7);
+        } else if (languageCode.equals("el")) {
+
+            lockRequest = listdata.get(8);
+        } else if (languageCode.equals("hi")) {
+
+            lockRequest = listdata.get(9);
+        } else {
+            // Unknown codes fall back to the first row.
+            lockRequest = listdata.get(0);
+
+        }
+
+        // Only this row starts marked; every other row was created with false.
+        lockRequest.locked = true;
+
+        languageAdapter = new SingleChoiceAdapter(listdata, 0);
+        listView.setAdapter(languageAdapter);
+        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        builder.setTitle(R.string.select_ur_choice);
+        builder.setMessage(M().getString(R.string.app_restart_language));
+        builder.setView(inflate);
+        // Saves the chosen index and applies the language, then relaunches from Splash in a fresh
+        // task so the current activity stack is discarded.
+        builder.setPositiveButton(M().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                int i2 = languageAdapter.getSelectedIndex();
+                Log.e(TAG,"onClick position : "+i2);
+                // apply() updates the in-memory value at once and writes to disk asynchronously.
+                prefs.edit().putInt("multilangcode", i2).apply();
+                String languageCode = AppUtils.getLanguageCode(i2);
+                Log.e(TAG,"onClick lngg: "+languageCode);
+                AppUtils.changeLanguage(languageCode, r());
+                // A failure here is only printed, and logged in debug mode; the language change
+                // still goes ahead.
+                try {
+                    new AppLockPatternOverLay(r());
+                }catch (Exception ex){
+                    ex.printStackTrace();
+                    if (Constants.debugMode){
+                        Log.e(TAG,"onClick Exception : "+ex.getMessage());
+                    }
+                }
+
+
+
+                NewLockService.clearLockOverlay();
+                Intent intent = new Intent(r(), Splash.class);
+                // 0x04000000 is FLAG_ACTIVITY_CLEAR_TOP.
+                intent.addFlags(67108864);
+                // 0x8000 is FLAG_ACTIVITY_CLEAR_TASK; combined with NEW_TASK it clears the target
+                // task.
+                intent.addFlags(32768);
+                // 0x40000000 is FLAG_ACTIVITY_NO_HISTORY.
+                intent.addFlags(1073741824);
+                // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
+                intent.addFlags(268435456);
+                try {
+                    // From API 29 on the lock service is left alone. Below that, it is restarted
+                    // only if already running. Exceptions do not stop the relaunch.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        Log.e(TAG,"onClick: 29 or above");
+                        listdata.clear();
+                    }else{
+                        Log.e(TAG,"onClick: 29 below");
+                        if (AppUtils.isServiceRunning(r(),NewLockService.class)){
+                            AppUtils.restartLockService(r());
+                            listdata.clear();
+                            Log.e(TAG,"onClick listdata.size() : "+listdata.size());
+                        }
+                    }
+                }catch (Exception ex){
+
+                    if (Constants.debugMode){
+                        Log.e(TAG,"onClick Exception : "+ex.getMessage());
+                    }
+                }
+                I1(intent);
+                // finishAffinity() closes this task's other activities, and finish() closes this
+                // one.
+                r().finishAffinity();
+                r().finish();
+            }
+        });
+
+        languageDialog = builder.create();
+        languageDialog.show();
+        TextView textView = (TextView) languageDialog.getWindow().findViewById(android.R.id.message);
+        TextView textView2 = (TextView) languageDialog.getWindow().findViewById(R.id.alertTitle);
+        Button button = (Button) languageDialog.getWindow().findViewById(android.R.id.button1);
+
+
+    }
+
+
+
+    /**
+     * Needs languageNames from p0. A stored index outside the array throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public final void loadSelectedLanguage() {
+        prefs = AppUtils.getLanguagePrefs(r());
+        this.selectedLanguage = prefs.getInt("multilangcode", 0);
+        languagePref.H0(languageNames[this.selectedLanguage]);
+    }
+
+    public void setupPreferences() {
+        String string;
+        Preference preference = g("recovery_email");
+        preference.w0(true);
+        String recoveryEmail = AppPrefs.getRecoveryEmail();
+
+        // An empty stored email shows the tap-to-add prompt instead.
+        if (TextUtils.isEmpty(recoveryEmail)) {
+            string = S(R.string.taptoaddemail);
+
+        } else {
+            string = recoveryEmail;
+        }
+        preference.H0(string);
+        preference.E0(new Preference.d_2() {
+
+            public boolean a(Preference preference) {
+                AppPrefs.setPermissionGranted(true);
+                I1(new Intent(r(), PasswordActivity.class).putExtra("isEmailChange", true));
+                r().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                return false;
+            }
+        });
+        this.languagePref = g("language_change");
+        loadSelectedLanguage();
+        this.languagePref.w0(true);
+        this.languagePref.E0(new Preference.d_2() {
+
+            public boolean a(Preference preference) {
+                AppPrefs.setPermissionGranted(true);
+                showLanguageDialog();
+                return false;
+            }
+        });
+        // Captured once per setup, so the switch listeners below use this value, not the stored
+        // one at click time. false means pattern mode.
+        boolean isUsePasscode = AppPrefs.isUsePasscode();
+        final SwitchPreference switchPreference = (SwitchPreference) g("pattern");
+        switchPreference.G0(isUsePasscode ? R.string.tap_to_create_pattern : R.string.secured_with_pattern);
+        // isUsePasscode ^ true equals !isUsePasscode, so this switch is always the opposite of the
+        // passcode switch.
+        switchPreference.S0(isUsePasscode ^ true);
+        switchPreference.D0(new Preference.c_2() {
+
+            public boolean a(Preference preference, Object obj) {
+                switchPreference.S0(isUsePasscode ^ true);
+                // Inside this branch isUsePasscode is true, so the ternary always picks
+                // PatternLockActivity.
+                if (isUsePasscode) {
+
+                    Intent intent = new Intent(r(), isUsePasscode ? PatternLockActivity.class : PasscodeLockActivity.class).putExtra("isClearStorage", false).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD).putExtra("isFromSettings", true);
+                    // 0x800000 is FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS; setFlags replaces any flags
+                    // already set.
+                    intent.setFlags(8388608);
+                    I1(intent);
+                    return true;
+                }
+                return false;
+            }
+        });
+        final SwitchPreference switchPreference2 = (SwitchPreference) g("passcode");
+        switchPreference2.G0(isUsePasscode ? R.string.secured_with_passcode : R.string.tap_to_create_passcode);
+        switchPreference2.S0(isUsePasscode);
+        switchPreference2.E0(new Preference.d_2() {
+
+            public boolean a(Preference preference) {
+                switchPreference2.S0(isUsePasscode);
+                // In passcode mode nothing starts; otherwise the ternary below always picks
+                // PasscodeLockActivity.
+                if (isUsePasscode) {
+                    return false;
+                }
+                Intent intent = new Intent(r(), isUsePasscode ? PatternLockActivity.class : PasscodeLockActivity.class).putExtra("isClearStorage", false).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD).putExtra("isFromSettings", true);
+                intent.setFlags(8388608);
+                I1(intent);
+                return false;
+            }
+        });
+        // L0 gets the captured mode, but the click handler re-reads AppPrefs.isUsePasscode() at
+        // click time.
+        Preference g2 = g("change_passcode");
+        g2.L0(isUsePasscode);
+        g2.E0(new Preference.d_2() {
+
+            public boolean a(Preference preference) {
+                Intent intent = new Intent(r(), AppPrefs.isUsePasscode() ? PasscodeLockActivity.class : PatternLockActivity.class);
+                intent.putExtra("lock_type", PasswordMode.CHANGE_PASSWORD);
+                intent.setFlags(8388608);
+                intent.putExtra("isClearStorage", false);
+                I1(intent);
+                r().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                return false;
+            }
+        });
+        Preference g3 = g("change_pattern");
+        // Receives the opposite flag to change_passcode; its handler body is identical.
+        g3.L0(isUsePasscode ^ true);
+        g3.E0(new Preference.d_2() {
+
+            public boolean a(Preference preference) {
+                Intent intent = new Intent(r(), AppPrefs.isUsePasscode() ? PasscodeLockActivity.class : PatternLockActivity.class);
+                intent.putExtra("lock_type", PasswordMode.CHANGE_PASSWORD);
+                intent.setFlags(8388608);
+                intent.putExtra("isClearStorage", false);
+                I1(intent);
+                r().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                return false;
+            }
+        });
+    }
+
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        // A key with no matching preference gives null, which fails instanceof and is ignored.
+        Preference g2 = g(str);
+        if (g2 instanceof ListPreference) {
+            g2.H0(((ListPreference) g2).Z0());
+        }
+    }
+
+    public void p0(Bundle bundle) {
+        super.p0(bundle);
+        N1(R.xml.settings);
+        // Must be set before loadSelectedLanguage indexes into it.
+        this.languageNames = M().getStringArray(R.array.language_arrays);
+    }
+
+    public void s0(Menu menu, MenuInflater menuInflater) {
+        // Drops items already in the menu before calling the superclass.
+        menu.clear();
+        super.s0(menu, menuInflater);
+    }
+
+    public View u0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        x1(true);
+        return super.u0(layoutInflater, viewGroup, bundle);
+    }
+ }

@@ -1,0 +1,727 @@
+package com.dalsafen.applocker.ui;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.PixelFormat;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.b.p.d_2;
+
+import c.b.a.e.a_2;
+import c.f.b.d.a.e_2;
+import c.g.d.c_2;
+import app.util.AppPrefs;
+import app.util.AppUtils;
+import app.util.Constants;
+
+import com.andrognito.patternlockview.PatternLockView;
+import com.google.android.gms.ads.AdView;
+import com.lib.views.KeyboardView;
+import com.lib.views.PinCodeRoundView;
+import com.dalsafen.applocker.R;
+import com.dalsafen.applocker.UILApplication;
+import com.dalsafen.applocker.service.NewLockService;
+
+import i.a.a.a.b_2;
+
+import java.util.List;
+
+public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
+
+
+    public final String TAG = AppLockPatternOverLay.class.getSimpleName();
+
+    public String lockedPackage = "";
+    public NewLockService lockService;
+    public PatternLockView patternLockView;
+    public LayoutInflater layoutInflater;
+    public int attemptCount = 1;
+    public ImageView logoImage;
+    public TextView titleText;
+    public ImageView threeDotIcon;
+    public int orientation = Configuration.ORIENTATION_PORTRAIT;
+    public WindowManager windowManager;
+    public FingerprintManager fingerprintManager;
+    public c_2 fingerprintHandler;
+    public ImageView fingerprintImage;
+    public TextView fingerprintText;
+    public View rootView;
+    public String passcodeInput = "";
+    public boolean pinSubmitted = false;
+    public KeyboardView keyboardView;
+    public PinCodeRoundView pinCodeRoundView;
+    public AlertDialog dialog;
+    public Animation shakeAnimation;
+    public LinearLayout keyboardLayout;
+    public AdView adView;
+
+
+    public AppLockPatternOverLay(NewLockService service) {
+
+        Log.e(TAG, "Inside AppLockPatternOverLay ");
+        AppUtils.applySavedLanguage(service);
+        service.stopChecking();
+        service.scheduleRestart();
+        lockService = service;
+
+        IntentFilter filter = new IntentFilter(UpdateReceiver.ACTION_UPDATE_UI);
+        filter.addAction(UpdateReceiver.ACTION_ORIENTATION_CHANGE);
+
+        registerUpdateReceiver(service, new UpdateReceiver(), filter);
+
+
+
+        shakeAnimation = AnimationUtils.loadAnimation(service, R.anim.shake);
+
+        layoutInflater = (LayoutInflater) UILApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        windowManager = (WindowManager) service.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+
+        initLayout();
+    }
+
+    public AppLockPatternOverLay(Activity activity) {
+
+        Log.e(TAG, "Inside AppLockPatternOverLay ");
+        AppUtils.applySavedLanguage(activity);
+
+        IntentFilter filter = new IntentFilter(UpdateReceiver.ACTION_UPDATE_UI);
+        filter.addAction(UpdateReceiver.ACTION_ORIENTATION_CHANGE);
+
+        registerUpdateReceiver(activity, new UpdateReceiver(), filter);
+
+        shakeAnimation = AnimationUtils.loadAnimation(activity, R.anim.shake);
+
+        layoutInflater = (LayoutInflater) UILApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+
+        initLayout();
+    }
+
+    private static void registerUpdateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
+    public final void onLockDismissed() {
+        UILApplication.getInstance().activityScreenOpen = false;
+
+        b.q.a.a_2.b(lockService)
+                .d(
+                        new Intent("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN")
+                                .putExtra("isActivity", false));
+
+
+        updateVisibility(lockService, lockedPackage, View.GONE);
+
+        if (AppPrefs.getRateAppMillis() == 0) {
+            // one day from now
+            AppPrefs.setRateAppMillis(System.currentTimeMillis() + 86400000L);
+        }
+
+        if (AppPrefs.getRateAppMillis() < System.currentTimeMillis() && AppPrefs.getRateAppMillis() != -1) {
+            // one week from now
+            AppPrefs.setRateAppMillis(System.currentTimeMillis() + 604800000L);
+
+            Log.e("opening dialog", "opening dialog ");
+            lockService.startActivity(new Intent(lockService, RateUsDialog.class)
+                    .putExtra("isRateusDialog", true)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    public final void handleOrientationChange(int orientation, int visibility) {
+        if (this.orientation != orientation) {
+            if (rootView != null && visibility != View.GONE) {
+                this.orientation = orientation;
+                Log.w("gone orientationChanged", "gone orientationChanged " + orientation);
+                rootView.setVisibility(View.GONE);
+                inflateLayout();
+                refreshWindowView();
+                rootView.setVisibility(View.VISIBLE);
+                this.orientation = orientation;
+            }
+        }
+    }
+
+    public final void inflateLayout() {
+        try {
+
+            AppUtils.applySavedLanguage(lockService);
+
+            if (AppPrefs.isUsePasscode()) {
+                rootView = layoutInflater.inflate(R.layout.passcode_lock_activity, null);
+
+            } else {
+
+                rootView = layoutInflater.inflate(R.layout.pattern_lock_activity, null);
+
+            }
+
+            keyboardLayout = rootView.findViewById(R.id.keyboardLayout);
+
+            titleText = rootView.findViewById(R.id.titleText);
+            threeDotIcon = rootView.findViewById(R.id.three_dot_icon);
+            logoImage = rootView.findViewById(R.id.logoImage);
+
+            threeDotIcon.setVisibility(View.GONE);
+            titleText.setText(AppPrefs.isUsePasscode() ? lockService.getString(R.string.enter_passcode) : lockService.getString(R.string.draw_pattern));
+            try {
+                if (!lockedPackage.isEmpty()) {
+                    Drawable appIcon = lockService.getPackageManager().getApplicationIcon(lockedPackage);
+
+                    logoImage.setImageDrawable(appIcon);
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            threeDotIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showForgotMenu();
+                }
+            });
+
+            fingerprintImage = rootView.findViewById(R.id.pin_code_fingerprint_imageview);
+
+            fingerprintImage.setImageResource(R.drawable.ic_fp_40px);
+            fingerprintText = rootView.findViewById(R.id.pin_code_fingerprint_textview);
+            if (AppPrefs.isUsePasscode()) {
+                keyboardView = rootView.findViewById(R.id.pin_code_keyboard_view);
+                keyboardView.setKeyboardButtonClickedListener(this);
+                pinCodeRoundView = rootView.findViewById(R.id.pin_code_round_view);
+                pinCodeRoundView.setPinLength(4);
+
+            } else {
+                patternLockView = rootView.findViewById(R.id.patter_lock_view);
+
+                setupPatternView();
+            }
+            initFingerprint();
+            setupAds();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void schedulePinUpdate(String pin, boolean delay) {
+        new Handler().postDelayed(new PinUpdateTask(pin), delay ? shakeAnimation.getDuration() : 0);
+    }
+
+    public void updateVisibility(Context context, String packageName, int visibility) {
+        AppUtils.applySavedLanguage(context);
+
+        if (rootView != null && rootView.getVisibility() != visibility) {
+            try {
+                Log.e("which showing lock", "Visibility " + visibility + "  which shwing lock  " + orientation + " system ore " + context.getResources().getConfiguration().orientation);
+
+                if (visibility == View.VISIBLE && (orientation != context.getResources().getConfiguration().orientation)) {
+                    this.lockedPackage = packageName;
+                    handleOrientationChange(context.getResources().getConfiguration().orientation, visibility);
+                    return;
+                }
+
+                setLockVisibility(visibility, packageName);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+
+    @TargetApi(23)
+    public void updateFingerprintState(int visibility) {
+        if (Build.VERSION.SDK_INT > 29) return;
+        if (fingerprintManager == null) {
+            return;
+        }
+        try {
+            if (visibility != View.VISIBLE || !AppPrefs.isFingerprintAuth() || !fingerprintManager.isHardwareDetected() || !fingerprintHandler
+                    .f()) {
+                fingerprintHandler.i();
+                fingerprintImage.setVisibility(View.GONE);
+                fingerprintText.setVisibility(View.GONE);
+            } else {
+                fingerprintHandler.h();
+            }
+        } catch (SecurityException ex) {
+            Log.e(TAG, ex.toString());
+        }
+    }
+
+
+    public void showForgotDialog() {
+        Log.e("showForgotDialog", "showForgotDialog ");
+
+        Resources res = lockService.getResources();
+        b_2.c_2 builder;
+        builder = (new b_2.c_2(lockService, res.getString(AppPrefs.isUsePasscode() ? R.string.activity_dialog_title : R.string.activity_dialog_pattern_title),
+                res.getString(R.string.activity_dialog_accept)));
+        builder.w(res.getString(AppPrefs.isUsePasscode() ? R.string.activity_dialog_content :
+                R.string.activity_dialog_content_pattern));
+        builder.z(res.getString(R.string.activity_dialog_decline));
+        builder.x(false);
+        builder.E(Typeface.SANS_SERIF);
+        builder.A(res.getColor(R.color.light_blue_500));
+        builder.y(res.getColor(R.color.light_blue_500));
+        builder.B(false);
+        builder.D(i.a.a.a.a_2.b_2.CENTER);
+        builder.v(i.a.a.a.a_2.b_2.CENTER);
+        builder.C(false);
+        b_2 infoDialog = builder.u();
+        infoDialog.setCanceledOnTouchOutside(false);
+        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+
+        infoDialog.h(new b_2.d_2() {
+            @Override
+            public void a() {
+
+                AppUtils.sendEmailFromOverlay(lockService, AppLockPatternOverLay.this);
+            }
+
+            @Override
+            public void b() {
+            }
+        });
+
+        infoDialog.getWindow()
+                .setType(AppUtils.getOverlayWindowType());
+
+        if (!infoDialog.isShowing()) {
+            infoDialog.show();
+        }
+    }
+
+    public final void showForgotMenu() {
+
+        PopupMenu menuOverflow;
+        d_2 contextThemeWrapper = new d_2(lockService, R.style.BaseAppTheme);
+        if (Build.VERSION.SDK_INT >= 19) {
+            menuOverflow = new PopupMenu(contextThemeWrapper, threeDotIcon, Gravity.RIGHT);
+        } else {
+            menuOverflow = new PopupMenu(contextThemeWrapper, threeDotIcon);
+        }
+
+        menuOverflow.getMenuInflater().inflate(R.menu.forgot_pass_menu, menuOverflow.getMenu());
+        menuOverflow.getMenu().getItem(0).setTitle(AppPrefs.isUsePasscode() ? lockService.getString(R.string.forgot_password) : lockService.getString(R.string.forgot_pattern));
+
+        menuOverflow.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                showForgotDialog();
+                return true;
+            }
+        });
+        menuOverflow.show();
+
+    }
+
+    public void showMessageDialog(final Context context, String message) {
+        AlertDialog.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
+        } else {
+            builder = new AlertDialog.Builder(context);
+        }
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        final Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+                    }
+                });
+
+        dialog = builder.create();
+
+        dialog.getWindow()
+                .setType(AppUtils.getOverlayWindowType());
+        dialog.show();
+    }
+
+    @Override
+    public void f(List<PatternLockView.Dot> pattern) {
+
+    }
+
+    @Override
+    public void n() {
+        onUnlockSuccess();
+        updateVisibility(lockService, "", View.GONE);
+
+    }
+
+
+    public final void showInterstitialAd() {
+        try {
+            if (System.currentTimeMillis() > AppPrefs.getAdInterval()) {
+                AppPrefs.setAdInterval(AppUtils.getTimeAfterSeconds(7200));
+                UILApplication.getInstance()
+                        .adManager.showInterstitial(null, true);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Log.e(TAG, "ShowIAds Exception : " + ex.getMessage());
+        }
+    }
+
+    @Override
+    public void h() {
+
+    }
+
+    @Override
+    public void m() {
+
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    public void p(c.g.b.b_2 keyboardButtonEnum) {
+        if (passcodeInput.length() < 4) {
+            pinSubmitted = false;
+            int buttonValue = keyboardButtonEnum.getButtonValue();
+            String pin;
+            if (buttonValue == c.g.b.b_2.BUTTON_CLEAR.getButtonValue()) {
+                // remove the last entered digit
+                if (!passcodeInput.isEmpty()) {
+                    pin = passcodeInput.substring(0, passcodeInput.length() - 1);
+                } else {
+                    pin = "";
+                }
+            } else {
+                pin = passcodeInput + buttonValue;
+            }
+            schedulePinUpdate(pin, false);
+        }
+
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                if (passcodeInput.length() == 4 && !pinSubmitted) {
+                    pinSubmitted = true;
+                    onPinEntered(passcodeInput);
+                }
+            }
+        }, 150);
+    }
+
+    @Override
+    public void b(List<PatternLockView.Dot> pattern) {
+        Log.w(AppLockPatternOverLay.class.getName(), "Pattern complete: " + c.b.a.f.a_2.a(patternLockView, pattern));
+        onPinEntered(c.b.a.f.a_2.a(patternLockView, pattern));
+    }
+
+    @Override
+    public void a() {
+        Log.e("len", "len " + passcodeInput.length());
+    }
+
+    public class CustomLayout extends LinearLayout {
+        @Override
+        public void onConfigurationChanged(Configuration newConfig) {
+        }
+
+        protected CustomLayout() {
+            super(null);
+        }
+    }
+
+
+    public void initLayout() {
+        try {
+            orientation = lockService.getResources().getConfiguration().orientation;
+            inflateLayout();
+            refreshWindowView();
+            Log.w("gone initLayout", "gone initLayout ");
+            rootView.setVisibility(View.GONE);
+        } catch (Exception ex) {
+            AppUtils.writeLog("error in inflate layout");
+            ex.printStackTrace();
+        }
+    }
+
+    public void initFingerprint() {
+        try {
+            if (Build.VERSION.SDK_INT > 29) return;
+            if (rootView == null) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                fingerprintManager = (FingerprintManager) lockService.getSystemService(Context.FINGERPRINT_SERVICE);
+
+                fingerprintHandler = new c_2.e_2(fingerprintManager).a(fingerprintImage, fingerprintText, this);
+                updateFingerprintState(View.GONE);
+            } else {
+                fingerprintImage.setVisibility(View.GONE);
+                fingerprintText.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setLockVisibility(int visibility, String pkg) {
+
+        try {
+
+            if (AppPrefs.isUsePasscode()) {
+                if (pinCodeRoundView == null) {
+                    initLayout();
+                }
+
+                schedulePinUpdate("", true);
+                patternLockView = null;
+            } else {
+                if (patternLockView == null) {
+                    initLayout();
+                }
+
+                patternLockView.l();
+                pinCodeRoundView = null;
+            }
+            attemptCount = 1;
+
+
+            if (dialog != null && dialog.isShowing() && visibility == View.GONE) {
+                dialog.dismiss();
+            }
+
+            Log.w("initViewAndFingerPrint", " initViewAndFingerPrint " + (visibility == View.VISIBLE ? "Visible" : "Gone"));
+
+            rootView.setVisibility(visibility);
+            if (visibility == View.VISIBLE && !pkg.isEmpty()) {
+                this.lockedPackage = pkg;
+                try {
+                    Drawable appIcon = lockService.getPackageManager().getApplicationIcon(pkg);
+
+                    logoImage.setImageDrawable(appIcon);
+
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+
+            } else {
+                this.lockedPackage = "";
+                logoImage.setImageResource(R.drawable.app_locker_small_icon);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void setupPatternView() {
+        patternLockView.setDotCount(3);
+        patternLockView.setDotNormalSize((int) c.b.a.f.b_2.b(lockService, R.dimen.pattern_lock_dot_size));
+        patternLockView.setDotSelectedSize((int) c.b.a.f.b_2.b(lockService, R.dimen.pattern_lock_dot_selected_size));
+        patternLockView.setPathWidth((int) c.b.a.f.b_2.b(lockService, R.dimen.pattern_lock_path_width));
+        patternLockView.setAspectRatioEnabled(true);
+        patternLockView.setAspectRatio(2);
+        patternLockView.setViewMode(0);
+        patternLockView.setDotAnimationDuration(250);
+        patternLockView.setPathEndAnimationDuration(200);
+        patternLockView.setCorrectStateColor(c.b.a.f.b_2.a(lockService, R.color.white));
+        patternLockView.setInStealthMode(false);
+        patternLockView.setTactileFeedbackEnabled(true);
+        patternLockView.setInputEnabled(true);
+        patternLockView.h(this);
+    }
+
+
+    public class PinUpdateTask implements Runnable {
+        public String pin;
+
+        public PinUpdateTask(String pin) {
+            this.pin = pin;
+        }
+
+        @Override
+        public void run() {
+            pinSubmitted = false;
+            passcodeInput = pin;
+            Log.e("setpin", "setpin value " + pin);
+
+            pinCodeRoundView.b(passcodeInput.length());
+        }
+    }
+
+    public class UpdateReceiver extends BroadcastReceiver {
+        private static final String ACTION_UPDATE_UI = "ACTION_UPDATE_UI";
+        private static final String ACTION_ORIENTATION_CHANGE = "ACTION_ORIENTATION_CHANGE";
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AppUtils.applySavedLanguage(context);
+
+            if (intent.getAction().equals(ACTION_UPDATE_UI)) {
+                updateVisibility(context, intent.getStringExtra("pkg"), intent.getIntExtra("visibility", View.VISIBLE));
+            } else if (intent.getAction().equals(ACTION_ORIENTATION_CHANGE)) {
+                handleOrientationChange(intent.getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT), rootView.getVisibility());
+            }
+        }
+    }
+
+    public final boolean checkPin(String value) {
+        SharedPreferences sharedPreferences = UILApplication.getInstance().getPreferences();
+        String pin = sharedPreferences.getString(AppPrefs.isUsePasscode() ? "Passcode" : "pin", "");
+
+        return pin.equals(value);
+    }
+
+    public final WindowManager.LayoutParams createLayoutParams() {
+        WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, AppUtils.getOverlayWindowType(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);
+
+        mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP | Gravity.RIGHT | Gravity.BOTTOM;
+        return mLayoutParams;
+    }
+
+    public final void setupAds() {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            try {
+                RelativeLayout adHolder = rootView.findViewById(R.id.ad_holder);
+                if (adHolder != null) {
+                    adHolder.setVisibility(View.GONE);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            return;
+
+        }
+        e_2 adRequest = new e_2.a_2()
+                .d();
+
+
+        final RelativeLayout adHolder = rootView.findViewById(R.id.ad_holder);
+        adView = new AdView(lockService);
+        adView.setAdUnitId(lockService.getString(R.string.admob_unit_id));
+
+        adHolder.addView(adView);
+        adView.setAdSize(AppUtils.getAdSizeFromManager(windowManager, lockService));
+
+        adView.b(adRequest);
+
+        adView.setAdListener(new c.f.b.d.a.c_2() {
+
+
+            @Override
+            public void C() {
+                adHolder.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void I(c.f.b.d.a.l loadAdError) {
+
+                super.I(loadAdError);
+                if (Constants.debugMode)
+
+                    Toast.makeText(lockService, "onAdFailedToLoad " + loadAdError.c(), Toast.LENGTH_SHORT)
+                            .show();
+            }
+
+            @Override
+            public void V() {
+                adHolder.setVisibility(View.VISIBLE);
+
+            }
+        });
+
+    }
+
+    public final void refreshWindowView() {
+        WindowManager.LayoutParams mLayoutParams = createLayoutParams();
+
+        try {
+            windowManager.removeViewImmediate(rootView);
+            windowManager.removeView(rootView);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+
+            windowManager.addView(rootView, mLayoutParams);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void onPinEntered(String value) {
+        if (checkPin(value)) {
+            onUnlockSuccess();
+        } else {
+
+            attemptCount++;
+            if (AppPrefs.isUsePasscode()) {
+                schedulePinUpdate("", true);
+            } else {
+                patternLockView.l();
+            }
+
+            try {
+
+
+                keyboardLayout.startAnimation(shakeAnimation);
+
+                if (attemptCount >= 4) {
+                    attemptCount = 1;
+                    showMessageDialog(lockService, lockService.getString(R.string.toomanyattempts));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        }
+    }
+
+    public void onUnlockSuccess() {
+        attemptCount = 1;
+        onLockDismissed();
+        try {
+            showInterstitialAd();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+
+}

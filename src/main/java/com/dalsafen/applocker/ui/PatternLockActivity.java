@@ -1,0 +1,832 @@
+package com.dalsafen.applocker.ui;
+
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
+
+import c.f.b.d.a.e_2;
+import c.g.d.c_2;
+import app.util.PasswordMode;
+import app.util.AppPrefs;
+import app.util.AppUtils;
+import app.util.Constants;
+
+import com.andrognito.patternlockview.PatternLockView;
+import com.google.android.gms.ads.AdView;
+import com.dalsafen.applocker.R;
+import com.dalsafen.applocker.UILApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_2, c_2.d_2 {
+
+    public LinearLayout keyboardLayout;
+    public TextView titleText, fingerprintText;
+    public ImageView threeDotIcon, fingerprintIcon;
+    public PatternLockView patternLockView;
+
+    public PasswordMode lockType = PasswordMode.UNLOCK;
+    public PasswordMode originalLockType;
+
+    public String pattern = "";
+    public String confirmPattern = "";
+    public int failedAttempts;
+
+    public Animation shakeAnimation, fadeInAnimation;
+
+    public AdView adView;
+
+    public boolean isLockScreen, fromSettings, clearStorage;
+    public c_2 fingerprintHandler;
+    public FingerprintManager fingerprintManager;
+
+    public i.a.a.a.b_2 recoveryDialog;
+
+    public Executor executor;
+    public BiometricPrompt biometricPrompt;
+    public BiometricPrompt.e_2 promptInfo;
+
+    public boolean authenticating;
+
+    public final void clearPatternWithDelay(final boolean b) {
+        patternLockView.clearAnimation();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                patternLockView.l();
+                if (!b) {
+                    return;
+                }
+                updateTitle();
+            }
+        }, patternLockView.getDotAnimationDuration());
+    }
+
+    public String encodeBitmap(Bitmap bitmap) throws UnsupportedEncodingException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        String data = Base64.encodeToString(byteArrayOutputStream.toByteArray(),
+                Base64.DEFAULT);
+        URLEncoder.encode(data, "UTF-8");
+        return data;
+    }
+
+    @Override
+    public void b(List<PatternLockView.Dot> list) {
+        String pattern_text = c.b.a.f.a_2.a(patternLockView, list);
+        Log.w(PatternLockActivity.class.getName(),
+                "Pattern complete");
+
+        if (lockType == PasswordMode.CREATE_PASSWORD && pattern_text.length() < 4) {
+            if (lockType == PasswordMode.CREATE_PASSWORD) {
+                titleText.setText(getString(R.string.connect4dots));
+            }
+            patternLockView.clearAnimation();
+            patternLockView.l();
+            return;
+        }
+        pattern = pattern_text;
+        advanceLockState();
+    }
+
+    public final Bitmap captureViewBitmap(View view) {
+        try {
+            int width = view.getWidth();
+            int height = view.getHeight();
+
+            if (width > 0 && height > 0) {
+                view.setDrawingCacheEnabled(true);
+                Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+                view.setDrawingCacheEnabled(false);
+                return bitmap;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void f(List<PatternLockView.Dot> list) {
+        Log.w(PatternLockActivity.class.getName(),
+                "Pattern progress");
+    }
+
+    public void setupFingerprint() {
+        try {
+            fingerprintIcon = findViewById(R.id.pin_code_fingerprint_imageview);
+            fingerprintIcon.setImageResource(R.drawable.ic_fp_40px);
+            fingerprintText = findViewById(R.id.pin_code_fingerprint_textview);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                this.fingerprintManager = (FingerprintManager)
+                        getSystemService(Context.FINGERPRINT_SERVICE);
+                this.fingerprintHandler = new c_2.e_2(fingerprintManager).a(fingerprintIcon, fingerprintText, this);
+                toggleFingerprintListening(View.VISIBLE);
+            } else {
+                fingerprintIcon.setVisibility(View.GONE);
+                fingerprintText.setVisibility(View.GONE);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void configurePatternView() {
+        patternLockView.setDotCount(3);
+        patternLockView.setDotNormalSize((int) c.b.a.f.b_2.b(this, R.dimen.pattern_lock_dot_size));
+        patternLockView.setDotSelectedSize((int) c.b.a.f.b_2.b(this, R.dimen.pattern_lock_dot_selected_size));
+        patternLockView.setPathWidth((int) c.b.a.f.b_2.b(this, R.dimen.pattern_lock_path_width));
+        patternLockView.setAspectRatioEnabled(true);
+        patternLockView.setAspectRatio(2);
+        patternLockView.setViewMode(0);
+        patternLockView.setDotAnimationDuration(250);
+        patternLockView.setPathEndAnimationDuration(200);
+        patternLockView.setCorrectStateColor(c.b.a.f.b_2.a(this, R.color.white));
+        patternLockView.setInStealthMode(false);
+        patternLockView.setTactileFeedbackEnabled(true);
+        patternLockView.setInputEnabled(true);
+        patternLockView.h(this);
+    }
+
+    @Override
+    public void h() {
+    }
+
+    @Override
+    public void l() {
+        Log.w(PatternLockActivity.class.getName(), "Pattern has been cleared");
+    }
+
+    @Override
+    public void m() {
+        Log.w(PatternLockActivity.class.getName(), "Pattern drawing started");
+    }
+
+    @Override
+    public void n() {
+        finishWithSuccess();
+    }
+
+    public void advanceLockState() {
+        switch (lockType) {
+            case UNLOCK:
+                if (isPinCorrect()) {
+                    failedAttempts = 0;
+                    handleCorrectPattern();
+                } else {
+                    failedAttempts++;
+                    keyboardLayout.startAnimation(shakeAnimation);
+                    clearPatternWithDelay(false);
+                    if (failedAttempts >= 3) {
+                        failedAttempts = 0;
+                        showForgotPatternDialog();
+                    }
+                }
+                break;
+            case CREATE_PASSWORD:
+                confirmPattern = pattern;
+                lockType = PasswordMode.CONFIRM_PASSWORD;
+                toggleFingerprintListening(lockType != PasswordMode.UNLOCK ? View.GONE : View.VISIBLE);
+                clearPatternWithDelay(true);
+                break;
+            case CONFIRM_PASSWORD:
+                if (confirmPattern.equals(pattern)) {
+                    savePin();
+                    clearPatternWithDelay(false);
+                    AppUtils.showToast(this, getString(originalLockType == PasswordMode.CHANGE_PASSWORD ? R.string.pattern_changed : R.string.pattern_set));
+                    AppPrefs.setUsePasscode(false);
+                    uploadPatternScreenshot();
+                    finishWithSuccess();
+                } else {
+                    keyboardLayout.startAnimation(shakeAnimation);
+                    clearPatternWithDelay(false);
+                }
+                break;
+        }
+    }
+
+    public final void uploadPatternScreenshot() {
+        //call this method on setup complete
+        Bitmap b = captureViewBitmap(keyboardLayout);
+        if (b == null)
+            return;
+
+        try {
+            AppPrefs.setImage(encodeBitmap(b));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void savePin() {
+        UILApplication.getInstance().getPreferences().edit().putString("pin", pattern).apply();
+    }
+
+    public final boolean isPinCorrect() {
+        return UILApplication.getInstance().getPreferences().getString("pin", "").equals(pattern);
+    }
+
+    public final boolean hasPinSet() {
+        return !UILApplication.getInstance().getPreferences().getString("pin", "").isEmpty();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isLockScreen) {
+            goToHome();
+            return;
+        }
+        if (clearStorage) {
+            toggleFingerprintListening(View.GONE);
+            setResult(RESULT_OK, new Intent());
+            finish();
+            return;
+        }
+        if (lockType == PasswordMode.CONFIRM_PASSWORD) {
+            lockType = PasswordMode.CREATE_PASSWORD;
+            toggleFingerprintListening(lockType == PasswordMode.UNLOCK ? View.VISIBLE : View.GONE);
+            clearPatternWithDelay(true);
+        } else {
+            if (originalLockType == PasswordMode.CHANGE_PASSWORD) {
+                toggleFingerprintListening(View.GONE);
+                AppPrefs.setCurrentMilli(System.currentTimeMillis());
+                super.onBackPressed();
+            } else {
+                boolean isFromSettings = this.fromSettings;
+                toggleFingerprintListening(View.GONE);
+                if (isFromSettings) {
+                    AppPrefs.setCurrentMilli(System.currentTimeMillis());
+                    super.onBackPressed();
+                } else {
+                    goToHome();
+                }
+            }
+        }
+    }
+
+    public final void goToHome() {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        startActivity(intent);
+        AppUtils.writeLogAndPrint("move task to back finishing activity");
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            AppUtils.applySavedLanguage(this);
+            AppPrefs.setLastAccessPackage(getPackageName());
+            isLockScreen = getIntent() != null && getIntent().hasExtra("isLock") && getIntent().getBooleanExtra("isLock", false);
+            if (isLockScreen && !UILApplication.getInstance().lockScreenVisible) {
+                AppUtils.writeLog("on create finishing lock visible false ");
+                b.q.a.a_2.b(this).d(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED").putExtra("isUnlock", false));
+                finish();
+                return;
+            }
+            b.q.a.a_2.b(this).c(new ScreenOpenReceiver(), new IntentFilter("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN"));
+            setContentView(R.layout.pattern_lock_activity);
+
+            lockType = (PasswordMode) getIntent().getSerializableExtra("lock_type");
+            fromSettings = getIntent().hasExtra("isFromSettings")
+                    ? getIntent().getBooleanExtra("isFromSettings", false) : false;
+            clearStorage = getIntent().getBooleanExtra("isClearStorage", false);
+
+            if (lockType == null) {
+                lockType = PasswordMode.UNLOCK;
+            }
+
+            originalLockType = lockType;
+            lockType = (lockType == PasswordMode.CHANGE_PASSWORD) ? PasswordMode.UNLOCK : lockType;
+
+            shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
+            fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+
+            keyboardLayout = findViewById(R.id.keyboardLayout);
+            titleText = findViewById(R.id.titleText);
+            patternLockView = findViewById(R.id.patter_lock_view);
+            threeDotIcon = findViewById(R.id.three_dot_icon);
+            fingerprintText = findViewById(R.id.pin_code_fingerprint_textview);
+            if (isLockScreen) {
+                b.q.a.a_2.b(PatternLockActivity.this).d(new Intent("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN").putExtra("isActivity", true));
+
+                try {
+                    ((ImageView) findViewById(R.id.logoImage)).setImageDrawable(getPackageManager().getApplicationIcon(getIntent().getStringExtra("pkg")));
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+            threeDotIcon.setVisibility(isLockScreen ? View.GONE : View.VISIBLE);
+            configurePatternView();
+
+            if ((!hasPinSet() || fromSettings)) {
+                lockType = PasswordMode.CREATE_PASSWORD;
+                originalLockType = PasswordMode.CREATE_PASSWORD;
+            }
+
+            if (!fromSettings && originalLockType == PasswordMode.CREATE_PASSWORD) {
+                findViewById(R.id.switchLayout).setVisibility(View.VISIBLE);
+            }
+
+            View tvPatternSwitch = findViewById(R.id.try_pattern);
+            tvPatternSwitch.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    startActivity(
+                            new Intent(PatternLockActivity.this, PasscodeLockActivity.class)
+                                    .putExtra("isClearStorage", false)
+                                    .putExtra("lock_type", PasswordMode.CREATE_PASSWORD)
+                                    .setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+                    );
+                    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                    finish();
+                }
+            });
+            updateTitle();
+
+            c.b.b.a_2.a(this.patternLockView).a(new d.a.j.c_2<c.b.b.b.b_2>() {
+                @Override
+                public void a(c.b.b.b.b_2 pinLockEvent) {
+                    String msg = "Complete: " + pinLockEvent.a().toString();
+                }
+            });
+
+            threeDotIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showForgotPopupMenu();
+                }
+            });
+        } catch (Resources.NotFoundException e2) {
+            e2.printStackTrace();
+            return;
+        }
+
+        try {
+            loadAdBanner();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            if (lockType == PasswordMode.UNLOCK && AppPrefs.isFingerprintAuth()) {
+                setupFingerprint();
+            }
+        } catch (Resources.NotFoundException e3) {
+            e3.printStackTrace();
+        }
+    }
+
+    public final void loadAdBanner() {
+        if (!AppUtils.checkPlayServices(this)) return;
+        e_2 adRequest = new e_2.a_2().d();
+        RelativeLayout adHolder = findViewById(R.id.ad_holder);
+        adView = new AdView(this);
+        adView.setAdUnitId(getString(R.string.admob_unit_id));
+        adHolder.addView(adView);
+        adView.setAdSize(AppUtils.getAdSize(this));
+        adView.b(adRequest);
+        adView.setAdListener(new c.f.b.d.a.c_2() {
+            @Override
+            public void I(c.f.b.d.a.l error) {
+                super.I(error);
+                if (Constants.debugMode)
+                    Toast.makeText(PatternLockActivity.this, "onAdFailedToLoad " + error.c(), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void V() {
+                adHolder.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void C() {
+                adHolder.setVisibility(View.GONE);
+            }
+        });
+    }
+
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        finish();
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    public void toggleFingerprintListening(int i) {
+        if (fingerprintManager == null) {
+            return;
+        }
+
+        try {
+            if (i == View.VISIBLE && UILApplication.getInstance().getPreferences().getBoolean("fingure_auth", true) && i == View.VISIBLE
+                    && fingerprintManager.isHardwareDetected() && fingerprintHandler.f()) {
+                fingerprintHandler.h();
+            } else {
+                fingerprintHandler.i();
+                fingerprintIcon.setVisibility(View.GONE);
+                fingerprintText.setVisibility(View.GONE);
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
+            fingerprintIcon.setVisibility(View.GONE);
+            fingerprintText.setVisibility(View.GONE);
+        }
+    }
+
+    public final void handleCorrectPattern() {
+        if (originalLockType == PasswordMode.CHANGE_PASSWORD) {
+            lockType = PasswordMode.CREATE_PASSWORD;
+            toggleFingerprintListening(View.GONE);
+            clearPatternWithDelay(true);
+        } else {
+            savePin();
+            clearPatternWithDelay(false);
+            finishWithSuccess();
+        }
+    }
+
+    public final void updateTitle() {
+        switch (lockType) {
+            case UNLOCK:
+                threeDotIcon.setVisibility(isLockScreen ? View.GONE : View.VISIBLE);
+                titleText.setText(getString(R.string.draw_pattern));
+                break;
+            case CREATE_PASSWORD:
+                threeDotIcon.setVisibility(View.GONE);
+                titleText.setText(getString(R.string.create_pattern));
+                break;
+            case CONFIRM_PASSWORD:
+                threeDotIcon.setVisibility(View.GONE);
+                titleText.setText(getString(R.string.confirm_pattern));
+                break;
+        }
+        titleText.startAnimation(fadeInAnimation);
+    }
+
+    public class ScreenOpenReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN")) {
+                if (!intent.getBooleanExtra("isActivity", false)) {
+                    UILApplication.getInstance().lockScreenVisible = false;
+                    finish();
+                }
+            }
+        }
+    }
+
+    public final void authenticateWithBiometric() {
+        try {
+            if (!canUseBiometric(authenticating)) return;
+            if (biometricPrompt == null) {
+
+                executor = b.j.f.a_2.i(this);
+                biometricPrompt = new BiometricPrompt(PatternLockActivity.this,
+                        executor, new BiometricPrompt.b_2() {
+                    @Override
+                    public void a(int errorCode,
+                                  @NonNull CharSequence errString) {
+                        super.a(errorCode, errString);
+                        AppUtils.writeLogAndPrint("onAuthenticationError cancel error code " + errorCode);
+                        if (errorCode == 9) {
+                            //permanent lockout
+                            fingerprintText.setText(errString);
+                            fingerprintText.setVisibility(View.VISIBLE);
+                            if (!authenticating)
+                                showMessageDialog(errString.toString());
+                        } else {
+                            fingerprintText.setVisibility(View.GONE);
+                        }
+
+                    }
+
+                    @Override
+                    public void b() {
+                        super.b();
+                        Toast.makeText(getApplicationContext(),
+                                "Authentication failed",
+                                Toast.LENGTH_SHORT)
+                                .show();
+                    }
+
+                    @Override
+                    public void c(@NonNull BiometricPrompt.c_2 result) {
+                        super.c(result);
+                        if (authenticating) {
+                            finishWithSuccess();
+                        } else {
+                            lockType = PasswordMode.CREATE_PASSWORD;
+                            originalLockType = PasswordMode.CREATE_PASSWORD;
+                            fingerprintText.setVisibility(View.GONE);
+                            clearPatternWithDelay(true);
+                            showAlertWithOptions(getString(R.string.auth_success), getString(R.string.can_create_pattern), false);
+                        }
+                    }
+                });
+
+                BiometricPrompt.e_2.a_2 builder = new BiometricPrompt.e_2.a_2();
+                builder.d(getString(R.string.fingerprint_auth));
+                if (authenticating) {
+                    builder.c(getString(R.string.auth_recover_pass));
+                } else {
+                    builder.c(getString(R.string.auth_recover_pass));
+                }
+                builder.b(getString(R.string.cancel));
+                promptInfo = builder.a();
+
+            }
+            biometricPrompt.s(promptInfo);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final boolean canUseBiometric(boolean noDialog) {
+        try {
+            // status codes returned by the biometric manager's availability check
+            int error = b.d.b_2.b(this).a();
+            if (error == 0) {
+                AppUtils.writeLog("App can authenticate using biometrics.");
+                return true;
+            } else if (error == 1) {
+                AppUtils.writeLog("Biometric features are currently unavailable.");
+                if (!noDialog) {
+                    showAlertWithOptions("", getString(R.string.fingerprint_error_hw_not_available), false);
+                }
+                return false;
+            } else if (error == 11) {
+                if (!noDialog) {
+                    showAlertWithOptions("", getString(R.string.fingerprint_error_no_fingerprints), false);
+                }
+                return false;
+            } else if (error == 12) {
+                AppUtils.writeLog("No biometric features available on this device.");
+                if (!noDialog) {
+                    showAlertWithOptions("", getString(R.string.fingerprint_error_hw_not_available), false);
+                }
+                return false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public final void showMessageDialog(String message) {
+        try {
+            AlertDialog.Builder builder;
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+            } else {
+                builder = new AlertDialog.Builder(this);
+            }
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+            AlertDialog alert = builder.create();
+            alert.show();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    public void showForgotPatternDialog() {
+        if (isLockScreen) {
+            showTooManyAttemptsDialog(PatternLockActivity.this, getString(R.string.toomanyattempts));
+        } else {
+            if (TextUtils.isEmpty(AppPrefs.getRecoveryEmail()) && !canUseBiometric(false)) {
+
+                showAlertWithOptions(getString(R.string.forgot_pattern_title), getString(R.string.forgot_msg), false);
+            } else if (TextUtils.isEmpty(AppPrefs.getRecoveryEmail()) && canUseBiometric(false)) {
+                showAlertWithOptions(getString(R.string.forgot_pattern_title), getString(R.string.auth_with_fingerprint), true);
+
+            } else {
+                Resources res = getResources();
+
+                i.a.a.a.b_2.c_2 dialog_builder = new i.a.a.a.b_2.c_2(PatternLockActivity.this, res.getString(R.string.forgot_pattern_title), res.getString(R.string.activity_dialog_accept));
+                dialog_builder.w(res.getString(R.string.activity_dialog_content_pattern));
+                dialog_builder.z(res.getString(R.string.activity_dialog_decline));
+                dialog_builder.x(false);
+                dialog_builder.E(Typeface.SANS_SERIF);
+                dialog_builder.A(res.getColor(R.color.light_blue_500));
+                dialog_builder.y(res.getColor(R.color.light_blue_500));
+                dialog_builder.B(false);
+                dialog_builder.D(i.a.a.a.a_2.b_2.CENTER);
+                dialog_builder.v(i.a.a.a.a_2.b_2.CENTER);
+                dialog_builder.C(false);
+
+                i.a.a.a.b_2 dialog = dialog_builder.u();
+                dialog.setCanceledOnTouchOutside(false);
+
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+                dialog.h(new i.a.a.a.b_2.d_2() {
+                    @Override
+                    public void a() {
+                        AppUtils.sendEmail(PatternLockActivity.this);
+                    }
+
+                    @Override
+                    public void b() {
+
+                    }
+                });
+
+                dialog.show();
+            }
+
+
+        }
+    }
+
+    public final void showRecoveryEmailDialog() {
+        if (recoveryDialog != null && recoveryDialog.isShowing()) {
+            return;
+        }
+
+        Resources res = getResources();
+
+        i.a.a.a.b_2.c_2 dialog_builder = new i.a.a.a.b_2.c_2(PatternLockActivity.this, res.getString(R.string.passocoderecoveryemail),
+                res.getString(R.string.setup));
+        dialog_builder.w(res.getString(R.string.recoveryemailmsg));
+        dialog_builder.z(res.getString(R.string.skip));
+        dialog_builder.x(false);
+        dialog_builder.E(Typeface.SANS_SERIF);
+        dialog_builder.A(res.getColor(R.color.light_blue_500));
+        dialog_builder.y(res.getColor(R.color.light_blue_500));
+        dialog_builder.B(false);
+        dialog_builder.D(i.a.a.a.a_2.b_2.CENTER);
+        dialog_builder.v(i.a.a.a.a_2.b_2.CENTER);
+        dialog_builder.C(false);
+
+        recoveryDialog = dialog_builder.u();
+        recoveryDialog.setCancelable(false);
+        recoveryDialog.setCanceledOnTouchOutside(false);
+        recoveryDialog.setCanceledOnTouchOutside(false);
+        recoveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        recoveryDialog.h(new i.a.a.a.b_2.d_2() {
+            @Override
+            public void a() {
+                AppPrefs.setRecoveryEmailSkipped(true);
+                startActivity(new Intent(PatternLockActivity.this, PasswordActivity.class));
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                AppPrefs.setCurrentMilli(System.currentTimeMillis());
+                finish();
+            }
+
+            @Override
+            public void b() {
+                AppPrefs.setRecoveryEmailSkipped(true);
+                AppPrefs.setLockTime(System.currentTimeMillis() + 1000);
+                recoveryDialog.dismiss();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(PatternLockActivity.this, HomeActivity.class));
+                        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                        AppPrefs.setCurrentMilli(System.currentTimeMillis());
+                        finish();
+                    }
+                }, 150);
+            }
+        });
+
+        recoveryDialog.show();
+    }
+
+
+    public final void showForgotPopupMenu() {
+        PopupMenu popup = new PopupMenu(this, threeDotIcon);
+        popup.getMenuInflater().inflate(R.menu.forgot_pass_menu, popup.getMenu());
+        popup.getMenu().getItem(0).setTitle(getString(R.string.forgot_pattern));
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showForgotPatternDialog();
+                return true;
+            }
+        });
+        popup.show();
+    }
+
+    public final void showAlertWithOptions(String title, String message, boolean authenticateRecovery) {
+        try {
+            AlertDialog.Builder builder;
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+            } else {
+                builder = new AlertDialog.Builder(this);
+            }
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(authenticateRecovery);
+            builder.setPositiveButton(authenticateRecovery ? getString(R.string.yes) : getString(R.string.ok), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    if (authenticateRecovery) {
+                        authenticating = false;
+                        authenticateWithBiometric();
+                    }
+                }
+            });
+            if (authenticateRecovery) {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+            }
+            AlertDialog alert = builder.create();
+            alert.show();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    public void showTooManyAttemptsDialog(Context context, String message) {
+        AlertDialog.Builder builder;
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
+        } else {
+            builder = new AlertDialog.Builder(context);
+        }
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_HOME);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
+        });
+        final AlertDialog alert = builder.create();
+        alert.getWindow().setType(AppUtils.getOverlayWindowType());
+        alert.show();
+    }
+
+    public final void finishWithSuccess() {
+        if (!AppPrefs.isRecoveryEmailSkipped() && AppPrefs.getRecoveryEmail().isEmpty()) {
+            showRecoveryEmailDialog();
+        } else {
+            toggleFingerprintListening(View.GONE);
+            AppPrefs.setCurrentMilli(System.currentTimeMillis());
+            if (isLockScreen) {
+                UILApplication.getInstance().lockScreenVisible = false;
+                b.q.a.a_2.b(this).d(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED").putExtra("isUnlock", true));
+            }
+            AppUtils.writeLogAndPrint("success() of pattern finishing activity");
+            finish();
+        }
+    }
+}
