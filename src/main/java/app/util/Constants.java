@@ -8,6 +8,9 @@ public class Constants {
 
     public static String PRIVACY_POLICY_URL = "https://www.vendor.example/privacy-policy";
     public static String SENDY_URL = "https://newsletter.vendor.example/sendy/api_to_send_android_app_locker.php?email=";
+    public static String FEEDBACK_URL = "https://updateservice1.vendor.example/miscserviceDPR/MiscService.asmx";
+    public static String STORE_DETAILS_URL = "https://play.google.com/store/apps/details?id=";
+    public static String TRACK_INSTALL_URL = "https://tracking.example/InstallTracking.aspx?";
     public static String KEY_PASSWORD_SET = "isPasswordSet";
     public static String KEY_LOCK_TIME = "LockTime";
     public static String KEY_CURRENT_MILLI = "CurrentMiliSec";
