@@ -7,8 +7,8 @@ base=$(pwd)
 t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
 
-if ! command -v aapt >/dev/null || [ ! -f "$fw" ]; then
-  apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f "$fw" ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 
 rm -rf "$t/aar/x" "$t/generated-sources/aapt"

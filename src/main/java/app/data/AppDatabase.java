@@ -11,6 +11,8 @@ import app.util.AppUtils;
 import app.util.SettingsSection;
 
 import com.dalsafen.applocker.UILApplication;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +37,7 @@ public class AppDatabase extends SQLiteOpenHelper {
      */
     public static AppDatabase getInstance() {
         if (instance == null) {
-            instance = new AppDatabase(UILApplication.c());
+            instance = new AppDatabase(UILApplication.getAppContext());
         }
         return instance;
     }
@@ -66,8 +68,8 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (section == null) {
             return null;
         }
-        return new c.f.e.e_2().n(section, new c.f.e.t.a_2<SettingsSection>() {
-        }.e());
+        return new Gson().toJson(section, new TypeToken<SettingsSection>() {
+        }.getType());
     }
 
     /**
@@ -77,8 +79,8 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (category == null) {
             return null;
         }
-        return (SettingsSection) new c.f.e.e_2().h(category, new c.f.e.t.a_2<SettingsSection>() {
-        }.e());
+        return (SettingsSection) new Gson().fromJson(category, new TypeToken<SettingsSection>() {
+        }.getType());
     }
 
 

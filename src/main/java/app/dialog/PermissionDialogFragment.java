@@ -16,6 +16,7 @@ import app.util.AppUtils;
 
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.service.AccessibilityServiceHandler;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +24,7 @@ import java.lang.ref.WeakReference;
  * Permission prompt whose icon, texts, buttons and Allow action all come from info, which must be
  * non-null before the view is built.
  */
-public class PermissionDialogFragment extends c.f.b.e.p.b_2 implements OnClickListener {
+public class PermissionDialogFragment extends BottomSheetDialogFragment implements OnClickListener {
     public WeakReference<PermissionDialogFragment> dialogRef;
     public PermissionDialogData info;
 
@@ -31,19 +32,19 @@ public class PermissionDialogFragment extends c.f.b.e.p.b_2 implements OnClickLi
         this.info = data;
     }
 
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
-        E1(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
         // dialogRef points at this instance; onDismiss clears it only while it still does.
         this.dialogRef = new WeakReference<>(this);
     }
 
-    public View u0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.bottom_sheet_dialog, viewGroup, false);
     }
 
-    public void P0(View view, Bundle bundle) {
-        super.P0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         // Reset on every show, so only a tap on Allow for the accessibility type turns it back on.
         AccessibilityServiceHandler.pendingHomeLaunch = false;
         view.findViewById(R.id.btnAllowPermission).setOnClickListener(this);
@@ -53,32 +54,32 @@ public class PermissionDialogFragment extends c.f.b.e.p.b_2 implements OnClickLi
         ((TextView) view.findViewById(R.id.msg)).setText(this.info.message);
         // 0 and 8 are View.VISIBLE and View.GONE, so Cancel exists only when showCancel is set.
         view.findViewById(R.id.btnCancel).setVisibility(this.info.showCancel ? 0 : 8);
-        T1(this.info.showCancel);
+        setCancelable(this.info.showCancel);
     }
 
     public void onClick(View view) {
-        if (!a0()) {
+        if (!isDetached()) {
             // This runs for both buttons, before the Allow branch.
-            AppUtils.markPermissionClick(r());
+            AppUtils.markPermissionClick(getActivity());
             if (view.getId() == R.id.btnAllowPermission) {
                 switch (this.info.type) {
                     case USAGE_PERMISSION:
-                        AppUtils.startWatchingAppOps(r(), true);
+                        AppUtils.startWatchingAppOps(getActivity(), true);
                         // The stored flag is false on KitKat and true otherwise.
                         AppPrefs.setUsagePermission(!AppUtils.isKitKat());
-                        I1(this.info.intent);
+                        startActivity(this.info.intent);
                         break;
                     case OVERLAY_PERMISSION:
-                        AppUtils.startWatchingAppOps(r(), false);
+                        AppUtils.startWatchingAppOps(getActivity(), false);
                         AppPrefs.setOverlayPermission(!AppUtils.isKitKat());
                         // Unlike the usage case, this intent is started with request code 1010.
-                        K1(this.info.intent, 1010);
+                        startActivityForResult(this.info.intent, 1010);
                         break;
                     case ACCESSIBILITY_PERMISSION:
-                        // Set before leaving for the accessibility settings screen; P0 sets it
+                        // Set before leaving for the accessibility settings screen; onViewCreated sets it
                         // back to false on the next show.
                         AccessibilityServiceHandler.pendingHomeLaunch = true;
-                        I1(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                        startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                         break;
                     default:
                         break;
@@ -89,7 +90,7 @@ public class PermissionDialogFragment extends c.f.b.e.p.b_2 implements OnClickLi
                 }
             }
             // The dialog closes for either button.
-            N1();
+            dismiss();
         }
     }
 
@@ -101,8 +102,8 @@ public class PermissionDialogFragment extends c.f.b.e.p.b_2 implements OnClickLi
         }
     }
 
-    public void G0() {
-        super.G0();
-        O1();
+    public void onPause() {
+        super.onPause();
+        dismissAllowingStateLoss();
     }
 }

@@ -8,14 +8,16 @@ import android.os.Build;
 import android.util.Xml;
 
 import app.callback.ValueCallback;
+import app.util.Constants;
 import app.util.ResultStatus;
 
 import com.dalsafen.applocker.R;
 
-import h.b.e.g_2;
-import h.b.e.h_2;
-import h.b.e.j;
-import h.b.f.a_2;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -63,31 +65,31 @@ public class SendFeedbackTask extends AsyncTask<String, Void, ResultStatus> {
         try {
             String SOAP_ACTION = "http://vendor.example/";
             final String METHOD_NAME = "UploadFeedback";
-            final String SUBMIT_FEEDBACK_URL = "https://updateservice1.vendor.example/miscserviceDPR/MiscService.asmx";
+            final String SUBMIT_FEEDBACK_URL = Constants.FEEDBACK_URL;
 
-            h_2 rpc = new h_2(SOAP_ACTION, METHOD_NAME);
-            g_2 prop = new g_2();
-            prop.e("input");
-            prop.h(result);
-            prop.g(String.class);
-            rpc.p(prop);
+            SoapObject rpc = new SoapObject(SOAP_ACTION, METHOD_NAME);
+            PropertyInfo prop = new PropertyInfo();
+            prop.setName("input");
+            prop.setValue(result);
+            prop.setType(String.class);
+            rpc.addProperty(prop);
 
-            g_2 prop2 = new g_2();
-            prop2.e("filename");
-            prop2.h(title);
-            prop2.g(String.class);
-            rpc.p(prop2);
+            PropertyInfo prop2 = new PropertyInfo();
+            prop2.setName("filename");
+            prop2.setValue(title);
+            prop2.setType(String.class);
+            rpc.addProperty(prop2);
 
             // envelope version
-            j envelope = new j(110);
-            envelope.n = true;
-            envelope.d(rpc);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            envelope.dotNet = true;
+            envelope.setOutputSoapObject(rpc);
 
-            a_2 androidHttpTransport = new a_2(SUBMIT_FEEDBACK_URL, 600000);
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(SUBMIT_FEEDBACK_URL, 600000);
             // The SOAP action is the namespace followed directly by the method name.
             String md = SOAP_ACTION + METHOD_NAME;
-            androidHttpTransport.d(md, envelope);
-            Object response = envelope.n();
+            androidHttpTransport.call(md, envelope);
+            Object response = envelope.getResponse();
 
             // Any response whose text contains "OK" counts as success. Every other reply is
             // FAILED.
@@ -96,7 +98,7 @@ public class SendFeedbackTask extends AsyncTask<String, Void, ResultStatus> {
             else
                 return ResultStatus.FAILED;
 
-        } catch (h.b.d_2 bf) {
+        } catch (SoapFault bf) {
             // Every failure during the call maps to FAILED. ERROR comes only from
             // buildAndSendFeedback, when the template cannot be read.
             bf.printStackTrace();

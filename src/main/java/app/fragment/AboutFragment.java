@@ -26,41 +26,41 @@ public class AboutFragment extends Fragment {
     public TextView copyright;
 
     @Override
-    public void L0() {
-        super.L0();
-        r().setTitle(R.string.about);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.about);
     }
 
-    public void s0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears existing items before the superclass call, so this screen shows an empty menu.
         menu.clear();
-        super.s0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.about, container, false);
         try {
-            x1(true);
+            setHasOptionsMenu(true);
             version = (TextView) layout.findViewById(R.id.app_version);
             url = (TextView) layout.findViewById(R.id.url);
             copyright = (TextView) layout.findViewById(R.id.copyright);
             rate = (ImageView) layout.findViewById(R.id.rate_me);
             Calendar calendar = Calendar.getInstance();
             // The year comes from the device clock each time the view is created.
-            copyright.setText(M().getString(R.string.copyright, String.valueOf(calendar.get(Calendar.YEAR))));
+            copyright.setText(getResources().getString(R.string.copyright, String.valueOf(calendar.get(Calendar.YEAR))));
             // The click listeners are set after this lookup. If the lookup fails, both links are
             // left without click handling.
-            version.setText(String.valueOf(" : " + r().getPackageManager().getPackageInfo(r().getPackageName(), 0).versionName));
+            version.setText(String.valueOf(" : " + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName));
             url.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppUtils.openUrl(AboutFragment.this.r(), Constants.PRIVACY_POLICY_URL);
+                    AppUtils.openUrl(AboutFragment.this.getActivity(), Constants.PRIVACY_POLICY_URL);
                 }
             });
 
             rate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The store link is built from this app's own package name.
-                    AppUtils.openUrl(AboutFragment.this.r(), "http://play.google.com/store/apps/details?id=" + AboutFragment.this.r().getPackageName());
+                    AppUtils.openUrl(AboutFragment.this.getActivity(), "http://play.google.com/store/apps/details?id=" + AboutFragment.this.getActivity().getPackageName());
                 }
             });
         } catch (PackageManager.NameNotFoundException e) {

@@ -52,24 +52,24 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
     public Button submitButton;
 
     @Override
-    public void L0() {
-        super.L0();
-        r().setTitle(R.string.feedback);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.feedback);
     }
 
     @Override
     public void onValue(ResultStatus result) {
-        AppUtils.hideKeyboard(r());
+        AppUtils.hideKeyboard(getActivity());
         switch (result) {
             case SUCCESS:
-                Toast.makeText(r(), S(R.string.feedback_success), Toast.LENGTH_LONG).show();
-                ((HomeActivity) r()).selectDrawerItem(0);
+                Toast.makeText(getActivity(), getString(R.string.feedback_success), Toast.LENGTH_LONG).show();
+                ((HomeActivity) getActivity()).selectDrawerItem(0);
                 break;
             // Both failure values show the same short error; other statuses show nothing. A
             // duration of -1 is Snackbar.LENGTH_SHORT.
             case FALIURE:
             case FAILED:
-                Snackbar.make(submitButton, S(R.string.feedback_error), -1).r();
+                Snackbar.make(submitButton, getString(R.string.feedback_error), -1).show();
                 break;
         }
     }
@@ -85,7 +85,7 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.feedback, container, false);
-        x1(true);
+        setHasOptionsMenu(true);
 
         emailField = (EditText) v.findViewById(R.id.email_edit);
         filePathView = (TextView) v.findViewById(R.id.file_path);
@@ -98,18 +98,18 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
         feedbackOptions = new ArrayList<>();
         // The first option starts checked, so a reason exists even when the text box is left
         // empty.
-        feedbackOptions.add(new Setting(true, S(R.string.first), null));
-        feedbackOptions.add(new Setting(false, S(R.string.second), null));
-        feedbackOptions.add(new Setting(false, S(R.string.third), null));
-        feedbackOptions.add(new Setting(false, S(R.string.fourth), null));
-        feedbackOptions.add(new Setting(false, S(R.string.fifth), null));
+        feedbackOptions.add(new Setting(true, getString(R.string.first), null));
+        feedbackOptions.add(new Setting(false, getString(R.string.second), null));
+        feedbackOptions.add(new Setting(false, getString(R.string.third), null));
+        feedbackOptions.add(new Setting(false, getString(R.string.fourth), null));
+        feedbackOptions.add(new Setting(false, getString(R.string.fifth), null));
 
         AppCardAdapter adapter = new AppCardAdapter(feedbackOptions);
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager llm = new LinearLayoutManager(r());
-        llm.u2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -119,11 +119,11 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
                 // malformed input.
                 if (TextUtils.isEmpty(emailField.getText().toString().trim())) {
                     emailField.requestFocus();
-                    Snackbar.make(submitButton, S(R.string.error_empty_email), -1).r();
+                    Snackbar.make(submitButton, getString(R.string.error_empty_email), -1).show();
                     return;
                 } else if (!AppUtils.isValidEmail(emailField.getText().toString().trim())) {
                     emailField.requestFocus();
-                    Snackbar.make(submitButton, S(R.string.error_invalid_email), -1).r();
+                    Snackbar.make(submitButton, getString(R.string.error_invalid_email), -1).show();
                     return;
                 }
                 // The last checked option becomes the reason prefix
@@ -139,13 +139,13 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
                 // This fires only when no option is checked and the text box is empty, since any
                 // checked label adds " \n ".
                 if (TextUtils.isEmpty(reason)) {
-                    Snackbar.make(submitButton, S(R.string.empty_reason), -1).r();
+                    Snackbar.make(submitButton, getString(R.string.empty_reason), -1).show();
                     return;
                 }
-                if (!AppUtils.isNetworkAvailable(r())) {
-                    Snackbar.make(submitButton, S(R.string.no_network_available), -1).r();
+                if (!AppUtils.isNetworkAvailable(getActivity())) {
+                    Snackbar.make(submitButton, getString(R.string.no_network_available), -1).show();
                 } else
-                    new SendFeedbackTask(r(), logCheckBox.isChecked(), FeedbackFragment.this).execute(reason, filePathView.getText().toString(), emailField.getText().toString());
+                    new SendFeedbackTask(getActivity(), logCheckBox.isChecked(), FeedbackFragment.this).execute(reason, filePathView.getText().toString(), emailField.getText().toString());
 
             }
         });

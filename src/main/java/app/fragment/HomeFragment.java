@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,8 +39,6 @@ import app.dialog.TitledFragment;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.PermissionType;
-
-import b.q.a.a_2;
 
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
@@ -78,16 +77,16 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
     }
 
     @Override
-    public void G0() {
+    public void onPause() {
         // Drops a permission dialog still waiting on its 300 ms delay.
-        super.G0();
+        super.onPause();
         if (pendingRunnable != null)
             handler.removeCallbacks(pendingRunnable);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         Log.w("HomeFragment", "from onResume ");
         // Returning within 500 ms cancels the transparent screen queued for the usage-access
         // prompt.
@@ -97,7 +96,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         // missing, the next prompt is shown instead. The field is cleared either way, and the app
         // list is not refreshed on this path.
         if (pendingLockRunnable != null) {
-            PermissionType type = AppUtils.getRequiredPermission(r());
+            PermissionType type = AppUtils.getRequiredPermission(getActivity());
             if (type == PermissionType.NONE)
                 pendingLockRunnable.run();
             else
@@ -117,10 +116,10 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
 
 
     @Override
-    public void O0() {
-        super.O0();
-        // Unregisters the receiver registered in u0.
-        a_2.b(r()).e(appsReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Unregisters the receiver registered in onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appsReceiver);
     }
 
 
@@ -128,7 +127,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
     public void onLockChanged(boolean isLocked, int position) {
         // Only locking checks permissions. Unlocking always goes straight to toggleApp.
         if (isLocked) {
-            PermissionType type = AppUtils.getRequiredPermission(r());
+            PermissionType type = AppUtils.getRequiredPermission(getActivity());
             if (type != PermissionType.NONE) {
                 showActionDialog(buildPermissionPrompt(type, position));
                 return;
@@ -138,7 +137,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
     }
 
     public final void attachCallback(PermissionDialogData data, final int position) {
-        // Remembers the position so the lock can finish in L0 after the user comes back. For usage
+        // Remembers the position so the lock can finish in onResume after the user comes back. For usage
         // access, it also queues the transparent screen 500 ms later.
         data.callback = new Runnable() {
             @Override
@@ -156,14 +155,14 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         AlertDialog.Builder dialogBuilder;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            dialogBuilder = new AlertDialog.Builder(r(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            dialogBuilder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            dialogBuilder = new AlertDialog.Builder(r());
+            dialogBuilder = new AlertDialog.Builder(getActivity());
         }
 
-        dialogBuilder.setTitle(S(R.string.alert));
+        dialogBuilder.setTitle(getString(R.string.alert));
         dialogBuilder.setIcon(R.drawable.ic_warning);
-        dialogBuilder.setMessage(S(R.string.unlock_apps_des));
+        dialogBuilder.setMessage(getString(R.string.unlock_apps_des));
         dialogBuilder.setCancelable(true);
 
         // The lock button only closes the dialog, so Settings stays locked. Only the unlock button
@@ -204,17 +203,17 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
                     lockSettingsApp(app);
                 }
                 String markedMessage = (isLocked) ? "Locked: " : "Unlocked: ";
-                appListAdapter.k();
+                appListAdapter.notifyDataSetChanged();
                 Log.e("package ", " package " + app.getPackageName() + " position  " + position);
                 Toast.makeText(
-                        r(), markedMessage
+                        getActivity(), markedMessage
                                 + app.getAppName(), Toast.LENGTH_SHORT)
                         .show();
                 try {
                     appManager.updateLock(app.getPackageName(), app.isLocked());
                     UILApplication.getInstance().appsModified = true;
                     listener.onCancel();
-                    a_2.b(r()).d(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
                     if (isLocked) {
                         // Every third lock triggers an ad request and resets the counter. For
                         // example, counts 1 and 2 do nothing, and count 3 requests an ad and
@@ -223,9 +222,9 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
                         count = count + 1;
                         AppPrefs.setLockCountForAds(count);
                         if (count % 3 == 0) {
-                            UILApplication.getInstance().showAd = true;
+                            UILApplication.getInstance().pendingUpdate = true;
                             AppPrefs.setLockCountForAds(0);
-                            UILApplication.getInstance().adManager.requestAd(null, false);
+                            UILApplication.getInstance().adManager.showInterstitial(null, false);
                             AppPrefs.setPermissionGranted(true);
                         }
                     }
@@ -262,11 +261,11 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
     }
 
 
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_act, null, false);
 
         listView = view.findViewById(R.id.list_view);
@@ -275,7 +274,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         emptyView = view.findViewById(R.id.empty_view);
         noAppsView = view.findViewById(R.id.no_apps);
 
-        appManager = new AppDataManager(r());
+        appManager = new AppDataManager(getActivity());
         listView.setTextFilterEnabled(true);
 
         //intent filter for receiver
@@ -287,7 +286,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         appsReceiver = new AppsReceiver2();
         loadApps(true);
         //register the action receiver with filter
-        a_2.b(r()).c(appsReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(appsReceiver, intentFilter);
         return view;
     }
 
@@ -342,14 +341,14 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
     public final void setupRecyclerView() {
         // The adapter is created once. Later loads only notify it.
         if (appListAdapter == null) {
-            new AppListAdapter(r(), new ArrayList<>(), this, this);
-            appListAdapter = new AppRecyclerAdapter(r(), appList, this, this);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+            new AppListAdapter(getActivity(), new ArrayList<>(), this, this);
+            appListAdapter = new AppRecyclerAdapter(getActivity(), appList, this, this);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(appListAdapter);
         }
         else{
-            appListAdapter.k();
+            appListAdapter.notifyDataSetChanged();
 
         }
         recyclerView.setVisibility(View.VISIBLE);
@@ -364,17 +363,17 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
                 appListAdapter.adPosition = findCenterPosition(layoutManager);
 
                 try {
-                    appListAdapter.k();
+                    appListAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
         }, 1000);
-        recyclerView.l(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
                     // idle
                     case 0:
@@ -383,7 +382,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
                         appListAdapter.adPosition = findCenterPosition(layoutManager);
 
                         try {
-                            appListAdapter.k();
+                            appListAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -403,8 +402,8 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -412,8 +411,8 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
     }
 
     public final int findCenterPosition(LinearLayoutManager layoutManager) {
-        int firstVisibleItemPosition = layoutManager.S1();
-        int lastVisibleItemPosition = layoutManager.V1();
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
         //Calculate the center, the difference between the first and the last and divide by 2, that it then added to the first position:
         Log.e("position", "position first " + firstVisibleItemPosition + " end " + lastVisibleItemPosition);
@@ -429,13 +428,13 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         public void run() {
             // The fragment may be detached by the time the delay runs. In that case nothing is
             // started.
-            if (r() == null)
+            if (getActivity() == null)
                 return;
-            r().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // NEW_TASK lets the screen start from the posted runnable.
-                    I1(new Intent(r(), ShowViewTransparent.class)
+                    startActivity(new Intent(getActivity(), ShowViewTransparent.class)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             });
@@ -454,7 +453,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         switch (type) {
             case ACCESSIBILITY_PERMISSION:
                 data.showCancel = true;
-                data.title = S(R.string.accessibilityservice_subtitle);
+                data.title = getString(R.string.accessibilityservice_subtitle);
                 data.iconResId = R.drawable.permission_icon_second;
                 intent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 break;
@@ -463,18 +462,18 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
                 data.showCancel = true;
                 // "1 of 2" appears only when overlay access is also needed. Otherwise the step
                 // label is empty, and the overlay prompt is always "2 of 2".
-                data.title = T(R.string.permissionrequired, AppUtils.needsOverlayPermission(r()) ? "1 of 2" : "");
-                data.message = S(R.string.usagestate_per_msg);
+                data.title = getString(R.string.permissionrequired, AppUtils.needsOverlayPermission(getActivity()) ? "1 of 2" : "");
+                data.message = getString(R.string.usagestate_per_msg);
                 data.iconResId = R.drawable.ic_steps1;
                 intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 break;
 
             case OVERLAY_PERMISSION:
                 data.showCancel = true;
-                data.title = T(R.string.permissionrequired, "2 of 2");
-                data.message = S(R.string.overlay_per_msg);
+                data.title = getString(R.string.permissionrequired, "2 of 2");
+                data.message = getString(R.string.overlay_per_msg);
                 data.iconResId = R.drawable.ic_steps2;
-                intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + r().getPackageName()));
+                intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                 break;
 
             default:
@@ -492,7 +491,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         // Settings is found in appList, so otherwise Settings is re-locked on every lock.
         if (!AppPrefs.isFirstLocked()) {
             appManager.updateLock("com.android.settings", true);
-            a_2.b(r()).d(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
             AppInfo cppnfo = new AppInfo();
             cppnfo.setLocked(true);
             cppnfo.setPackageName("com.android.settings");
@@ -506,7 +505,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
             listener.onCancel();
             UILApplication.getInstance().appsModified = true;
             cppnfo.setPkgCheckFlag(false);
-            appListAdapter.k();
+            appListAdapter.notifyDataSetChanged();
 
         }
     }
@@ -516,7 +515,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
             return;
 
         pendingRunnable = new ShowActionDialogRunnable(data);
-        // Shown after 300 ms. G0 cancels it if the fragment is left first.
+        // Shown after 300 ms. onPause cancels it if the fragment is left first.
         handler.postDelayed(pendingRunnable, 300);
     }
 
@@ -531,15 +530,15 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         @Override
         public void run() {
 
-            // No new dialog is created while the previous instance still reports h0().
-            if (actionDialog != null && actionDialog.h0())
+            // No new dialog is created while the previous instance still reports isVisible().
+            if (actionDialog != null && actionDialog.isVisible())
                 return;
 
             AppUtils.writeLog("start home activity from home fragment run()");
             AppPrefs.setPermissionGranted(true);
 
             actionDialog = new PermissionDialogFragment(data);
-            actionDialog.W1(((AppCompatActivity) r()).x(), "ActionBottomDialog");
+            actionDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "ActionBottomDialog");
         }
     }
 

@@ -27,8 +27,8 @@ public class HomeFragment2 extends Fragment implements ActionListener {
     public ViewPager viewPager;
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -41,17 +41,17 @@ public class HomeFragment2 extends Fragment implements ActionListener {
         // custom tab views are assigned.
         setupPager();
 
-        tabLayout.v(0).l(createTabView(0,0));
-        tabLayout.v(1).l(createTabView(1,0));
+        tabLayout.getTabAt(0).setCustomView(createTabView(0,0));
+        tabLayout.getTabAt(1).setCustomView(createTabView(1,0));
 
         updateLockedCount();
         return view;
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        r().setTitle(M().getString(R.string.app_name));
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(getResources().getString(R.string.app_name));
     }
 
     /**
@@ -60,19 +60,19 @@ public class HomeFragment2 extends Fragment implements ActionListener {
      */
     public void search(String query) {
         SectionsPagerAdapter pgAdapter = (SectionsPagerAdapter) viewPager.getAdapter();
-        ((TitledFragment) pgAdapter.u(viewPager.getCurrentItem())).onTitleChanged(query);
+        ((TitledFragment) pgAdapter.getItem(viewPager.getCurrentItem())).onTitleChanged(query);
     }
 
     @Override
     public void onAction() {
-        new AppDataManager(r()).countApps(true, new IntCallback() {
+        new AppDataManager(getActivity()).countApps(true, new IntCallback() {
             @Override
             public void onResult(final int limit) {
                 try {
-                    if (!HomeFragment2.this.Z())
+                    if (!HomeFragment2.this.isAdded())
                         return;
-                    tabLayout.v(0).l(null);
-                    tabLayout.v(0).l(createTabView(0,limit));
+                    tabLayout.getTabAt(0).setCustomView(null);
+                    tabLayout.getTabAt(0).setCustomView(createTabView(0,limit));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -91,11 +91,11 @@ public class HomeFragment2 extends Fragment implements ActionListener {
      * Rebuilds tab 1 with the latest count from countApps(false, ...).
      */
     public final void updateLockedCount() {
-        new AppDataManager(r()).countApps(false, new IntCallback() {
+        new AppDataManager(getActivity()).countApps(false, new IntCallback() {
             @Override
             public void onResult(int limit) {
-                tabLayout.v(1).l(null);
-                tabLayout.v(1).l(createTabView(1,limit));
+                tabLayout.getTabAt(1).setCustomView(null);
+                tabLayout.getTabAt(1).setCustomView(createTabView(1,limit));
             }
         });
     }
@@ -105,11 +105,11 @@ public class HomeFragment2 extends Fragment implements ActionListener {
      */
     public final View createTabView(int pos, int count) {
 
-        View rootView = F().inflate(R.layout.tab_txt_counter, null);
+        View rootView = getLayoutInflater().inflate(R.layout.tab_txt_counter, null);
         try {
             TextView tabTitle = (TextView) rootView.findViewById(R.id.tabTitle);
             TextView tabCounter = (TextView) rootView.findViewById(R.id.count);
-            tabTitle.setText(viewPager.getAdapter().g(pos));
+            tabTitle.setText(viewPager.getAdapter().getPageTitle(pos));
             // Only the second tab shows a counter
             if (pos == 1 && count > 0) {
                 tabCounter.setVisibility(View.VISIBLE);
@@ -124,25 +124,25 @@ public class HomeFragment2 extends Fragment implements ActionListener {
 
 
     public final void setupPager() {
-        SectionsPagerAdapter pgAdapter = new SectionsPagerAdapter(x());
+        SectionsPagerAdapter pgAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         // Insertion order sets the indices: 0 is all apps and 1 is locked apps, which the tab code
         // and the pos == 1 check rely on.
-        pgAdapter.addSection(new HomeFragment(S(R.string.allapps), this));
-        pgAdapter.addSection(new HomeFragment3(S(R.string.lockedapps), this));
+        pgAdapter.addSection(new HomeFragment(getString(R.string.allapps), this));
+        pgAdapter.addSection(new HomeFragment3(getString(R.string.lockedapps), this));
         viewPager.setAdapter(pgAdapter);
 
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int pos) {
-                ((HomeActivity) r()).collapseSearch();
+            public void onPageSelected(int pos) {
+                ((HomeActivity) getActivity()).collapseSearch();
                 // Runs only when switching to the locked tab while pendingUpdate is set; clearing
                 // it at the end limits this to once per pending update.
                 if (pos == 1 && (UILApplication.getInstance().pendingUpdate)) {
                     UILApplication.getInstance().lockedTabOpened = true;
                     UILApplication.getInstance().pendingUpdate = true;
                     AppPrefs.setLockCountForAds(0);
-                    UILApplication.getInstance().controller.refresh(null, false);
+                    UILApplication.getInstance().adManager.showInterstitial(null, false);
                     AppPrefs.setPermissionGranted(true);
                     UILApplication.getInstance().pendingUpdate = false;
                 }
@@ -153,7 +153,7 @@ public class HomeFragment2 extends Fragment implements ActionListener {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,14 +34,13 @@ import app.callback.ActionListener;
 import app.callback.ItemsCallback;
 import app.callback.LockCallback;
 import app.data.AppDataManager;
+import app.data.AppEntry;
 import app.data.AppInfo;
 import app.data.AppsLoadedCallback;
 import app.data.PermissionDialogData;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.PermissionType;
-
-import b.q.a.a_2;
 
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
@@ -78,8 +78,8 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         // Cancels a permission dialog that is still inside its 300 ms posting delay, so it is
         // never shown.
         if (pendingStartRunnable != null) {
@@ -88,8 +88,8 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         Log.w("HomeFragment", "from onResume ");
         reloadApps();
         // Drops the ShowTransparentTask if it has not fired yet. It only runs when this method is
@@ -101,7 +101,7 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
         // the remembered toggle runs now. Otherwise the next permission dialog is posted for the
         // same row. It is cleared in both branches so it is acted on at most once.
         if (pendingPosition != null) {
-            PermissionType type = AppUtils.getRequiredPermission(r());
+            PermissionType type = AppUtils.getRequiredPermission(getActivity());
             if (type == PermissionType.NONE) {
                 pendingPosition.run();
                 pendingPosition = null;
@@ -112,22 +112,22 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
         }
     }
 
-    // Unregisters the apps receiver registered in u0
+    // Unregisters the apps receiver registered in onCreateView
     @Override
-    public void O0() {
-        super.O0();
-        a_2.b(r()).e(appsReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appsReceiver);
     }
 
     public class ShowTransparentTask implements Runnable {
 
         @Override
         public void run() {
-            if (r() == null) return;
-            r().runOnUiThread(new Runnable() {
+            if (getActivity() == null) return;
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    I1(new Intent(r(), ShowViewTransparent.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    startActivity(new Intent(getActivity(), ShowViewTransparent.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             });
         }
@@ -185,13 +185,13 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
 
         @Override
         public void run() {
-            if (actionDialog != null && actionDialog.h0()) {
+            if (actionDialog != null && actionDialog.isVisible()) {
                 return;
             }
             AppUtils.writeLog("start home activity from home fragment run()");
             AppPrefs.setPermissionGranted(true);
             actionDialog = new PermissionDialogFragment(actionItem);
-            actionDialog.W1(((AppCompatActivity) r()).x(), "ActionBottomDialog");
+            actionDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "ActionBottomDialog");
         }
     }
 
@@ -220,14 +220,14 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
                 }
                 String msg = locked ? "Locked: " : "Unlocked: ";
                 Log.e("package ", " package " + app.getPackageName() + " position  " + position);
-                Toast.makeText(r(), msg+app.getAppName(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), msg+app.getAppName(), Toast.LENGTH_SHORT).show();
                 // Failures while persisting, reloading or broadcasting are printed and swallowed.
                 // The in-memory change and the toast have already happened by then.
                 try {
                     appLoader.updateLock(app.getPackageName(), app.isLocked());
                     callback.onCancel();
                     loadApps(false);
-                    a_2.b(r()).d(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
                 } catch (Throwable thx) {
                     thx.printStackTrace();
                 }
@@ -278,8 +278,8 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
 
     public final int computeCenterPosition(LinearLayoutManager layoutManager) {
 
-        int posFirst = layoutManager.S1();
-        int posLast = layoutManager.V1();
+        int posFirst = layoutManager.findFirstVisibleItemPosition();
+        int posLast = layoutManager.findLastVisibleItemPosition();
         Log.e("position", "position first " + posFirst + " end " + posLast);
         // Midpoint of the visible range, rounded down. Example: first 3 and last 10 give 3 + 7/2 =
         // 6, and the method returns 7.
@@ -299,24 +299,24 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
                 permissionDialogData.showCancel = true;
                 // The step label "1 of 2" appears only when overlay permission is also still
                 // needed. Otherwise the argument is empty.
-                permissionDialogData.title = T(R.string.permissionrequired, (AppUtils.needsOverlayPermission(r())) ? "1 of 2" : "");
-                permissionDialogData.message = S(R.string.usagestate_per_msg);
+                permissionDialogData.title = getString(R.string.permissionrequired, (AppUtils.needsOverlayPermission(getActivity())) ? "1 of 2" : "");
+                permissionDialogData.message = getString(R.string.usagestate_per_msg);
                 permissionDialogData.iconResId = R.drawable.ic_steps1;
                 break;
             }
             case OVERLAY_PERMISSION: {
                 // The package: URI opens the overlay setting for this app specifically.
-                permissionDialogData.intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + r().getPackageName()));
+                permissionDialogData.intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                 permissionDialogData.showCancel = true;
-                permissionDialogData.title = T(R.string.permissionrequired, "2 of 2");
-                permissionDialogData.message = S(R.string.overlay_per_msg);
+                permissionDialogData.title = getString(R.string.permissionrequired, "2 of 2");
+                permissionDialogData.message = getString(R.string.overlay_per_msg);
                 permissionDialogData.iconResId = R.drawable.ic_steps2;
                 break;
             }
             case ACCESSIBILITY_PERMISSION: {
                 permissionDialogData.intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 permissionDialogData.showCancel = true;
-                permissionDialogData.title = S(R.string.accessibilityservice_subtitle);
+                permissionDialogData.title = getString(R.string.accessibilityservice_subtitle);
                 permissionDialogData.iconResId = R.drawable.permission_icon_second;
                 break;
             }
@@ -335,7 +335,7 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.w("HomeFragment", "from AppsReceiver ");
-            // Only the three actions added in u0 reach this receiver. A lock screen opening
+            // Only the three actions added in onCreateView reach this receiver. A lock screen opening
             // discards the remembered toggle, so it does not run when the fragment resumes.
             if (intent.getAction().equals("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_OPEN")) {
                 HomeFragment3.this.pendingPosition = null;
@@ -357,7 +357,7 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
     public final void lockSettingsApp(AppInfo app) {
         if (!AppPrefs.isFirstLocked()) {
             appLoader.updateLock("com.android.settings", app.isLocked());
-            a_2.b(r()).d(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
             AppInfo appInfo = new AppInfo();
             appInfo.setLocked(true);
             appInfo.setPackageName("com.android.settings");
@@ -375,33 +375,33 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
             UILApplication.getInstance().appsModified = true;
             appInfo.setPkgCheckFlag(false);
             callback.onCancel();
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.main_act, null, false);
         listView = v.findViewById(R.id.list_view);
         recyclerView = v.findViewById(R.id.recycler_view);
         progressBar = v.findViewById(R.id.loading_view);
         emptyView = v.findViewById(R.id.empty_view);
         noAppsView = v.findViewById(R.id.no_apps);
-        appLoader = new AppDataManager(r());
+        appLoader = new AppDataManager(getActivity());
         listView.setTextFilterEnabled(true);
-        // The receiver is registered for these three actions below and unregistered in O0.
+        // The receiver is registered for these three actions below and unregistered in onDestroyView.
         intentFilter = new IntentFilter("ADDORREMOVEAPPS");
         intentFilter.addAction("GETINSTALLEDAPPS");
         intentFilter.addAction("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_OPEN");
         appsReceiver = new AppsReceiver2();
         loadApps(true);
-        a_2.b(r()).c((appsReceiver), intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((appsReceiver), intentFilter);
         return v;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -434,13 +434,13 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
 
     public final void setupAdapter() {
         if (adapter == null) {
-            AppListAdapter appListAdapter = new AppListAdapter(r(), new ArrayList<AppInfo>(), this, this);
-            adapter = new AppRecyclerAdapter(r(), appList, this, this);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+            AppListAdapter appListAdapter = new AppListAdapter(getActivity(), new ArrayList<AppEntry>(), this, this);
+            adapter = new AppRecyclerAdapter(getActivity(), appList, this, this);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
         recyclerView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
@@ -455,17 +455,17 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 adapter.adPosition = computeCenterPosition(layoutManager);
                 try {
-                    adapter.k();
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
         }, 1000);
-        recyclerView.l(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                         System.out.println("Scrolling now");
@@ -478,7 +478,7 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                         adapter.adPosition = computeCenterPosition(layoutManager);
                         try {
-                            adapter.k();
+                            adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -488,8 +488,8 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
     }
@@ -498,13 +498,13 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
         AlertDialog.Builder builder;
         // The Material alert theme is used only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder = new AlertDialog.Builder(r(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            builder = new AlertDialog.Builder(r());
+            builder = new AlertDialog.Builder(getActivity());
         }
-        builder.setTitle(S(R.string.alert));
+        builder.setTitle(getString(R.string.alert));
         builder.setIcon(R.drawable.ic_warning);
-        builder.setMessage(S(R.string.unlock_apps_des));
+        builder.setMessage(getString(R.string.unlock_apps_des));
         builder.setCancelable(true);
         // The "lock" button only dismisses the dialog, which keeps Settings locked. Only the
         // "unlock" button runs the pending change.
@@ -530,7 +530,7 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
     public final void postPermissionDialog(final PermissionDialogData actionItem) {
         if (actionItem == null) return;
         pendingStartRunnable = new ActionDialogTask(actionItem);
-        // Shown after 300 ms. G0 removes it if it is still queued.
+        // Shown after 300 ms. onPause removes it if it is still queued.
         handler.postDelayed(pendingStartRunnable, 300);
     }
 

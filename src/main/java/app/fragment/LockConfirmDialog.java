@@ -12,13 +12,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.data.AppDataManager;
 import app.util.AppUtils;
 
-import b.q.a.a_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalsafen.applocker.R;
 
 import java.lang.ref.WeakReference;
 
-public class LockConfirmDialog extends b.m.a.b_2 {
+public class LockConfirmDialog extends DialogFragment {
 
     /**
      * Static so other code can reach the dialog being shown; weak so a dismissed fragment can
@@ -29,7 +30,7 @@ public class LockConfirmDialog extends b.m.a.b_2 {
     public String packageName;
 
     public void showDialog(AppCompatActivity activity) {
-        W1(activity.x(), "CommonDialogFragment");
+        show(activity.getSupportFragmentManager(), "CommonDialogFragment");
     }
 
     /**
@@ -42,8 +43,8 @@ public class LockConfirmDialog extends b.m.a.b_2 {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppUtils.dismissFragment(this);
     }
 
@@ -57,32 +58,32 @@ public class LockConfirmDialog extends b.m.a.b_2 {
         }
         AppUtils.dismissFragment(this);
         // Close the host activity once the dialog is gone
-        if (r() != null && !r().isFinishing()) {
-            r().finish();
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().finish();
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activeInstance = new WeakReference<>(this);
     }
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog = null;
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            builder.setTitle(M().getString(R.string.app_name));
-            builder.setIcon(M().getDrawable(R.mipmap.ic_launcher));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.app_name));
+            builder.setIcon(getResources().getDrawable(R.mipmap.ic_launcher));
             // With appName "Maps" the message ends in " Maps ?"; an unset name shows as " null ?".
             String appName = " " + this.appName + " ?";
-            builder.setMessage(M().getString(R.string.lock_confirm) + appName);
+            builder.setMessage(getResources().getString(R.string.lock_confirm) + appName);
             builder.setPositiveButton(R.string.lock, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog1, int which) {
-                    new AppDataManager(r()).updateLock(packageName, true);
-                    a_2.b(r()).d(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+                    new AppDataManager(getActivity()).updateLock(packageName, true);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
                     AppUtils.dismissFragment(LockConfirmDialog.this);
                 }
             });

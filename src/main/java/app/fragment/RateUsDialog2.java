@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 
-import b.m.a.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.dalsafen.applocker.R;
 
@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 /**
  * Rate prompt. Each button records the user's choice and then finishes the host activity.
  */
-public class RateUsDialog2 extends b_2 {
+public class RateUsDialog2 extends DialogFragment {
 
 
     /**
@@ -36,30 +36,30 @@ public class RateUsDialog2 extends b_2 {
     public static WeakReference<RateUsDialog2> instance;
 
     @Override
-    public void L0() {
+    public void onResume() {
         // Full-width window, with height wrapped to the layout.
-        WindowManager.LayoutParams params = Q1().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        Q1().getWindow().setAttributes(params);
-        super.L0();
+        getDialog().getWindow().setAttributes(params);
+        super.onResume();
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rate_app, container);
         return view;
     }
 
     @Override
-    public void P0(View view, Bundle savedInstanceState) {
-        super.P0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         Button btn_remind_later = (Button) view.findViewById(R.id.btn_remind_later);
         Button btn_alreadygive = (Button) view.findViewById(R.id.btn_alreadygive);
         Button btn_rate_us = (Button) view.findViewById(R.id.btn_rate_us);
 
-        T1(true);
+        setCancelable(true);
 
         btn_rate_us.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,21 +67,21 @@ public class RateUsDialog2 extends b_2 {
                 // "Rate" and "already rated" both store -1. "Remind later" leaves this value
                 // unchanged.
                 AppPrefs.setRateAppMillis(-1L);
-                final Uri marketUri = Uri.parse("market://details?id=" + r().getPackageName());
+                final Uri marketUri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                 marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                 try {
-                    I1(marketIntent);
+                    startActivity(marketIntent);
                     AppUtils.dismissFragment(RateUsDialog2.this);
-                    r().finish();
+                    getActivity().finish();
                 } catch (ActivityNotFoundException ale) {
                     marketIntent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://play.google.com/store/apps/details?id=" + r().getPackageName()));
-                    I1(marketIntent);
-                    r().finish();
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
+                    startActivity(marketIntent);
+                    getActivity().finish();
                 }
             }
         });
@@ -93,7 +93,7 @@ public class RateUsDialog2 extends b_2 {
                 // Both non-rating buttons set the lock time 200 ms past now.
                 AppPrefs.setLockTime(System.currentTimeMillis() + 200);
                 AppUtils.dismissFragment(RateUsDialog2.this);
-                r().finish();
+                getActivity().finish();
             }
         });
 
@@ -102,15 +102,15 @@ public class RateUsDialog2 extends b_2 {
             public void onClick(View view) {
                 AppPrefs.setLockTime(System.currentTimeMillis() + 200);
                 AppUtils.dismissFragment(RateUsDialog2.this);
-                r().finish();
+                getActivity().finish();
             }
         });
 
     }
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
-        Dialog dialog = super.S1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Requested on the freshly created dialog, before any content is set, which requestFeature
         // requires.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -118,7 +118,7 @@ public class RateUsDialog2 extends b_2 {
     }
 
     public void show(AppCompatActivity act) {
-        W1(act.x(), "RateUsDialog");
+        show(act.getSupportFragmentManager(), "RateUsDialog");
     }
 
     @Override
@@ -130,14 +130,14 @@ public class RateUsDialog2 extends b_2 {
             instance = null;
         AppUtils.dismissFragment(this);
         // Skipped when the host is gone or already finishing, as it is after every button.
-        if (null != r() && !r().isFinishing())
-            r().finish();
+        if (null != getActivity() && !getActivity().isFinishing())
+            getActivity().finish();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        E1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         instance = new WeakReference<>(RateUsDialog2.this);
     }
 

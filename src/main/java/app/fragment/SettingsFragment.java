@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import app.data.LockRequest;
@@ -42,7 +43,7 @@ import java.util.ArrayList;
  * Settings screen. As a shared-preference listener it reacts only to keys backed by a
  * ListPreference.
  */
-public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     public String TAG = SettingsFragment.class.getSimpleName();
     public AlertDialog languageDialog = null;
     public String[] languageNames;
@@ -59,22 +60,22 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
     public SingleChoiceAdapter languageAdapter;
 
     @Override
-    public void L0() {
-        // Preferences are set up here and again in P0, so each pass re-reads stored values such as
+    public void onResume() {
+        // Preferences are set up here and again in onViewCreated, so each pass re-reads stored values such as
         // the recovery email and lock mode.
-        super.L0();
-        r().setTitle(R.string.settings);
+        super.onResume();
+        getActivity().setTitle(R.string.settings);
         setupPreferences();
     }
 
     @Override
-    public void P0(View view, Bundle bundle) {
-        super.P0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         setupPreferences();
     }
 
     @Override
-    public void V1(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle bundle, String str) {
 
 
     }
@@ -92,7 +93,7 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
         }
 
 
-        LayoutInflater layoutInflater = r().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View inflate = layoutInflater.inflate(R.layout.alert_list,null);
         ListView listView = (ListView) inflate.findViewById(R.id.listview);
         String languageCode = AppUtils.getLanguageCode(selectedLanguage);
@@ -139,13 +140,13 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
 
         languageAdapter = new SingleChoiceAdapter(listdata, 0);
         listView.setAdapter(languageAdapter);
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.select_ur_choice);
-        builder.setMessage(M().getString(R.string.app_restart_language));
+        builder.setMessage(getResources().getString(R.string.app_restart_language));
         builder.setView(inflate);
         // Saves the chosen index and applies the language, then relaunches from Splash in a fresh
         // task so the current activity stack is discarded.
-        builder.setPositiveButton(M().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 int i2 = languageAdapter.getSelectedIndex();
                 Log.e(TAG,"onClick position : "+i2);
@@ -153,11 +154,11 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
                 prefs.edit().putInt("multilangcode", i2).apply();
                 String languageCode = AppUtils.getLanguageCode(i2);
                 Log.e(TAG,"onClick lngg: "+languageCode);
-                AppUtils.changeLanguage(languageCode, r());
+                AppUtils.changeLanguage(languageCode, getActivity());
                 // A failure here is only printed, and logged in debug mode; the language change
                 // still goes ahead.
                 try {
-                    new AppLockPatternOverLay(r());
+                    new AppLockPatternOverLay(getActivity());
                 }catch (Exception ex){
                     ex.printStackTrace();
                     if (Constants.debugMode){
@@ -168,7 +169,7 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
 
 
                 NewLockService.clearLockOverlay();
-                Intent intent = new Intent(r(), Splash.class);
+                Intent intent = new Intent(getActivity(), Splash.class);
                 // 0x04000000 is FLAG_ACTIVITY_CLEAR_TOP.
                 intent.addFlags(67108864);
                 // 0x8000 is FLAG_ACTIVITY_CLEAR_TASK; combined with NEW_TASK it clears the target
@@ -186,8 +187,8 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
                         listdata.clear();
                     }else{
                         Log.e(TAG,"onClick: 29 below");
-                        if (AppUtils.isServiceRunning(r(),NewLockService.class)){
-                            AppUtils.restartLockService(r());
+                        if (AppUtils.isServiceRunning(getActivity(),NewLockService.class)){
+                            AppUtils.restartLockService(getActivity());
                             listdata.clear();
                             Log.e(TAG,"onClick listdata.size() : "+listdata.size());
                         }
@@ -198,11 +199,11 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
                         Log.e(TAG,"onClick Exception : "+ex.getMessage());
                     }
                 }
-                I1(intent);
+                startActivity(intent);
                 // finishAffinity() closes this task's other activities, and finish() closes this
                 // one.
-                r().finishAffinity();
-                r().finish();
+                getActivity().finishAffinity();
+                getActivity().finish();
             }
         });
 
@@ -218,44 +219,44 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
 
 
     /**
-     * Needs languageNames from p0. A stored index outside the array throws
+     * Needs languageNames from onCreate. A stored index outside the array throws
      * ArrayIndexOutOfBoundsException.
      */
     public final void loadSelectedLanguage() {
-        prefs = AppUtils.getLanguagePrefs(r());
+        prefs = AppUtils.getLanguagePrefs(getActivity());
         this.selectedLanguage = prefs.getInt("multilangcode", 0);
-        languagePref.H0(languageNames[this.selectedLanguage]);
+        languagePref.setSummary(languageNames[this.selectedLanguage]);
     }
 
     public void setupPreferences() {
         String string;
-        Preference preference = g("recovery_email");
-        preference.w0(true);
+        Preference preference = findPreference("recovery_email");
+        preference.setEnabled(true);
         String recoveryEmail = AppPrefs.getRecoveryEmail();
 
         // An empty stored email shows the tap-to-add prompt instead.
         if (TextUtils.isEmpty(recoveryEmail)) {
-            string = S(R.string.taptoaddemail);
+            string = getString(R.string.taptoaddemail);
 
         } else {
             string = recoveryEmail;
         }
-        preference.H0(string);
-        preference.E0(new Preference.d_2() {
+        preference.setSummary(string);
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 AppPrefs.setPermissionGranted(true);
-                I1(new Intent(r(), PasswordActivity.class).putExtra("isEmailChange", true));
-                r().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                startActivity(new Intent(getActivity(), PasswordActivity.class).putExtra("isEmailChange", true));
+                getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 return false;
             }
         });
-        this.languagePref = g("language_change");
+        this.languagePref = findPreference("language_change");
         loadSelectedLanguage();
-        this.languagePref.w0(true);
-        this.languagePref.E0(new Preference.d_2() {
+        this.languagePref.setEnabled(true);
+        this.languagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 AppPrefs.setPermissionGranted(true);
                 showLanguageDialog();
                 return false;
@@ -264,75 +265,75 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
         // Captured once per setup, so the switch listeners below use this value, not the stored
         // one at click time. false means pattern mode.
         boolean isUsePasscode = AppPrefs.isUsePasscode();
-        final SwitchPreference switchPreference = (SwitchPreference) g("pattern");
-        switchPreference.G0(isUsePasscode ? R.string.tap_to_create_pattern : R.string.secured_with_pattern);
+        final SwitchPreference switchPreference = (SwitchPreference) findPreference("pattern");
+        switchPreference.setSummary(isUsePasscode ? R.string.tap_to_create_pattern : R.string.secured_with_pattern);
         // isUsePasscode ^ true equals !isUsePasscode, so this switch is always the opposite of the
         // passcode switch.
-        switchPreference.S0(isUsePasscode ^ true);
-        switchPreference.D0(new Preference.c_2() {
+        switchPreference.setChecked(isUsePasscode ^ true);
+        switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-            public boolean a(Preference preference, Object obj) {
-                switchPreference.S0(isUsePasscode ^ true);
+            public boolean onPreferenceChange(Preference preference, Object obj) {
+                switchPreference.setChecked(isUsePasscode ^ true);
                 // Inside this branch isUsePasscode is true, so the ternary always picks
                 // PatternLockActivity.
                 if (isUsePasscode) {
 
-                    Intent intent = new Intent(r(), isUsePasscode ? PatternLockActivity.class : PasscodeLockActivity.class).putExtra("isClearStorage", false).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD).putExtra("isFromSettings", true);
+                    Intent intent = new Intent(getActivity(), isUsePasscode ? PatternLockActivity.class : PasscodeLockActivity.class).putExtra("isClearStorage", false).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD).putExtra("isFromSettings", true);
                     // 0x800000 is FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS; setFlags replaces any flags
                     // already set.
                     intent.setFlags(8388608);
-                    I1(intent);
+                    startActivity(intent);
                     return true;
                 }
                 return false;
             }
         });
-        final SwitchPreference switchPreference2 = (SwitchPreference) g("passcode");
-        switchPreference2.G0(isUsePasscode ? R.string.secured_with_passcode : R.string.tap_to_create_passcode);
-        switchPreference2.S0(isUsePasscode);
-        switchPreference2.E0(new Preference.d_2() {
+        final SwitchPreference switchPreference2 = (SwitchPreference) findPreference("passcode");
+        switchPreference2.setSummary(isUsePasscode ? R.string.secured_with_passcode : R.string.tap_to_create_passcode);
+        switchPreference2.setChecked(isUsePasscode);
+        switchPreference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean a(Preference preference) {
-                switchPreference2.S0(isUsePasscode);
+            public boolean onPreferenceClick(Preference preference) {
+                switchPreference2.setChecked(isUsePasscode);
                 // In passcode mode nothing starts; otherwise the ternary below always picks
                 // PasscodeLockActivity.
                 if (isUsePasscode) {
                     return false;
                 }
-                Intent intent = new Intent(r(), isUsePasscode ? PatternLockActivity.class : PasscodeLockActivity.class).putExtra("isClearStorage", false).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD).putExtra("isFromSettings", true);
+                Intent intent = new Intent(getActivity(), isUsePasscode ? PatternLockActivity.class : PasscodeLockActivity.class).putExtra("isClearStorage", false).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD).putExtra("isFromSettings", true);
                 intent.setFlags(8388608);
-                I1(intent);
+                startActivity(intent);
                 return false;
             }
         });
-        // L0 gets the captured mode, but the click handler re-reads AppPrefs.isUsePasscode() at
+        // setVisible gets the captured mode, but the click handler re-reads AppPrefs.isUsePasscode() at
         // click time.
-        Preference g2 = g("change_passcode");
-        g2.L0(isUsePasscode);
-        g2.E0(new Preference.d_2() {
+        Preference g2 = findPreference("change_passcode");
+        g2.setVisible(isUsePasscode);
+        g2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean a(Preference preference) {
-                Intent intent = new Intent(r(), AppPrefs.isUsePasscode() ? PasscodeLockActivity.class : PatternLockActivity.class);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), AppPrefs.isUsePasscode() ? PasscodeLockActivity.class : PatternLockActivity.class);
                 intent.putExtra("lock_type", PasswordMode.CHANGE_PASSWORD);
                 intent.setFlags(8388608);
                 intent.putExtra("isClearStorage", false);
-                I1(intent);
-                r().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                startActivity(intent);
+                getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 return false;
             }
         });
-        Preference g3 = g("change_pattern");
+        Preference g3 = findPreference("change_pattern");
         // Receives the opposite flag to change_passcode; its handler body is identical.
-        g3.L0(isUsePasscode ^ true);
-        g3.E0(new Preference.d_2() {
+        g3.setVisible(isUsePasscode ^ true);
+        g3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean a(Preference preference) {
-                Intent intent = new Intent(r(), AppPrefs.isUsePasscode() ? PasscodeLockActivity.class : PatternLockActivity.class);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), AppPrefs.isUsePasscode() ? PasscodeLockActivity.class : PatternLockActivity.class);
                 intent.putExtra("lock_type", PasswordMode.CHANGE_PASSWORD);
                 intent.setFlags(8388608);
                 intent.putExtra("isClearStorage", false);
-                I1(intent);
-                r().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                startActivity(intent);
+                getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 return false;
             }
         });
@@ -340,27 +341,27 @@ public class SettingsFragment extends b.s.g_2 implements SharedPreferences.OnSha
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
         // A key with no matching preference gives null, which fails instanceof and is ignored.
-        Preference g2 = g(str);
+        Preference g2 = findPreference(str);
         if (g2 instanceof ListPreference) {
-            g2.H0(((ListPreference) g2).Z0());
+            g2.setSummary(((ListPreference) g2).getEntry());
         }
     }
 
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
-        N1(R.xml.settings);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        addPreferencesFromResource(R.xml.settings);
         // Must be set before loadSelectedLanguage indexes into it.
-        this.languageNames = M().getStringArray(R.array.language_arrays);
+        this.languageNames = getResources().getStringArray(R.array.language_arrays);
     }
 
-    public void s0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Drops items already in the menu before calling the superclass.
         menu.clear();
-        super.s0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
-    public View u0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        x1(true);
-        return super.u0(layoutInflater, viewGroup, bundle);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        setHasOptionsMenu(true);
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
     }
  }

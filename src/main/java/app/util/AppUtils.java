@@ -39,6 +39,14 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
 import com.dalsafen.applocker.service.NewLockService;
@@ -46,6 +54,11 @@ import com.dalsafen.applocker.ui.AppLockPatternOverLay;
 import com.dalsafen.applocker.ui.HomeActivity;
 import com.dalsafen.applocker.ui.PasscodeLockActivity;
 import com.dalsafen.applocker.ui.PatternLockActivity;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import app.data.AppDataManager;
 import app.data.AppEntry;
@@ -85,10 +98,10 @@ public class AppUtils {
      * error is one the user can resolve.
      */
     public static boolean checkPlayServices(Context ctx) {
-        c.f.b.d.f.b_2 googleAPI = c.f.b.d.f.b_2.m();
-        int result = googleAPI.g(ctx);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(ctx);
         if (result != 0) {
-            if (googleAPI.i(result)) {
+            if (googleAPI.isUserResolvableError(result)) {
                 Toast.makeText(ctx,R.string.google_play_service_unavailable,Toast.LENGTH_SHORT).show();
             }
             return false;
@@ -388,7 +401,7 @@ public class AppUtils {
         try {
             if (!AppUtils.isServiceRunning(context, NewLockService.class)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    b.j.f.a_2.m(context, new Intent(context, NewLockService.class));
+                    ContextCompat.startForegroundService(context, new Intent(context, NewLockService.class));
                 } else {
                     context.startService(new Intent(context, NewLockService.class));
                 }
@@ -396,6 +409,18 @@ public class AppUtils {
         }catch (Exception e){
             e.printStackTrace();
         }
+    }
+
+    public static void initOnLaunch(Activity activity) {
+        startLockService(activity);
+    }
+
+    public static void markPermissionClick(Activity activity) {
+        AppPrefs.setPermissionGranted(true);
+    }
+
+    public static void recordLaunch(Activity activity) {
+        AppPrefs.setCurrentMilli(System.currentTimeMillis());
     }
 
     @SuppressLint("NewApi")
@@ -476,7 +501,7 @@ public class AppUtils {
         }
         try {
             if(KEY.equals("AllAppsKey")) {
-                b.q.a.a_2.b(context).d(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -725,7 +750,7 @@ public class AppUtils {
         @Override
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
-            b.q.a.a_2.b(UILApplication.getAppContext()).d(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+            LocalBroadcastManager.getInstance(UILApplication.getAppContext()).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
             activity.sendBroadcast(new Intent("GETINSTALLEDAPPS"));
         }
     }
@@ -778,16 +803,16 @@ public class AppUtils {
 
     public static void cancelNotification(Context ctx) {
         int notifyId = android.R.attr.id;
-        b.j.e.k notificationManager = b.j.e.k.e(ctx.getApplicationContext());
-        notificationManager.b(notifyId);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx.getApplicationContext());
+        notificationManager.cancel(notifyId);
     }
 
-    public static void dismissFragment(b.m.a.b_2 lastFragment) {
-        if (lastFragment.r() != null && !lastFragment.r().isFinishing()) {
-            if (lastFragment.f0()) {
-                lastFragment.N1();
+    public static void dismissFragment(DialogFragment lastFragment) {
+        if (lastFragment.getActivity() != null && !lastFragment.getActivity().isFinishing()) {
+            if (lastFragment.isResumed()) {
+                lastFragment.dismiss();
             } else {
-                lastFragment.O1();
+                lastFragment.dismissAllowingStateLoss();
             }
         }
     }
@@ -809,23 +834,23 @@ public class AppUtils {
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        b.j.e.h_2.e_2 mBuilder = new b.j.e.h_2.e_2(context, ID);
-        mBuilder.v(R.mipmap.ic_launcher);
-        mBuilder.k(context.getString(R.string.app_notification_privacy));
-        mBuilder.j("");
-        mBuilder.i(intent);
-        Notification n = mBuilder.b();
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ID);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setContentTitle(context.getString(R.string.app_notification_privacy));
+        mBuilder.setContentText("");
+        mBuilder.setContentIntent(intent);
+        Notification n = mBuilder.build();
         return n;
 
     }
 
     public static void checkConsentStatus(Context context) {
         try {
-            final c.c.a.a.a_2 consentInformation = c.c.a.a.a_2.c(context).a();
-            consentInformation.d(
-                    new c.c.a.a.c_2() {
+            final InstallReferrerClient consentInformation = InstallReferrerClient.newBuilder(context).build();
+            consentInformation.startConnection(
+                    new InstallReferrerStateListener() {
                         @Override
-                        public void a(int statusCode) {
+                        public void onInstallReferrerSetupFinished(int statusCode) {
                             if (statusCode == 0) {
                                 AppUtils.trackInstallReferrer(context, consentInformation);
                             }
@@ -833,7 +858,7 @@ public class AppUtils {
                         }
 
                         @Override
-                        public void b() {
+                        public void onInstallReferrerServiceDisconnected() {
 
                         }
 
@@ -845,21 +870,21 @@ public class AppUtils {
         }
     }
 
-    public static void trackInstallReferrer(Context context, c.c.a.a.a_2 installReferrer) {
+    public static void trackInstallReferrer(Context context, InstallReferrerClient installReferrer) {
         trackInstall(context, installReferrer);
     }
 
 
-    public static void trackInstall(Context context, c.c.a.a.a_2 installReferrer) {
+    public static void trackInstall(Context context, InstallReferrerClient installReferrer) {
         if (installReferrer == null) {
             return;
         }
         try {
-            String referrerUrl = installReferrer.b().a();
+            String referrerUrl = installReferrer.getInstallReferrer().getInstallReferrer();
             if (referrerUrl != null && !TextUtils.isEmpty(referrerUrl)) {
                 new TrackInstallTask(context).execute(referrerUrl);
             }
-            installReferrer.a();
+            installReferrer.endConnection();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -875,11 +900,11 @@ public class AppUtils {
         @Override
         public Void doInBackground(String... note) {
 
-            c.f.b.d.a.x.a_2.a_3 adInfo = null;
+            AdvertisingIdClient.Info adInfo = null;
             try {
                 try {
-                    adInfo = c.f.b.d.a.x.a_2.b(context);
-                } catch (c.f.b.d.f.d_2 | c.f.b.d.f.e_2 e) {
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -889,8 +914,8 @@ public class AppUtils {
                 HttpURLConnection urlConnection = null;
                 URL url = null;
                 try {
-                    String gaid = adInfo.a();
-                    String myUrl = "https://tracking.example/InstallTracking.aspx?productId=58&" + note[0] + "&device_name=" + android.os.Build.MODEL + "&os_version=" + android.os.Build.VERSION.RELEASE + "&random_number=" + getRandomNumber() + "&ad_id=" + gaid + "&device_type=" + Build.MANUFACTURER;
+                    String gaid = adInfo.getId();
+                    String myUrl = Constants.TRACK_INSTALL_URL + "productId=58&" + note[0] + "&device_name=" + android.os.Build.MODEL + "&os_version=" + android.os.Build.VERSION.RELEASE + "&random_number=" + getRandomNumber() + "&ad_id=" + gaid + "&device_type=" + Build.MANUFACTURER;
                     myUrl = myUrl.replaceAll(" ", "%20");
                     url = new URL(myUrl);
                     urlConnection = (HttpsURLConnection) url.openConnection();
@@ -935,7 +960,7 @@ public class AppUtils {
         return PermissionType.NONE;
     }
 
-    public static c.f.b.d.a.f_2 getAdSize(Activity activity) {
+    public static AdSize getAdSize(Activity activity) {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -947,10 +972,10 @@ public class AppUtils {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return c.f.b.d.a.f_2.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
-    public static c.f.b.d.a.f_2 getAdSizeFromManager(WindowManager windowManager, Context context) {
+    public static AdSize getAdSizeFromManager(WindowManager windowManager, Context context) {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -962,7 +987,7 @@ public class AppUtils {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return c.f.b.d.a.f_2.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
     /**
      * Generate Random Number

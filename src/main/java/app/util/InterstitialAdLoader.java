@@ -7,11 +7,15 @@ import android.widget.Toast;
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
 import com.dalsafen.applocker.ui.IAdShowingActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
 
 public class InterstitialAdLoader {
 
     public Context context;
-    public c.f.b.d.a.k interstitialAd;
+    public InterstitialAd interstitialAd;
 
     public InterstitialAdLoader(Context context) {
 
@@ -31,15 +35,15 @@ public class InterstitialAdLoader {
                 return;
             }
 
-            interstitialAd = new c.f.b.d.a.k(context);
-            interstitialAd.f(context.getString(R.string.ad_interstitial_unit_id));
-            c.f.b.d.a.e_2 adRequest = new c.f.b.d.a.e_2.a_2().d();
-            interstitialAd.c(adRequest);
-            interstitialAd.d(new c.f.b.d.a.c_2() {
+            interstitialAd = new InterstitialAd(context);
+            interstitialAd.setAdUnitId(context.getString(R.string.ad_interstitial_unit_id));
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
 
                 @Override
-                public void V() {
-                    super.V();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // With showNow false the ad is shown from here. With true it is handed to the
                     // application and IAdShowingActivity opens with NEW_TASK, since context need
                     // not be an activity.
@@ -54,8 +58,8 @@ public class InterstitialAdLoader {
                 }
 
                 @Override
-                public void C() {
-                    super.C();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     // Without a callback, the stored current-millis value is set to now plus 1000
                     // ms.
@@ -68,10 +72,10 @@ public class InterstitialAdLoader {
                 }
 
                 @Override
-                public void I(c.f.b.d.a.l loadAdError) {
-                    super.I(loadAdError);
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    super.onAdFailedToLoad(loadAdError);
                     if (Constants.debugMode) {
-                        Toast.makeText(context, "onAdFailedToLoad " + loadAdError.c(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "onAdFailedToLoad " + loadAdError.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     // A load failure still runs onClosed, so callers continue without an ad.
@@ -80,8 +84,8 @@ public class InterstitialAdLoader {
                 }
 
                 @Override
-                public void W() {
-                    super.W();
+                public void onAdOpened() {
+                    super.onAdOpened();
 
                 }
             });
@@ -94,11 +98,11 @@ public class InterstitialAdLoader {
     }
 
     /**
-     * Does nothing unless an ad exists and its b() check passes.
+     * Does nothing unless an ad exists and has loaded.
      */
     public final void showLoadedAd() {
-        if (interstitialAd != null && interstitialAd.b())
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded())
+            interstitialAd.show();
     }
 
 

@@ -221,7 +221,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
                     fingerprintText, this);
             try {
                 // The "fingure_auth" preference defaults to true when it has never been set.
-                if (UILApplication.getInstance().getPreferences().getBoolean("fingure_auth", true) && fingerprintManager != null &&
+                if (UILApplication.getInstance().getLockPreferences().getBoolean("fingure_auth", true) && fingerprintManager != null &&
                         fingerprintManager.isHardwareDetected() &&
                         fingerprintHelper.isAvailable() &&
                         lockManager.getSession().isEnabled()) {
@@ -282,7 +282,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
         adView.loadAd(adRequest);
         adView.setAdListener( new AdListener() {
             @Override
-            public void C() {
+            public void onAdClosed() {
                 adHolder.setVisibility(View.GONE);
             }
 
@@ -290,12 +290,12 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
                 if (Constants.debugMode)
-                    Toast.makeText(AppLockActivity.this, "onAdFailedToLoad " + loadAdError.c(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppLockActivity.this, "onAdFailedToLoad " + loadAdError.getMessage(), Toast.LENGTH_SHORT).show();
 
             }
 
             @Override
-            public void V() {
+            public void onAdLoaded() {
                 Toast.makeText(getApplicationContext(), "onAdLoaded", Toast.LENGTH_SHORT).show();
                 adHolder.setVisibility(View.VISIBLE);
             }
@@ -350,7 +350,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
             fingerprintHelper.stopListening();
         }
         if (adView != null)
-            adView.c();
+            adView.pause();
     }
 
     @Override
@@ -376,7 +376,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
             e.printStackTrace();
         }
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     /**

@@ -49,7 +49,7 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * This is the row index that may show the promoted-app block. Row 0 never shows it.
      */
-    int adPosition;
+    public int adPosition;
 
     /**
      * Filters in place: the list passed to the constructor is cleared and refilled from fullList

@@ -4,32 +4,32 @@ import androidx.fragment.app.Fragment;
 
 import app.dialog.TitledFragment;
 
-import b.m.a.g_2;
-import b.m.a.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SectionsPagerAdapter extends j {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 	private List<TitledFragment> sections = new ArrayList<>();
-	public SectionsPagerAdapter(g_2 fm) {
+	public SectionsPagerAdapter(FragmentManager fm) {
 		super(fm, 1);
 		
 	}
 
 	@Override
-	public int e() {
+	public int getCount() {
 		return sections.size();
 	}
 	
 	@Override
-	public CharSequence g(int position) {
+	public CharSequence getPageTitle(int position) {
 		return sections.get(position).getTitle();
 	}
 	
 	@Override
-	public Fragment u(int position) {
+	public Fragment getItem(int position) {
 		return sections.get(position);
 	}
 	

@@ -176,10 +176,10 @@ public class AppsReceiver extends BroadcastReceiver {
             }
             // Also reached for replacing broadcasts that changed nothing, so listeners are
             // notified then too. A removal with no saved full list returns before this point.
-            UILApplication.getInstance().appListChanged = true;
+            UILApplication.getInstance().appsModified = true;
             // Update Current running activity
-            LocalBroadcastManager.getInstance(UILApplication.getInstance()).d(new Intent("ADDORREMOVEAPPS"));
-            LocalBroadcastManager.getInstance(context).d(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+            LocalBroadcastManager.getInstance(UILApplication.getInstance()).sendBroadcast(new Intent("ADDORREMOVEAPPS"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
 
         } catch (Throwable e) {
             e.printStackTrace();

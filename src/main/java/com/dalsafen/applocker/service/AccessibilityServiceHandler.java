@@ -121,15 +121,15 @@ public class AccessibilityServiceHandler extends AccessibilityService {
         super.onConfigurationChanged(newConfig);
 
         // Re-show the overlay on the first switch to landscape, otherwise hide it
-        if (lastOrientation == -1 || (lockOverlay != null && lockOverlay.isShowing())) {
+        if (lastOrientation == -1 || (lockOverlay != null && lockOverlay.isOverlayVisible())) {
             if (lastOrientation == -1 && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && overlayShown) {
-                lockOverlay.setOverlayVisibility(serviceContext, lockedPackage, View.GONE);
-                lockOverlay.setOverlayVisibility(serviceContext, lockedPackage, View.VISIBLE);
+                lockOverlay.hideOverlay();
+                lockOverlay.showOverlay();
 
                 lastOrientation = newConfig.orientation;
                 return;
-            } else if (lockOverlay != null && lockOverlay.isShowing() && overlayShown) {
-                lockOverlay.setOverlayVisibility(serviceContext, lockedPackage, View.GONE);
+            } else if (lockOverlay != null && lockOverlay.isOverlayVisible() && overlayShown) {
+                lockOverlay.hideOverlay();
                 overlayShown = false;
             }
         }

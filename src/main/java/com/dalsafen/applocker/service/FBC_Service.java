@@ -35,7 +35,7 @@ public class FBC_Service extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            String s = "Message Notification Body: " + remoteMessage.getNotification().a();
+            String s = "Message Notification Body: " + remoteMessage.getNotification().getBody();
             showNotification(remoteMessage.getNotification());
         }
     }
@@ -93,8 +93,8 @@ public class FBC_Service extends FirebaseMessagingService {
             builder.setOngoing(false);
             builder.setContentIntent(pendingIntent);
             builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            builder.setContentTitle(notification.c())
-                    .setContentText(notification.a())
+            builder.setContentTitle(notification.getTitle())
+                    .setContentText(notification.getBody())
                     .setSmallIcon(R.drawable.app_locker_notification)
 
                     .setWhen(System.currentTimeMillis())
@@ -107,16 +107,16 @@ public class FBC_Service extends FirebaseMessagingService {
         } else {
             // Below API 26 the channel id has no effect.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
-            builder.f(true);
-            builder.s(false);
-            builder.B(System.currentTimeMillis());
-            builder.i(pendingIntent);
-            builder.k(notification.c());
-            builder.j(notification.a());
-            builder.v(R.drawable.app_locker_notification);
-            builder.h(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setAutoCancel(true);
+            builder.setOngoing(false);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(pendingIntent);
+            builder.setContentTitle(notification.getTitle());
+            builder.setContentText(notification.getBody());
+            builder.setSmallIcon(R.drawable.app_locker_notification);
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-            notificationC = builder.b();
+            notificationC = builder.build();
         }
 
 

@@ -242,7 +242,7 @@ public class NewLockService extends Service {
         AppUtils.writeLog("Service destroyed");
 
         scheduleRestart();
-        AppUtils.restartService(this);
+        AppUtils.restartLockService(this);
     }
 
     /**
@@ -264,7 +264,7 @@ public class NewLockService extends Service {
         AppUtils.writeLog("task Removed called");
         UILApplication.getInstance().lockSuspended = false;
         scheduleRestart();
-        AppUtils.restartService(this);
+        AppUtils.restartLockService(this);
 
     }
 

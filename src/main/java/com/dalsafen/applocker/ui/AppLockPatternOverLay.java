@@ -34,28 +34,36 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.p.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.e.a_2;
-import c.f.b.d.a.e_2;
-import c.g.d.c_2;
+import app.pincode.interfaces.KeyboardButtonClickedListener;
+import app.pincode.keyboard.KeyboardButton;
+import app.pincode.managers.FingerprintHelper;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.Constants;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.lib.views.KeyboardView;
 import com.lib.views.PinCodeRoundView;
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
 import com.dalsafen.applocker.service.NewLockService;
 
-import i.a.a.a.b_2;
+import lib.dialog.alert.confirm.ConfirmDialog;
+import lib.dialog.alert.confirm.DialogOptions;
 
 import java.util.List;
 
-public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
+public class AppLockPatternOverLay implements FingerprintHelper.Callback, PatternLockViewListener, KeyboardButtonClickedListener {
 
 
     public final String TAG = AppLockPatternOverLay.class.getSimpleName();
@@ -71,7 +79,7 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
     public int orientation = Configuration.ORIENTATION_PORTRAIT;
     public WindowManager windowManager;
     public FingerprintManager fingerprintManager;
-    public c_2 fingerprintHandler;
+    public FingerprintHelper fingerprintHandler;
     public ImageView fingerprintImage;
     public TextView fingerprintText;
     public View rootView;
@@ -137,8 +145,8 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
     public final void onLockDismissed() {
         UILApplication.getInstance().activityScreenOpen = false;
 
-        b.q.a.a_2.b(lockService)
-                .d(
+        LocalBroadcastManager.getInstance(lockService)
+                .sendBroadcast(
                         new Intent("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN")
                                 .putExtra("isActivity", false));
 
@@ -269,12 +277,12 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
         }
         try {
             if (visibility != View.VISIBLE || !AppPrefs.isFingerprintAuth() || !fingerprintManager.isHardwareDetected() || !fingerprintHandler
-                    .f()) {
-                fingerprintHandler.i();
+                    .isAvailable()) {
+                fingerprintHandler.stopListening();
                 fingerprintImage.setVisibility(View.GONE);
                 fingerprintText.setVisibility(View.GONE);
             } else {
-                fingerprintHandler.h();
+                fingerprintHandler.startListening();
             }
         } catch (SecurityException ex) {
             Log.e(TAG, ex.toString());
@@ -286,33 +294,33 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
         Log.e("showForgotDialog", "showForgotDialog ");
 
         Resources res = lockService.getResources();
-        b_2.c_2 builder;
-        builder = (new b_2.c_2(lockService, res.getString(AppPrefs.isUsePasscode() ? R.string.activity_dialog_title : R.string.activity_dialog_pattern_title),
+        ConfirmDialog.Builder builder;
+        builder = (new ConfirmDialog.Builder(lockService, res.getString(AppPrefs.isUsePasscode() ? R.string.activity_dialog_title : R.string.activity_dialog_pattern_title),
                 res.getString(R.string.activity_dialog_accept)));
-        builder.w(res.getString(AppPrefs.isUsePasscode() ? R.string.activity_dialog_content :
+        builder.setMessage(res.getString(AppPrefs.isUsePasscode() ? R.string.activity_dialog_content :
                 R.string.activity_dialog_content_pattern));
-        builder.z(res.getString(R.string.activity_dialog_decline));
-        builder.x(false);
-        builder.E(Typeface.SANS_SERIF);
-        builder.A(res.getColor(R.color.light_blue_500));
-        builder.y(res.getColor(R.color.light_blue_500));
-        builder.B(false);
-        builder.D(i.a.a.a.a_2.b_2.CENTER);
-        builder.v(i.a.a.a.a_2.b_2.CENTER);
-        builder.C(false);
-        b_2 infoDialog = builder.u();
+        builder.setNegativeButton(res.getString(R.string.activity_dialog_decline));
+        builder.setCancelable(false);
+        builder.setTypeface(Typeface.SANS_SERIF);
+        builder.setTitleColor(res.getColor(R.color.light_blue_500));
+        builder.setButtonColor(res.getColor(R.color.light_blue_500));
+        builder.setCanceledOnTouchOutside(false);
+        builder.setTitleGravity(DialogOptions.Gravity.CENTER);
+        builder.setMessageGravity(DialogOptions.Gravity.CENTER);
+        builder.setShowDivider(false);
+        ConfirmDialog infoDialog = builder.build();
         infoDialog.setCanceledOnTouchOutside(false);
         infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        infoDialog.h(new b_2.d_2() {
+        infoDialog.setListener(new ConfirmDialog.Listener() {
             @Override
-            public void a() {
+            public void onAccept() {
 
                 AppUtils.sendEmailFromOverlay(lockService, AppLockPatternOverLay.this);
             }
 
             @Override
-            public void b() {
+            public void onDecline() {
             }
         });
 
@@ -327,7 +335,7 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
     public final void showForgotMenu() {
 
         PopupMenu menuOverflow;
-        d_2 contextThemeWrapper = new d_2(lockService, R.style.BaseAppTheme);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(lockService, R.style.BaseAppTheme);
         if (Build.VERSION.SDK_INT >= 19) {
             menuOverflow = new PopupMenu(contextThemeWrapper, threeDotIcon, Gravity.RIGHT);
         } else {
@@ -376,12 +384,12 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
     }
 
     @Override
-    public void f(List<PatternLockView.Dot> pattern) {
+    public void onProgress(List<PatternLockView.Dot> pattern) {
 
     }
 
     @Override
-    public void n() {
+    public void onFingerprintSucceeded() {
         onUnlockSuccess();
         updateVisibility(lockService, "", View.GONE);
 
@@ -402,27 +410,27 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
     }
 
     @Override
-    public void h() {
+    public void onFingerprintError() {
 
     }
 
     @Override
-    public void m() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void l() {
+    public void onCleared() {
 
     }
 
     @Override
-    public void p(c.g.b.b_2 keyboardButtonEnum) {
+    public void onKeyboardClick(KeyboardButton keyboardButtonEnum) {
         if (passcodeInput.length() < 4) {
             pinSubmitted = false;
             int buttonValue = keyboardButtonEnum.getButtonValue();
             String pin;
-            if (buttonValue == c.g.b.b_2.BUTTON_CLEAR.getButtonValue()) {
+            if (buttonValue == KeyboardButton.BUTTON_CLEAR.getButtonValue()) {
                 // remove the last entered digit
                 if (!passcodeInput.isEmpty()) {
                     pin = passcodeInput.substring(0, passcodeInput.length() - 1);
@@ -446,13 +454,13 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
     }
 
     @Override
-    public void b(List<PatternLockView.Dot> pattern) {
-        Log.w(AppLockPatternOverLay.class.getName(), "Pattern complete: " + c.b.a.f.a_2.a(patternLockView, pattern));
-        onPinEntered(c.b.a.f.a_2.a(patternLockView, pattern));
+    public void onComplete(List<PatternLockView.Dot> pattern) {
+        Log.w(AppLockPatternOverLay.class.getName(), "Pattern complete: " + PatternLockUtils.patternToString(patternLockView, pattern));
+        onPinEntered(PatternLockUtils.patternToString(patternLockView, pattern));
     }
 
     @Override
-    public void a() {
+    public void onKeyboardAnimationEnd() {
         Log.e("len", "len " + passcodeInput.length());
     }
 
@@ -487,7 +495,7 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fingerprintManager = (FingerprintManager) lockService.getSystemService(Context.FINGERPRINT_SERVICE);
 
-                fingerprintHandler = new c_2.e_2(fingerprintManager).a(fingerprintImage, fingerprintText, this);
+                fingerprintHandler = new FingerprintHelper.Builder(fingerprintManager).build(fingerprintImage, fingerprintText, this);
                 updateFingerprintState(View.GONE);
             } else {
                 fingerprintImage.setVisibility(View.GONE);
@@ -515,7 +523,7 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
                     initLayout();
                 }
 
-                patternLockView.l();
+                patternLockView.clearPattern();
                 pinCodeRoundView = null;
             }
             attemptCount = 1;
@@ -550,19 +558,19 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
 
     public final void setupPatternView() {
         patternLockView.setDotCount(3);
-        patternLockView.setDotNormalSize((int) c.b.a.f.b_2.b(lockService, R.dimen.pattern_lock_dot_size));
-        patternLockView.setDotSelectedSize((int) c.b.a.f.b_2.b(lockService, R.dimen.pattern_lock_dot_selected_size));
-        patternLockView.setPathWidth((int) c.b.a.f.b_2.b(lockService, R.dimen.pattern_lock_path_width));
+        patternLockView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(lockService, R.dimen.pattern_lock_dot_size));
+        patternLockView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(lockService, R.dimen.pattern_lock_dot_selected_size));
+        patternLockView.setPathWidth((int) ResourceUtils.getDimensionInPx(lockService, R.dimen.pattern_lock_path_width));
         patternLockView.setAspectRatioEnabled(true);
         patternLockView.setAspectRatio(2);
         patternLockView.setViewMode(0);
         patternLockView.setDotAnimationDuration(250);
         patternLockView.setPathEndAnimationDuration(200);
-        patternLockView.setCorrectStateColor(c.b.a.f.b_2.a(lockService, R.color.white));
+        patternLockView.setCorrectStateColor(ResourceUtils.getColor(lockService, R.color.white));
         patternLockView.setInStealthMode(false);
         patternLockView.setTactileFeedbackEnabled(true);
         patternLockView.setInputEnabled(true);
-        patternLockView.h(this);
+        patternLockView.addPatternLockListener(this);
     }
 
 
@@ -579,7 +587,7 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
             passcodeInput = pin;
             Log.e("setpin", "setpin value " + pin);
 
-            pinCodeRoundView.b(passcodeInput.length());
+            pinCodeRoundView.refresh(passcodeInput.length());
         }
     }
 
@@ -600,7 +608,7 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
     }
 
     public final boolean checkPin(String value) {
-        SharedPreferences sharedPreferences = UILApplication.getInstance().getPreferences();
+        SharedPreferences sharedPreferences = UILApplication.getInstance().getLockPreferences();
         String pin = sharedPreferences.getString(AppPrefs.isUsePasscode() ? "Passcode" : "pin", "");
 
         return pin.equals(value);
@@ -627,8 +635,8 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
             return;
 
         }
-        e_2 adRequest = new e_2.a_2()
-                .d();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
 
 
         final RelativeLayout adHolder = rootView.findViewById(R.id.ad_holder);
@@ -638,28 +646,28 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
         adHolder.addView(adView);
         adView.setAdSize(AppUtils.getAdSizeFromManager(windowManager, lockService));
 
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
 
-        adView.setAdListener(new c.f.b.d.a.c_2() {
+        adView.setAdListener(new AdListener() {
 
 
             @Override
-            public void C() {
+            public void onAdClosed() {
                 adHolder.setVisibility(View.GONE);
             }
 
             @Override
-            public void I(c.f.b.d.a.l loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-                super.I(loadAdError);
+                super.onAdFailedToLoad(loadAdError);
                 if (Constants.debugMode)
 
-                    Toast.makeText(lockService, "onAdFailedToLoad " + loadAdError.c(), Toast.LENGTH_SHORT)
+                    Toast.makeText(lockService, "onAdFailedToLoad " + loadAdError.getMessage(), Toast.LENGTH_SHORT)
                             .show();
             }
 
             @Override
-            public void V() {
+            public void onAdLoaded() {
                 adHolder.setVisibility(View.VISIBLE);
 
             }
@@ -693,7 +701,7 @@ public class AppLockPatternOverLay implements c_2.d_2, a_2, c.g.c.a_2 {
             if (AppPrefs.isUsePasscode()) {
                 schedulePinUpdate("", true);
             } else {
-                patternLockView.l();
+                patternLockView.clearPattern();
             }
 
             try {

@@ -121,14 +121,14 @@ public class Appbackup extends BaseActivity {
                         ((ActivityManager) getSystemService(ACTIVITY_SERVICE))
                                 .clearApplicationUserData();
                     } else {
-                        UILApplication.getInstance().getPreferences().edit().clear().apply();
-                        UILApplication.getInstance().getSettings().edit().clear().apply();
+                        UILApplication.getInstance().getLockPreferences().edit().clear().apply();
+                        UILApplication.getInstance().getAppPreferences().edit().clear().apply();
                         clearAppFilesExceptLib(filesDirs[0]);
                         FileUtils.deleteContents(filesDirs[0]);
                     }
                 } catch (Exception e) {
-                    UILApplication.getInstance().getPreferences().edit().clear().apply();
-                    UILApplication.getInstance().getSettings().edit().clear().apply();
+                    UILApplication.getInstance().getLockPreferences().edit().clear().apply();
+                    UILApplication.getInstance().getAppPreferences().edit().clear().apply();
                     clearAppFilesExceptLib(filesDirs[0]);
                     FileUtils.deleteContents(filesDirs[0]);
                     e.printStackTrace();
@@ -212,10 +212,10 @@ public class Appbackup extends BaseActivity {
         setContentView(R.layout.activity_manage_space);
         try {
 
-            ActionBar actionBar = G();
+            ActionBar actionBar = getSupportActionBar();
 
-            actionBar.s(true);
-            actionBar.y(getResources().getString(R.string.app_name));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getResources().getString(R.string.app_name));
 
             progressDialog = new ProgressDialog(this);
             // The dialog cannot be dismissed by back or outside touch, so it stays up until the

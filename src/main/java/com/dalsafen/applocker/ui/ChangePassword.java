@@ -13,26 +13,26 @@ import app.util.AppUtils;
 import com.lib.managers.AppLockActivity;
 import com.dalsafen.applocker.R;
 
-import i.a.a.a.a_2;
-import i.a.a.a.b_2;
+import lib.dialog.alert.confirm.ConfirmDialog;
+import lib.dialog.alert.confirm.DialogOptions;
 
 public class ChangePassword extends AppLockActivity {
 
     @Override
-    public int i() {
-        return super.i();
+    public int getPinLength() {
+        return super.getPinLength();
     }
 
     /**
      * Failed attempts need no handling on this screen.
      */
     @Override
-    public void t(int numFailedAttempts) {
+    public void onAttemptFailed(int numFailedAttempts) {
 
     }
 
     @Override
-    public void u(int result) {
+    public void onResultReady(int result) {
         // Lock time is stored on every result, before the first-time check below.
         AppPrefs.setLockTime(System.currentTimeMillis());
         // The toast and the flag happen only once, while no password is recorded yet.
@@ -44,36 +44,36 @@ public class ChangePassword extends AppLockActivity {
     }
 
     @Override
-    public void x() {
+    public void onForgotPinRequested() {
         Resources resources = getResources();
-        b_2.c_2 builder = new b_2.c_2(
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(
                 ChangePassword.this,
                 resources.getString(R.string.activity_dialog_title),
                 resources.getString(R.string.activity_dialog_accept));
-        builder.w(resources.getString(R.string.activity_dialog_content));
-        builder.z(resources.getString(R.string.activity_dialog_decline));
-        builder.x(false);
-        builder.E(Typeface.SANS_SERIF);
-        builder.A(resources.getColor(R.color.light_blue_500));
-        builder.y(resources.getColor(R.color.light_blue_500));
-        builder.B(false);
-        builder.D(a_2.b_2.CENTER);
-        builder.v(a_2.b_2.CENTER);
-        builder.C(false);
-        b_2 dialog = builder.u();
+        builder.setMessage(resources.getString(R.string.activity_dialog_content));
+        builder.setNegativeButton(resources.getString(R.string.activity_dialog_decline));
+        builder.setCancelable(false);
+        builder.setTypeface(Typeface.SANS_SERIF);
+        builder.setTitleColor(resources.getColor(R.color.light_blue_500));
+        builder.setButtonColor(resources.getColor(R.color.light_blue_500));
+        builder.setCanceledOnTouchOutside(false);
+        builder.setTitleGravity(DialogOptions.Gravity.CENTER);
+        builder.setMessageGravity(DialogOptions.Gravity.CENTER);
+        builder.setShowDivider(false);
+        ConfirmDialog dialog = builder.build();
         dialog.setCanceledOnTouchOutside(false);
 
         // A transparent window lets the dialog's own background and shape show.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Accepting sends an email; declining does nothing beyond closing the dialog.
-        dialog.h(new b_2.d_2() {
+        dialog.setListener(new ConfirmDialog.Listener() {
             @Override
-            public void a() {
+            public void onAccept() {
                 AppUtils.sendEmail(ChangePassword.this);
             }
 
             @Override
-            public void b() {
+            public void onDecline() {
             }
         });
 

@@ -36,16 +36,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-
-import b.j.p.g_2;
-import b.m.a.k;
-
-import c.f.b.d.a.c_2;
-import c.f.b.d.a.e_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.fragment.FeedbackFragment;
 import app.fragment.HomeFragment2;
@@ -57,11 +56,17 @@ import app.util.AppUtils;
 import app.util.Constants;
 import app.util.PasswordMode;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
 
 import java.lang.reflect.Field;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 /**
  * Main screen. It hosts the drawer, the content frame, a second toolbar for search, a banner ad
@@ -84,7 +89,7 @@ public class HomeActivity extends BaseActivity {
     /**
      * Drawer toggle helper class.
      */
-    public b.b.k.a_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
     public String[] drawerItemNames;
     public boolean exitPending;
@@ -103,12 +108,12 @@ public class HomeActivity extends BaseActivity {
     public void showFragment(Fragment fragment, boolean addInBackStack) {
         // Puts the fragment into R.id.content_frame. addInBackStack decides whether the back-stack
         // call runs before the commit.
-        k fragManager = x().a();
-        fragManager.o(R.id.content_frame, fragment);
+        FragmentTransaction fragManager = getSupportFragmentManager().beginTransaction();
+        fragManager.replace(R.id.content_frame, fragment);
         if (addInBackStack)
-            fragManager.f(null);
+            fragManager.addToBackStack(null);
 
-        fragManager.i();
+        fragManager.commit();
     }
 
     /**
@@ -174,7 +179,7 @@ public class HomeActivity extends BaseActivity {
         // nothing.
         if (revealView != null && revealView.getVisibility() == View.VISIBLE) {
             if (searchMenuItem != null)
-                g_2.a(searchMenuItem);
+                MenuItemCompat.collapseActionView(searchMenuItem);
         }
     }
 
@@ -231,15 +236,15 @@ public class HomeActivity extends BaseActivity {
             }
 
             // set listeners for search view
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     dispatchQuery(query);
                     return true;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     dispatchQuery(query);
                     searchView.clearFocus();
                     return true;
@@ -258,37 +263,37 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Does nothing without Play services, and then adView stays null. The container is shown by
-     * V() and hidden by C().
+     * onAdLoaded() and hidden by onAdClosed().
      */
     public final void loadBannerAd() {
         if (!AppUtils.checkPlayServices(this))
             return;
 
-        final e_2 adRequest = new e_2.a_2().d();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.ad_holder);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.admob_unit_id));
         adContainer.addView(adView);
         adView.setAdSize(AppUtils.getAdSize(HomeActivity.this));
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
 
-        adView.setAdListener(new c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void I(c.f.b.d.a.l errorCode) {
-                super.I(errorCode);
+            public void onAdFailedToLoad(LoadAdError errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // The failure toast appears only in debug mode. Otherwise failures are silent.
                 if (Constants.debugMode) {
-                    Toast.makeText(HomeActivity.this, "onAdFailedToLoad " + errorCode.c(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(HomeActivity.this, "onAdFailedToLoad " + errorCode.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void V() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void C() {
+            public void onAdClosed() {
                 adContainer.setVisibility(View.GONE);
             }
 
@@ -309,7 +314,7 @@ public class HomeActivity extends BaseActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // finally change the color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            window.setStatusBarColor(b.j.f.a_2.d(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         Dialog dialog = new Dialog(this, R.style.DialogTheme);
 
@@ -317,12 +322,12 @@ public class HomeActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         searchToolbar = (Toolbar) findViewById(R.id.searchtoolbar);
 
-        N(toolbar);
-        G().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        G().w(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        G().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // If setup fails, the error is logged and the screen starts without working search.
         try {
             setupSearchToolbar();
@@ -351,7 +356,7 @@ public class HomeActivity extends BaseActivity {
         });
 
         // Syncing the output shown in toggle button of action bar with state of the drawer
-        drawerToggle = new b.b.k.a_2(this, drawerLayout, toolbar, R.string.drawer_open_content_desc, R.string.drawer_close_content_desc);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open_content_desc, R.string.drawer_close_content_desc);
         drawerLayout.setDrawerListener(drawerToggle);
 
         AppUtils.recordLaunch(this);
@@ -371,7 +376,7 @@ public class HomeActivity extends BaseActivity {
      */
     public void selectDrawerItem(int position) {
 
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         AppUtils.hideKeyboard(this);
 
@@ -386,8 +391,8 @@ public class HomeActivity extends BaseActivity {
                 switch (itemPosition) {
                     case 0:
                         //first item in menu
-                        final b.m.a.g_2 fm = x();
-                        Fragment fragment = fm.d(R.id.content_frame);
+                        final FragmentManager fm = getSupportFragmentManager();
+                        Fragment fragment = fm.findFragmentById(R.id.content_frame);
                         // Reselecting Home while it is already shown only refreshes the checked
                         // item and title, without stacking a new HomeFragment2.
                         if (!(fragment instanceof HomeFragment2)) {
@@ -397,7 +402,7 @@ public class HomeActivity extends BaseActivity {
                             // Setting the title
                             // Closing the drawer
                             setTitle(getResources().getString(R.string.app_name));
-                            drawerLayout.d(Gravity.START);
+                            drawerLayout.closeDrawer(Gravity.START);
                             return;
                         }
                         break;
@@ -470,7 +475,7 @@ public class HomeActivity extends BaseActivity {
         try {
             if (searchToolbar != null) {
 
-                searchToolbar.x(R.menu.menu_search);
+                searchToolbar.inflateMenu(R.menu.menu_search);
                 menu = searchToolbar.getMenu();
 
                 searchMenuItem = menu.findItem(R.id.action_filter_search);
@@ -489,7 +494,7 @@ public class HomeActivity extends BaseActivity {
                     }
                 });
 
-                g_2.h(searchMenuItem, new g_2.b_2() {
+                MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                     @Override
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         // hide search tool bar on collapse click
@@ -520,7 +525,7 @@ public class HomeActivity extends BaseActivity {
      * Only HomeFragment2 accepts a query. It is dropped while any other fragment is shown.
      */
     public final void searchFragment(String search) {
-        final Fragment f = x().d(R.id.content_frame);
+        final Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (f != null && f instanceof HomeFragment2) {
             ((HomeFragment2) f).search(search);
         }
@@ -531,16 +536,16 @@ public class HomeActivity extends BaseActivity {
         // Back closes things in order: first an open search bar, then the drawer, then screens.
         if (revealView != null && revealView.getVisibility() == View.VISIBLE) {
             if (searchMenuItem != null) {
-                g_2.a(searchMenuItem);
+                MenuItemCompat.collapseActionView(searchMenuItem);
                 return;
             }
         }
 
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            b.m.a.g_2 fm = x();
-            int count = fm.f();
+            FragmentManager fm = getSupportFragmentManager();
+            int count = fm.getBackStackEntryCount();
             // With one entry, the first press arms exitPending and the second press exits. The
             // exit happens through finish() inside showInterstitial's runnable.
             if (count == 1) {
@@ -565,10 +570,10 @@ public class HomeActivity extends BaseActivity {
                     }, 2500);
                 }
             } else {
-                // fm.k() runs count times, then a fresh HomeFragment2 is shown. A count of 0 lands
+                // fm.popBackStack() runs count times, then a fresh HomeFragment2 is shown. A count of 0 lands
                 // here too: the loop is skipped and Home is shown.
                 for (int i = 0; i < count; i++) {
-                    fm.k();
+                    fm.popBackStack();
                 }
                 showFragment(new HomeFragment2(), true);
             }
@@ -580,21 +585,21 @@ public class HomeActivity extends BaseActivity {
         String titleString = title.toString();
         Log.w("title", "title  m," + title);
         // Setting the title of actionbar
-        G().y(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggle
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -630,10 +635,10 @@ public class HomeActivity extends BaseActivity {
             // Activate the navigation drawer toggle
             case android.R.id.home:
                 // The home icon toggles the drawer open or closed.
-                if (drawerLayout.C(Gravity.START)) {
-                    drawerLayout.d(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.K(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 return true;
         }
@@ -660,7 +665,7 @@ public class HomeActivity extends BaseActivity {
         // Pauses the banner before super and resumes it after super. Both are skipped when no ad
         // was created.
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -678,7 +683,7 @@ public class HomeActivity extends BaseActivity {
             AppUtils.stopWatchingAppOps(UILApplication.getInstance());
 
             if (adView != null) {
-                adView.d();
+                adView.resume();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -750,13 +755,13 @@ public class HomeActivity extends BaseActivity {
         @Override
         public String doInBackground(Void... params) {
             try {
-                h.a.a_2 aConnection = h.a.c_2.a("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en");
-                aConnection.a(30 * 1000);
-                aConnection.c("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                aConnection.b("http://www.google.com");
+                Connection aConnection = Jsoup.connect(Constants.STORE_DETAILS_URL + getPackageName() + "&hl=en");
+                aConnection.timeout(30 * 1000);
+                aConnection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+                aConnection.referrer("http://www.google.com");
                 return aConnection.get()
-                        .q0("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
-                        .c().l0();
+                        .select("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
+                        .first().ownText();
 
             } catch (Exception e) {
                 return null;

@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.b.d.a.c_2;
+import com.google.android.gms.ads.AdListener;
 
 import app.util.AppPrefs;
 import app.util.AppUtils;
@@ -35,7 +35,7 @@ public class IAdShowingActivity extends AppCompatActivity {
 
 
         //hide going back
-        G().k();
+        getSupportActionBar().hide();
 
 
 
@@ -45,11 +45,11 @@ public class IAdShowingActivity extends AppCompatActivity {
 
             // If this check fails, nothing is shown and the activity stays open until it is
             // stopped.
-            if (UILApplication.getInstance().interstitialAd != null && UILApplication.getInstance().interstitialAd.b()) {
-                UILApplication.getInstance().interstitialAd.i();
-                UILApplication.getInstance().interstitialAd.d(new c_2() {
+            if (UILApplication.getInstance().interstitialAd != null && UILApplication.getInstance().interstitialAd.isLoaded()) {
+                UILApplication.getInstance().interstitialAd.show();
+                UILApplication.getInstance().interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void C() {
+                    public void onAdClosed() {
                         UILApplication.getInstance().adShowing = false;
                         // The next ad is allowed 7200 seconds (two hours) after this one closes.
                         AppPrefs.setAdInterval(AppUtils.getTimeAfterSeconds(7200));

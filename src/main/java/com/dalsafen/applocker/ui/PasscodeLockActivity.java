@@ -43,9 +43,9 @@ import app.util.PasswordMode;
 
 import lib.dialog.alert.confirm.ConfirmDialog;
 import lib.dialog.alert.confirm.DialogOptions;
-import lib.pin.fingerprint.FingerprintHelper;
-import lib.pin.listener.KeyboardListener;
-import lib.pin.model.KeyboardButton;
+import app.pincode.interfaces.KeyboardButtonClickedListener;
+import app.pincode.keyboard.KeyboardButton;
+import app.pincode.managers.FingerprintHelper;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -58,7 +58,7 @@ import com.dalsafen.applocker.UILApplication;
 
 import java.util.concurrent.Executor;
 
-public class PasscodeLockActivity extends AppCompatActivity implements KeyboardListener, FingerprintHelper.Listener {
+public class PasscodeLockActivity extends AppCompatActivity implements KeyboardButtonClickedListener, FingerprintHelper.Callback {
     private PasswordMode lockType = PasswordMode.UNLOCK;
     private PasswordMode initialLockType;
     private String enteredPasscode = "";
@@ -88,8 +88,8 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardL
             return;
         }
         try {
-            if (visibility == View.VISIBLE && UILApplication.getInstance().getPreferences().getBoolean("fingure_auth", true)) {
-                if (visibility == View.VISIBLE && fingerprintManager.isHardwareDetected() && fingerprintHelper.isFingerprintAvailable()) {
+            if (visibility == View.VISIBLE && UILApplication.getInstance().getLockPreferences().getBoolean("fingure_auth", true)) {
+                if (visibility == View.VISIBLE && fingerprintManager.isHardwareDetected() && fingerprintHelper.isAvailable()) {
                     fingerprintHelper.startListening();
                     return;
                 }
@@ -112,12 +112,14 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardL
         isLockMode = (getIntent() != null && getIntent().hasExtra("isLock"))
                 && getIntent().getBooleanExtra("isLock", false);
 
-        if (isLockMode && !UILApplication.getInstance().lockVisible) {
+        if (isLockMode && !UILApplication.getInstance().lockShown) {
             AppUtils.writeLog("on create finishing lock visible false ");
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED").putExtra("isUnlock", false));
             this.finish();
             return;
         }
+        if (isLockMode)
+            UILApplication.getInstance().lockShown = false;
         LocalBroadcastManager.getInstance(this).registerReceiver(new ScreenOpenReceiver(), new IntentFilter("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN"));
         this.setContentView(R.layout.passcode_lock_activity);
         this.lockType = (PasswordMode) getIntent().getSerializableExtra("lock_type");
@@ -233,7 +235,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardL
     }
 
     private boolean hasPasscodeSet() {
-        return !UILApplication.getInstance().getPreferences().getString("Passcode", "").isEmpty();
+        return !UILApplication.getInstance().getLockPreferences().getString("Passcode", "").isEmpty();
     }
 
     @Override
@@ -308,7 +310,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardL
     }
 
     @Override
-    public void onKeyboardButtonClicked(KeyboardButton keyboardButton) {
+    public void onKeyboardClick(KeyboardButton keyboardButton) {
         String mEnteredPassCode = "";
         if (enteredPasscode.length() < 4) {
             isProcessing = false;
@@ -645,7 +647,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardL
     }
 
     @Override
-    public void onFingerprintAuthenticated() {
+    public void onFingerprintSucceeded() {
         this.unlockAndFinish();
     }
 
@@ -657,7 +659,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardL
         updateFingerprintState(View.GONE);
         AppPrefs.setCurrentMilli(System.currentTimeMillis());
         if (isLockMode) {
-            UILApplication.getInstance().lockVisible = false;
+            UILApplication.getInstance().lockShown = false;
             LocalBroadcastManager.getInstance(this).
                     sendBroadcast(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED").putExtra("isUnlock", true));
         }
@@ -698,7 +700,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardL
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN")) {
                 if (!intent.getBooleanExtra("isActivity", false)) {
-                    UILApplication.getInstance().lockVisible = false;
+                    UILApplication.getInstance().lockShown = false;
                     finish();
                 }
             }

@@ -55,7 +55,7 @@ public class PasswordActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 21)
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
         emailField = (EditText) findViewById(R.id.et_email);
         saveButton = (Button) findViewById(R.id.btn_save);
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;

@@ -33,17 +33,27 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.f.b.d.a.e_2;
-import c.g.d.c_2;
+import app.pincode.managers.FingerprintHelper;
 import app.util.PasswordMode;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.Constants;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
+import com.andrognito.rxpatternlockview.RxPatternLockView;
+import com.andrognito.rxpatternlockview.events.PatternLockCompleteEvent;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
 
@@ -53,7 +63,11 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_2, c_2.d_2 {
+import io.reactivex.functions.Consumer;
+import lib.dialog.alert.confirm.ConfirmDialog;
+import lib.dialog.alert.confirm.DialogOptions;
+
+public class PatternLockActivity extends AppCompatActivity implements PatternLockViewListener, FingerprintHelper.Callback {
 
     public LinearLayout keyboardLayout;
     public TextView titleText, fingerprintText;
@@ -72,14 +86,14 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
     public AdView adView;
 
     public boolean isLockScreen, fromSettings, clearStorage;
-    public c_2 fingerprintHandler;
+    public FingerprintHelper fingerprintHandler;
     public FingerprintManager fingerprintManager;
 
-    public i.a.a.a.b_2 recoveryDialog;
+    public ConfirmDialog recoveryDialog;
 
     public Executor executor;
     public BiometricPrompt biometricPrompt;
-    public BiometricPrompt.e_2 promptInfo;
+    public BiometricPrompt.PromptInfo promptInfo;
 
     public boolean authenticating;
 
@@ -88,7 +102,7 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                patternLockView.l();
+                patternLockView.clearPattern();
                 if (!b) {
                     return;
                 }
@@ -107,8 +121,8 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
     }
 
     @Override
-    public void b(List<PatternLockView.Dot> list) {
-        String pattern_text = c.b.a.f.a_2.a(patternLockView, list);
+    public void onComplete(List<PatternLockView.Dot> list) {
+        String pattern_text = PatternLockUtils.patternToString(patternLockView, list);
         Log.w(PatternLockActivity.class.getName(),
                 "Pattern complete");
 
@@ -117,7 +131,7 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
                 titleText.setText(getString(R.string.connect4dots));
             }
             patternLockView.clearAnimation();
-            patternLockView.l();
+            patternLockView.clearPattern();
             return;
         }
         pattern = pattern_text;
@@ -142,7 +156,7 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
     }
 
     @Override
-    public void f(List<PatternLockView.Dot> list) {
+    public void onProgress(List<PatternLockView.Dot> list) {
         Log.w(PatternLockActivity.class.getName(),
                 "Pattern progress");
     }
@@ -155,7 +169,7 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.fingerprintManager = (FingerprintManager)
                         getSystemService(Context.FINGERPRINT_SERVICE);
-                this.fingerprintHandler = new c_2.e_2(fingerprintManager).a(fingerprintIcon, fingerprintText, this);
+                this.fingerprintHandler = new FingerprintHelper.Builder(fingerprintManager).build(fingerprintIcon, fingerprintText, this);
                 toggleFingerprintListening(View.VISIBLE);
             } else {
                 fingerprintIcon.setVisibility(View.GONE);
@@ -168,37 +182,37 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
 
     public final void configurePatternView() {
         patternLockView.setDotCount(3);
-        patternLockView.setDotNormalSize((int) c.b.a.f.b_2.b(this, R.dimen.pattern_lock_dot_size));
-        patternLockView.setDotSelectedSize((int) c.b.a.f.b_2.b(this, R.dimen.pattern_lock_dot_selected_size));
-        patternLockView.setPathWidth((int) c.b.a.f.b_2.b(this, R.dimen.pattern_lock_path_width));
+        patternLockView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_size));
+        patternLockView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_selected_size));
+        patternLockView.setPathWidth((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_path_width));
         patternLockView.setAspectRatioEnabled(true);
         patternLockView.setAspectRatio(2);
         patternLockView.setViewMode(0);
         patternLockView.setDotAnimationDuration(250);
         patternLockView.setPathEndAnimationDuration(200);
-        patternLockView.setCorrectStateColor(c.b.a.f.b_2.a(this, R.color.white));
+        patternLockView.setCorrectStateColor(ResourceUtils.getColor(this, R.color.white));
         patternLockView.setInStealthMode(false);
         patternLockView.setTactileFeedbackEnabled(true);
         patternLockView.setInputEnabled(true);
-        patternLockView.h(this);
+        patternLockView.addPatternLockListener(this);
     }
 
     @Override
-    public void h() {
+    public void onFingerprintError() {
     }
 
     @Override
-    public void l() {
+    public void onCleared() {
         Log.w(PatternLockActivity.class.getName(), "Pattern has been cleared");
     }
 
     @Override
-    public void m() {
+    public void onStarted() {
         Log.w(PatternLockActivity.class.getName(), "Pattern drawing started");
     }
 
     @Override
-    public void n() {
+    public void onFingerprintSucceeded() {
         finishWithSuccess();
     }
 
@@ -254,15 +268,15 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
     }
 
     public final void savePin() {
-        UILApplication.getInstance().getPreferences().edit().putString("pin", pattern).apply();
+        UILApplication.getInstance().getLockPreferences().edit().putString("pin", pattern).apply();
     }
 
     public final boolean isPinCorrect() {
-        return UILApplication.getInstance().getPreferences().getString("pin", "").equals(pattern);
+        return UILApplication.getInstance().getLockPreferences().getString("pin", "").equals(pattern);
     }
 
     public final boolean hasPinSet() {
-        return !UILApplication.getInstance().getPreferences().getString("pin", "").isEmpty();
+        return !UILApplication.getInstance().getLockPreferences().getString("pin", "").isEmpty();
     }
 
     @Override
@@ -315,13 +329,15 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
             AppUtils.applySavedLanguage(this);
             AppPrefs.setLastAccessPackage(getPackageName());
             isLockScreen = getIntent() != null && getIntent().hasExtra("isLock") && getIntent().getBooleanExtra("isLock", false);
-            if (isLockScreen && !UILApplication.getInstance().lockScreenVisible) {
+            if (isLockScreen && !UILApplication.getInstance().lockShown) {
                 AppUtils.writeLog("on create finishing lock visible false ");
-                b.q.a.a_2.b(this).d(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED").putExtra("isUnlock", false));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED").putExtra("isUnlock", false));
                 finish();
                 return;
             }
-            b.q.a.a_2.b(this).c(new ScreenOpenReceiver(), new IntentFilter("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN"));
+            if (isLockScreen)
+                UILApplication.getInstance().lockShown = false;
+            LocalBroadcastManager.getInstance(this).registerReceiver(new ScreenOpenReceiver(), new IntentFilter("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN"));
             setContentView(R.layout.pattern_lock_activity);
 
             lockType = (PasswordMode) getIntent().getSerializableExtra("lock_type");
@@ -345,7 +361,7 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
             threeDotIcon = findViewById(R.id.three_dot_icon);
             fingerprintText = findViewById(R.id.pin_code_fingerprint_textview);
             if (isLockScreen) {
-                b.q.a.a_2.b(PatternLockActivity.this).d(new Intent("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN").putExtra("isActivity", true));
+                LocalBroadcastManager.getInstance(PatternLockActivity.this).sendBroadcast(new Intent("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN").putExtra("isActivity", true));
 
                 try {
                     ((ImageView) findViewById(R.id.logoImage)).setImageDrawable(getPackageManager().getApplicationIcon(getIntent().getStringExtra("pkg")));
@@ -382,10 +398,10 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
             });
             updateTitle();
 
-            c.b.b.a_2.a(this.patternLockView).a(new d.a.j.c_2<c.b.b.b.b_2>() {
+            RxPatternLockView.patternComplete(this.patternLockView).subscribe(new Consumer<PatternLockCompleteEvent>() {
                 @Override
-                public void a(c.b.b.b.b_2 pinLockEvent) {
-                    String msg = "Complete: " + pinLockEvent.a().toString();
+                public void accept(PatternLockCompleteEvent pinLockEvent) {
+                    String msg = "Complete: " + pinLockEvent.getPattern().toString();
                 }
             });
 
@@ -417,28 +433,28 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
 
     public final void loadAdBanner() {
         if (!AppUtils.checkPlayServices(this)) return;
-        e_2 adRequest = new e_2.a_2().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         RelativeLayout adHolder = findViewById(R.id.ad_holder);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.admob_unit_id));
         adHolder.addView(adView);
         adView.setAdSize(AppUtils.getAdSize(this));
-        adView.b(adRequest);
-        adView.setAdListener(new c.f.b.d.a.c_2() {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void I(c.f.b.d.a.l error) {
-                super.I(error);
+            public void onAdFailedToLoad(LoadAdError error) {
+                super.onAdFailedToLoad(error);
                 if (Constants.debugMode)
-                    Toast.makeText(PatternLockActivity.this, "onAdFailedToLoad " + error.c(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PatternLockActivity.this, "onAdFailedToLoad " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void V() {
+            public void onAdLoaded() {
                 adHolder.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void C() {
+            public void onAdClosed() {
                 adHolder.setVisibility(View.GONE);
             }
         });
@@ -458,11 +474,11 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
         }
 
         try {
-            if (i == View.VISIBLE && UILApplication.getInstance().getPreferences().getBoolean("fingure_auth", true) && i == View.VISIBLE
-                    && fingerprintManager.isHardwareDetected() && fingerprintHandler.f()) {
-                fingerprintHandler.h();
+            if (i == View.VISIBLE && UILApplication.getInstance().getLockPreferences().getBoolean("fingure_auth", true) && i == View.VISIBLE
+                    && fingerprintManager.isHardwareDetected() && fingerprintHandler.isAvailable()) {
+                fingerprintHandler.startListening();
             } else {
-                fingerprintHandler.i();
+                fingerprintHandler.stopListening();
                 fingerprintIcon.setVisibility(View.GONE);
                 fingerprintText.setVisibility(View.GONE);
             }
@@ -508,7 +524,7 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN")) {
                 if (!intent.getBooleanExtra("isActivity", false)) {
-                    UILApplication.getInstance().lockScreenVisible = false;
+                    UILApplication.getInstance().lockShown = false;
                     finish();
                 }
             }
@@ -520,13 +536,13 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
             if (!canUseBiometric(authenticating)) return;
             if (biometricPrompt == null) {
 
-                executor = b.j.f.a_2.i(this);
+                executor = ContextCompat.getMainExecutor(this);
                 biometricPrompt = new BiometricPrompt(PatternLockActivity.this,
-                        executor, new BiometricPrompt.b_2() {
+                        executor, new BiometricPrompt.AuthenticationCallback() {
                     @Override
-                    public void a(int errorCode,
+                    public void onAuthenticationError(int errorCode,
                                   @NonNull CharSequence errString) {
-                        super.a(errorCode, errString);
+                        super.onAuthenticationError(errorCode, errString);
                         AppUtils.writeLogAndPrint("onAuthenticationError cancel error code " + errorCode);
                         if (errorCode == 9) {
                             //permanent lockout
@@ -541,8 +557,8 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAuthenticationFailed() {
+                        super.onAuthenticationFailed();
                         Toast.makeText(getApplicationContext(),
                                 "Authentication failed",
                                 Toast.LENGTH_SHORT)
@@ -550,8 +566,8 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
                     }
 
                     @Override
-                    public void c(@NonNull BiometricPrompt.c_2 result) {
-                        super.c(result);
+                    public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+                        super.onAuthenticationSucceeded(result);
                         if (authenticating) {
                             finishWithSuccess();
                         } else {
@@ -564,18 +580,18 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
                     }
                 });
 
-                BiometricPrompt.e_2.a_2 builder = new BiometricPrompt.e_2.a_2();
-                builder.d(getString(R.string.fingerprint_auth));
+                BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+                builder.setTitle(getString(R.string.fingerprint_auth));
                 if (authenticating) {
-                    builder.c(getString(R.string.auth_recover_pass));
+                    builder.setSubtitle(getString(R.string.auth_recover_pass));
                 } else {
-                    builder.c(getString(R.string.auth_recover_pass));
+                    builder.setSubtitle(getString(R.string.auth_recover_pass));
                 }
-                builder.b(getString(R.string.cancel));
-                promptInfo = builder.a();
+                builder.setNegativeButtonText(getString(R.string.cancel));
+                promptInfo = builder.build();
 
             }
-            biometricPrompt.s(promptInfo);
+            biometricPrompt.authenticate(promptInfo);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -584,7 +600,7 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
     public final boolean canUseBiometric(boolean noDialog) {
         try {
             // status codes returned by the biometric manager's availability check
-            int error = b.d.b_2.b(this).a();
+            int error = BiometricManager.from(this).canAuthenticate();
             if (error == 0) {
                 AppUtils.writeLog("App can authenticate using biometrics.");
                 return true;
@@ -648,31 +664,31 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
             } else {
                 Resources res = getResources();
 
-                i.a.a.a.b_2.c_2 dialog_builder = new i.a.a.a.b_2.c_2(PatternLockActivity.this, res.getString(R.string.forgot_pattern_title), res.getString(R.string.activity_dialog_accept));
-                dialog_builder.w(res.getString(R.string.activity_dialog_content_pattern));
-                dialog_builder.z(res.getString(R.string.activity_dialog_decline));
-                dialog_builder.x(false);
-                dialog_builder.E(Typeface.SANS_SERIF);
-                dialog_builder.A(res.getColor(R.color.light_blue_500));
-                dialog_builder.y(res.getColor(R.color.light_blue_500));
-                dialog_builder.B(false);
-                dialog_builder.D(i.a.a.a.a_2.b_2.CENTER);
-                dialog_builder.v(i.a.a.a.a_2.b_2.CENTER);
-                dialog_builder.C(false);
+                ConfirmDialog.Builder dialog_builder = new ConfirmDialog.Builder(PatternLockActivity.this, res.getString(R.string.forgot_pattern_title), res.getString(R.string.activity_dialog_accept));
+                dialog_builder.setMessage(res.getString(R.string.activity_dialog_content_pattern));
+                dialog_builder.setNegativeButton(res.getString(R.string.activity_dialog_decline));
+                dialog_builder.setCancelable(false);
+                dialog_builder.setTypeface(Typeface.SANS_SERIF);
+                dialog_builder.setTitleColor(res.getColor(R.color.light_blue_500));
+                dialog_builder.setButtonColor(res.getColor(R.color.light_blue_500));
+                dialog_builder.setCanceledOnTouchOutside(false);
+                dialog_builder.setTitleGravity(DialogOptions.Gravity.CENTER);
+                dialog_builder.setMessageGravity(DialogOptions.Gravity.CENTER);
+                dialog_builder.setShowDivider(false);
 
-                i.a.a.a.b_2 dialog = dialog_builder.u();
+                ConfirmDialog dialog = dialog_builder.build();
                 dialog.setCanceledOnTouchOutside(false);
 
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                dialog.h(new i.a.a.a.b_2.d_2() {
+                dialog.setListener(new ConfirmDialog.Listener() {
                     @Override
-                    public void a() {
+                    public void onAccept() {
                         AppUtils.sendEmail(PatternLockActivity.this);
                     }
 
                     @Override
-                    public void b() {
+                    public void onDecline() {
 
                     }
                 });
@@ -691,28 +707,28 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
 
         Resources res = getResources();
 
-        i.a.a.a.b_2.c_2 dialog_builder = new i.a.a.a.b_2.c_2(PatternLockActivity.this, res.getString(R.string.passocoderecoveryemail),
+        ConfirmDialog.Builder dialog_builder = new ConfirmDialog.Builder(PatternLockActivity.this, res.getString(R.string.passocoderecoveryemail),
                 res.getString(R.string.setup));
-        dialog_builder.w(res.getString(R.string.recoveryemailmsg));
-        dialog_builder.z(res.getString(R.string.skip));
-        dialog_builder.x(false);
-        dialog_builder.E(Typeface.SANS_SERIF);
-        dialog_builder.A(res.getColor(R.color.light_blue_500));
-        dialog_builder.y(res.getColor(R.color.light_blue_500));
-        dialog_builder.B(false);
-        dialog_builder.D(i.a.a.a.a_2.b_2.CENTER);
-        dialog_builder.v(i.a.a.a.a_2.b_2.CENTER);
-        dialog_builder.C(false);
+        dialog_builder.setMessage(res.getString(R.string.recoveryemailmsg));
+        dialog_builder.setNegativeButton(res.getString(R.string.skip));
+        dialog_builder.setCancelable(false);
+        dialog_builder.setTypeface(Typeface.SANS_SERIF);
+        dialog_builder.setTitleColor(res.getColor(R.color.light_blue_500));
+        dialog_builder.setButtonColor(res.getColor(R.color.light_blue_500));
+        dialog_builder.setCanceledOnTouchOutside(false);
+        dialog_builder.setTitleGravity(DialogOptions.Gravity.CENTER);
+        dialog_builder.setMessageGravity(DialogOptions.Gravity.CENTER);
+        dialog_builder.setShowDivider(false);
 
-        recoveryDialog = dialog_builder.u();
+        recoveryDialog = dialog_builder.build();
         recoveryDialog.setCancelable(false);
         recoveryDialog.setCanceledOnTouchOutside(false);
         recoveryDialog.setCanceledOnTouchOutside(false);
         recoveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        recoveryDialog.h(new i.a.a.a.b_2.d_2() {
+        recoveryDialog.setListener(new ConfirmDialog.Listener() {
             @Override
-            public void a() {
+            public void onAccept() {
                 AppPrefs.setRecoveryEmailSkipped(true);
                 startActivity(new Intent(PatternLockActivity.this, PasswordActivity.class));
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -721,7 +737,7 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
             }
 
             @Override
-            public void b() {
+            public void onDecline() {
                 AppPrefs.setRecoveryEmailSkipped(true);
                 AppPrefs.setLockTime(System.currentTimeMillis() + 1000);
                 recoveryDialog.dismiss();
@@ -822,8 +838,8 @@ public class PatternLockActivity extends AppCompatActivity implements c.b.a.e.a_
             toggleFingerprintListening(View.GONE);
             AppPrefs.setCurrentMilli(System.currentTimeMillis());
             if (isLockScreen) {
-                UILApplication.getInstance().lockScreenVisible = false;
-                b.q.a.a_2.b(this).d(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED").putExtra("isUnlock", true));
+                UILApplication.getInstance().lockShown = false;
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED").putExtra("isUnlock", true));
             }
             AppUtils.writeLogAndPrint("success() of pattern finishing activity");
             finish();

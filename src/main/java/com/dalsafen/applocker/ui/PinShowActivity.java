@@ -19,16 +19,16 @@ import com.lib.managers.AppLockActivity;
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
 
-import i.a.a.a.a_2;
-import i.a.a.a.b_2;
+import lib.dialog.alert.confirm.ConfirmDialog;
+import lib.dialog.alert.confirm.DialogOptions;
 
 /**
- * Lock screen. u(int) handles a successful entry and clears the locked flag before deciding where
- * to go.
+ * Lock screen. onResultReady(int) handles a successful entry and clears the locked flag before
+ * deciding where to go.
  */
 public class PinShowActivity extends AppLockActivity {
 
-    public b_2 recoveryDialog;
+    public ConfirmDialog recoveryDialog;
 
     /**
      * Finishes after starting the target so this lock screen is not left underneath it.
@@ -43,42 +43,42 @@ public class PinShowActivity extends AppLockActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tells local receivers the lock screen opened. The matching "closed" broadcast is sent
-        // from u() only on the "AppLock" path.
+        // from onResultReady() only on the "AppLock" path.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_OPEN"));
     }
 
     @Override
-    public void t(int length) {
+    public void onAttemptFailed(int length) {
 
     }
 
     @Override
-    public void x() {
+    public void onForgotPinRequested() {
         // Dialog that cannot be dismissed by touching outside it. One button callback sends an
         // email and the other does nothing.
         Resources resources = PinShowActivity.this.getResources();
-        b_2.c_2 builder = new b_2.c_2(PinShowActivity.this, resources.getString(R.string.activity_dialog_title),
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(PinShowActivity.this, resources.getString(R.string.activity_dialog_title),
                 resources.getString(R.string.activity_dialog_accept));
-        builder.w(resources.getString(R.string.activity_dialog_content));
-        builder.z(resources.getString(R.string.activity_dialog_decline));
-        builder.x(false);
-        builder.E(Typeface.SANS_SERIF);
-        builder.A(PinShowActivity.this.getResources().getColor(R.color.light_blue_500));
-        builder.y(PinShowActivity.this.getResources().getColor(R.color.light_blue_500));
-        builder.B(false);
-        builder.D(a_2.b_2.CENTER);
-        builder.v(a_2.b_2.CENTER);
-        builder.C(false);
-        b_2 dialog = builder.u();
+        builder.setMessage(resources.getString(R.string.activity_dialog_content));
+        builder.setNegativeButton(resources.getString(R.string.activity_dialog_decline));
+        builder.setCancelable(false);
+        builder.setTypeface(Typeface.SANS_SERIF);
+        builder.setTitleColor(PinShowActivity.this.getResources().getColor(R.color.light_blue_500));
+        builder.setButtonColor(PinShowActivity.this.getResources().getColor(R.color.light_blue_500));
+        builder.setCanceledOnTouchOutside(false);
+        builder.setTitleGravity(DialogOptions.Gravity.CENTER);
+        builder.setMessageGravity(DialogOptions.Gravity.CENTER);
+        builder.setShowDivider(false);
+        ConfirmDialog dialog = builder.build();
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.h(new b_2.d_2() {
+        dialog.setListener(new ConfirmDialog.Listener() {
             @Override
-            public void b() {
+            public void onDecline() {
             }
 
             @Override
-            public void a() {
+            public void onAccept() {
                 AppUtils.sendEmail(PinShowActivity.this);
             }
         });
@@ -86,7 +86,7 @@ public class PinShowActivity extends AppLockActivity {
     }
 
     @Override
-    public void u(int size) {
+    public void onResultReady(int size) {
 
         AppPrefs.setLocked(false);
 
@@ -146,32 +146,32 @@ public class PinShowActivity extends AppLockActivity {
     }
 
     public final void showRecoveryDialog() {
-        // Prevents stacking a second prompt if u() runs again while one is showing.
+        // Prevents stacking a second prompt if onResultReady() runs again while one is showing.
         if (recoveryDialog != null && recoveryDialog.isShowing()) {
             return;
         }
         Resources resources = getResources();
 
-        b_2.c_2 builder = new b_2.c_2(PinShowActivity.this, resources.getString(R.string.passocoderecoveryemail), resources.getString(R.string.setup));
-        builder.w(resources.getString(R.string.recoveryemailmsg));
-        builder.z(resources.getString(R.string.skip));
-        builder.x(false);
-        builder.E(Typeface.SANS_SERIF);
-        builder.A(getResources().getColor(R.color.light_blue_500));
-        builder.y(getResources().getColor(R.color.light_blue_500));
-        builder.B(false);
-        builder.D(a_2.b_2.CENTER);
-        builder.v(a_2.b_2.CENTER);
-        builder.C(false);
-        recoveryDialog = builder.u();
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(PinShowActivity.this, resources.getString(R.string.passocoderecoveryemail), resources.getString(R.string.setup));
+        builder.setMessage(resources.getString(R.string.recoveryemailmsg));
+        builder.setNegativeButton(resources.getString(R.string.skip));
+        builder.setCancelable(false);
+        builder.setTypeface(Typeface.SANS_SERIF);
+        builder.setTitleColor(getResources().getColor(R.color.light_blue_500));
+        builder.setButtonColor(getResources().getColor(R.color.light_blue_500));
+        builder.setCanceledOnTouchOutside(false);
+        builder.setTitleGravity(DialogOptions.Gravity.CENTER);
+        builder.setMessageGravity(DialogOptions.Gravity.CENTER);
+        builder.setShowDivider(false);
+        recoveryDialog = builder.build();
         // Back and outside touches are both blocked, so one of the two buttons must be chosen.
         recoveryDialog.setCancelable(false);
         recoveryDialog.setCanceledOnTouchOutside(false);
         recoveryDialog.setCanceledOnTouchOutside(false);
         recoveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        recoveryDialog.h(new b_2.d_2() {
+        recoveryDialog.setListener(new ConfirmDialog.Listener() {
             @Override
-            public void a() {
+            public void onAccept() {
                 // Both buttons mark the prompt as skipped, so it is not shown again even when the
                 // user goes on to set an email.
                 AppPrefs.setRecoveryEmailSkipped(true);
@@ -182,7 +182,7 @@ public class PinShowActivity extends AppLockActivity {
             }
 
             @Override
-            public void b() {
+            public void onDecline() {
                 AppPrefs.setRecoveryEmailSkipped(true);
                 AppPrefs.setLockTime(System.currentTimeMillis() + 1000);
                 recoveryDialog.dismiss();
@@ -214,9 +214,9 @@ public class PinShowActivity extends AppLockActivity {
     }
 
     @Override
-    public int i() {
+    public int getPinLength() {
 
-        return super.i();
+        return super.getPinLength();
     }
 
 

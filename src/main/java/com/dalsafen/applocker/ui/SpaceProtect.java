@@ -13,20 +13,21 @@ import app.util.AppUtils;
 import com.lib.managers.AppLockActivity;
 import com.dalsafen.applocker.R;
 
-import i.a.a.a.a_2;
-import i.a.a.a.b_2;
+import lib.dialog.alert.confirm.ConfirmDialog;
+import lib.dialog.alert.confirm.DialogOptions;
 
 /**
- * Lock screen in front of Appbackup. A successful entry in u(int) opens it and closes this screen.
+ * Lock screen in front of Appbackup. A successful entry in onResultReady(int) opens it and closes
+ * this screen.
  */
 public class SpaceProtect extends AppLockActivity {
     @Override
-    public int i() {
+    public int getPinLength() {
 
-        return super.i();
+        return super.getPinLength();
     }
     @Override
-    public void u(int size) {
+    public void onResultReady(int size) {
         Intent hi = new Intent(this, Appbackup.class);
         startActivity(hi);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -54,37 +55,37 @@ public class SpaceProtect extends AppLockActivity {
     }
 
     @Override
-    public void t(int length) {
+    public void onAttemptFailed(int length) {
 
     }
 
     @Override
-    public void x() {
-            // Same dialog as PinShowActivity.x(): one button sends an email and the other does
-            // nothing.
+    public void onForgotPinRequested() {
+            // Same dialog as PinShowActivity.onForgotPinRequested(): one button sends an email and
+            // the other does nothing.
             Resources resources = SpaceProtect.this.getResources();
-            b_2.c_2 builder = new b_2.c_2(SpaceProtect.this, resources.getString(R.string.activity_dialog_title),
+            ConfirmDialog.Builder builder = new ConfirmDialog.Builder(SpaceProtect.this, resources.getString(R.string.activity_dialog_title),
                     resources.getString(R.string.activity_dialog_accept));
-            builder.w(resources.getString(R.string.activity_dialog_content));
-            builder.z(resources.getString(R.string.activity_dialog_decline));
-            builder.x(false);
-            builder.E(Typeface.SANS_SERIF);
-            builder.A(SpaceProtect.this.getResources().getColor(R.color.light_blue_500));
-            builder.y(SpaceProtect.this.getResources().getColor(R.color.light_blue_500));
-            builder.B(false);
-            builder.D(a_2.b_2.CENTER);
-            builder.v(a_2.b_2.CENTER);
-            builder.C(false);
-            b_2 dialog = builder.u();
+            builder.setMessage(resources.getString(R.string.activity_dialog_content));
+            builder.setNegativeButton(resources.getString(R.string.activity_dialog_decline));
+            builder.setCancelable(false);
+            builder.setTypeface(Typeface.SANS_SERIF);
+            builder.setTitleColor(SpaceProtect.this.getResources().getColor(R.color.light_blue_500));
+            builder.setButtonColor(SpaceProtect.this.getResources().getColor(R.color.light_blue_500));
+            builder.setCanceledOnTouchOutside(false);
+            builder.setTitleGravity(DialogOptions.Gravity.CENTER);
+            builder.setMessageGravity(DialogOptions.Gravity.CENTER);
+            builder.setShowDivider(false);
+            ConfirmDialog dialog = builder.build();
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.h(new b_2.d_2() {
+            dialog.setListener(new ConfirmDialog.Listener() {
                 @Override
-                public void b() {
+                public void onDecline() {
                 }
 
                 @Override
-                public void a() {
+                public void onAccept() {
                     AppUtils.sendEmail(SpaceProtect.this);
                 }
             });

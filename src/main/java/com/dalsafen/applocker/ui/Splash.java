@@ -136,11 +136,11 @@ public class Splash extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         if (Build.VERSION.SDK_INT >= 21)
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
         handler = new Handler();
         navigateRunnable = new Splash.NavigateRunnable();
 
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
         new AppUtils.LoadAppsTask(this).execute();
         startIconAnimation();
         if(!AppPrefs.isInstallReferrer()){
