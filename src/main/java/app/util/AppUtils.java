@@ -88,7 +88,6 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
 
 public class AppUtils {
     public static AppOpsManager.OnOpChangedListener opListener;
@@ -918,7 +917,7 @@ public class AppUtils {
                     String myUrl = Constants.TRACK_INSTALL_URL + "productId=58&" + note[0] + "&device_name=" + android.os.Build.MODEL + "&os_version=" + android.os.Build.VERSION.RELEASE + "&random_number=" + getRandomNumber() + "&ad_id=" + gaid + "&device_type=" + Build.MANUFACTURER;
                     myUrl = myUrl.replaceAll(" ", "%20");
                     url = new URL(myUrl);
-                    urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setInstanceFollowRedirects(false);
                     if (urlConnection.getResponseCode() == 200) {
                         String urlstring = readStream(urlConnection.getInputStream());

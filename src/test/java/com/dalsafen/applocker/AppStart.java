@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -39,14 +40,15 @@ public class AppStart {
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screens = 0; next != null && screens < 10; screens++) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
-            System.out.println("screen: " + type.getSimpleName() + " (" + activity.getTitle() + ")");
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, next).setup();
+            System.out.println("screen: " + type.getSimpleName() + " (" + screen.get().getTitle() + ")");
             next = null;
             for (int seconds = 0; next == null && seconds < 15; seconds++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 Intent started = shadowOf(app).getNextStartedActivity();
                 if (started != null && started.getComponent() != null) next = started;
             }
+            if (next != null) screen.pause().stop();
         }
         System.out.println("no further screen");
     }
