@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
         try {
 
             // Restarts the lock service after boot; any failure is logged and swallowed.
-            AppUtils.restartLockService(context);
+            AppUtils.startLockService(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
