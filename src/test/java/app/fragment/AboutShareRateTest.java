@@ -14,7 +14,7 @@ import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.ui.HomeActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import localserver.LocalServer;
+import localserver.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -40,12 +39,7 @@ public class AboutShareRateTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = LocalServer.start(port);
-        Constants.STORE_DETAILS_URL = "http://127.0.0.1:" + port + "/store?id=";
+        server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

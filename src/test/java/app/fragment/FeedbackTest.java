@@ -14,13 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.util.Constants;
 
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.ui.HomeActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import localserver.LocalServer;
+import localserver.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 /** Job 10: Feedback, opened from HomeActivity's drawer, uploaded to the feedback server. */
@@ -46,14 +45,7 @@ public class FeedbackTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = LocalServer.start(port);
-        String base = "http://127.0.0.1:" + port;
-        Constants.STORE_DETAILS_URL = base + "/store?id=";
-        Constants.FEEDBACK_URL = base + "/feedback";
+        server = TestServer.start();
         LocalServer.feedback.clear();
         LocalServer.feedbackResult = "OK";
         app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppPrefs;
 import app.util.AppUtils;
-import app.util.Constants;
 import app.util.PasswordMode;
 
 import com.dalsafen.applocker.R;
@@ -29,7 +28,7 @@ import com.dalsafen.applocker.ui.PatternLockActivity;
 import com.dalsafen.applocker.ui.Splash;
 import com.sun.net.httpserver.HttpServer;
 
-import localserver.LocalServer;
+import localserver.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 /** Job 9: the Settings screen, opened from HomeActivity's drawer. */
@@ -53,12 +51,7 @@ public class SettingsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = LocalServer.start(port);
-        Constants.STORE_DETAILS_URL = "http://127.0.0.1:" + port + "/store?id=";
+        server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
     }
 

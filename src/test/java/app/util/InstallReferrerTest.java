@@ -19,6 +19,7 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.sun.net.httpserver.HttpServer;
 
 import localserver.LocalServer;
+import localserver.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.net.ServerSocket;
 
 /**
  * Job 19: on the first launch Splash asks the Play Store's install-referrer service for the
@@ -49,13 +49,8 @@ public class InstallReferrerTest {
     public void setUp() throws Exception {
         AppDatabase.instance = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = LocalServer.start(port);
+        server = TestServer.start();
         LocalServer.tracked.clear();
-        Constants.TRACK_INSTALL_URL = "http://127.0.0.1:" + port + "/track?";
     }
 
     @After

@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.util.Constants;
+import localserver.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +30,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String server = System.getProperty("applocker.server");
-        if (server != null) {
-            Constants.FEEDBACK_URL = server + "/feedback";
-            Constants.SENDY_URL = server + "/sendy?email=";
-            Constants.STORE_DETAILS_URL = server + "/store?id=";
-            Constants.TRACK_INSTALL_URL = server + "/track?";
-        }
+        if (server != null) TestServer.pointAppAt(server);
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screens = 0; next != null && screens < 10; screens++) {

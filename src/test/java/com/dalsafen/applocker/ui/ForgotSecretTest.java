@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import app.util.AppPrefs;
-import app.util.Constants;
 import app.util.PasswordMode;
 import app.pincode.keyboard.KeyboardButton;
 
@@ -34,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import lib.dialog.alert.confirm.ConfirmDialog;
 import localserver.LocalServer;
+import localserver.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,14 +64,7 @@ public class ForgotSecretTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = LocalServer.start(port);
-        String base = "http://127.0.0.1:" + port;
-        Constants.SENDY_URL = base + "/sendy?email=";
-        Constants.STORE_DETAILS_URL = base + "/store?id=";
+        server = TestServer.start();
         LocalServer.emails.clear();
         LocalServer.emailRequests.clear();
         AppPrefs.setRecoveryEmailSkipped(true);

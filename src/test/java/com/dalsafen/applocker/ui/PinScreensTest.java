@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import lib.dialog.alert.confirm.ConfirmDialog;
 import localserver.LocalServer;
+import localserver.TestServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -162,14 +162,9 @@ public class PinScreensTest {
 
     @Test
     public void wrongPinsAreCountedAndForgotDialogSendsRecoveryEmail() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        HttpServer server = LocalServer.start(port);
-        LocalServer.emailRequests.clear();
         String sendy = Constants.SENDY_URL;
-        Constants.SENDY_URL = "http://127.0.0.1:" + port + "/sendy?email=";
+        HttpServer server = TestServer.start();
+        LocalServer.emailRequests.clear();
         try {
             AppPrefs.setStoredPasscode("1234");
             AppPrefs.setUsePasscode(true);

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import app.data.AppDatabase;
 import app.pincode.keyboard.KeyboardButton;
 import app.util.AppPrefs;
-import app.util.Constants;
 
 import com.dalsafen.applocker.R;
 import com.dalsafen.applocker.UILApplication;
@@ -27,6 +26,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.sun.net.httpserver.HttpServer;
 
 import localserver.LocalServer;
+import localserver.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +41,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 /**
@@ -67,12 +66,7 @@ public class VersionCheckAndAdsTest {
     public void setUp() throws Exception {
         AppDatabase.instance = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = LocalServer.start(port);
-        Constants.STORE_DETAILS_URL = "http://127.0.0.1:" + port + "/store?id=";
+        server = TestServer.start();
     }
 
     @After
