@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,7 @@ public class FeedbackTest {
         home.drawerList.performItemClick(null, 5, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         feedback = (FeedbackFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ShadowChoreographer.setPaused(true); // snackbar animations follow the clock only
     }
 
     @After
@@ -66,7 +68,8 @@ public class FeedbackTest {
     void submit(String email) {
         feedback.emailField.setText(email);
         feedback.submitButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // a new snackbar waits for the one on screen to slide away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** True when a view on screen shows the text (the snackbar). */
