@@ -82,7 +82,7 @@ public class AppsReceiver extends BroadcastReceiver {
                 // app removed
 
                 if (appList == null) {
-                    return;
+                    appList = new ArrayList<>();
                 }
 
                 AppEntry appEntry = new AppEntry();
@@ -175,7 +175,7 @@ public class AppsReceiver extends BroadcastReceiver {
 
             }
             // Also reached for replacing broadcasts that changed nothing, so listeners are
-            // notified then too. A removal with no saved full list returns before this point.
+            // notified then too.
             UILApplication.getInstance().appsModified = true;
             // Update Current running activity
             LocalBroadcastManager.getInstance(UILApplication.getInstance()).sendBroadcast(new Intent("ADDORREMOVEAPPS"));

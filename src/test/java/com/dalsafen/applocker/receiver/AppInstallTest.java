@@ -2,6 +2,7 @@ package com.dalsafen.applocker.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -26,6 +29,7 @@ import app.util.SettingsSection;
 import com.dalsafen.applocker.UILApplication;
 import com.dalsafen.applocker.service.NewLockService;
 import com.dalsafen.applocker.ui.RateUsDialog;
+import com.dalsafen.applocker.ui.Splash;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +87,12 @@ public class AppInstallTest {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo(); // listed by the first launch
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = pkg;
+        launcher.activityInfo.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
     }
 
     void broadcast(String action, String pkg, boolean replacing) {
@@ -136,6 +146,23 @@ public class AppInstallTest {
         assertTrue(saved("AllAppsKey").isEmpty());
         assertTrue(saved("SelectedApp").isEmpty());
         assertNull(row(MAPS));
+    }
+
+    @Test
+    public void appListedAtTheFirstLaunchIsDroppedWhenRemovedWithNoAppInstalledSince() {
+        install(MAPS, "Maps");
+        install("com.example.notes", "Notes");
+        Robolectric.buildActivity(Splash.class).setup(); // fills the Apps table, starts the lock service
+        startLockService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(saved("AllAppsKey"));
+
+        shadowOf(app.getPackageManager()).deletePackage(MAPS);
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, MAPS, false);
+
+        assertNull(row(MAPS));
+        assertNotNull(row("com.example.notes"));
+        assertTrue(UILApplication.getInstance().appsModified);
     }
 
     @Test
