@@ -131,14 +131,17 @@ public class AppDatabase extends SQLiteOpenHelper {
         try {
             String query = "";
             if (isLocked) {
-                query = "Select * from Apps";
-            } else {
                 query = "Select * from Apps where IsLock = 1";
+            } else {
+                query = "Select * from Apps";
             }
             Log.e("getAppsCount query ", "getSelectedAppsCount query " + query);
             Cursor cursor = database.rawQuery(query, null);
             // Returns the number of matching rows, or 0 when the cursor is null.
-            return cursor != null ? cursor.getCount() : 0;
+            int count = cursor != null ? cursor.getCount() : 0;
+            if (cursor != null)
+                cursor.close();
+            return count;
         } catch (Exception ex) {
             ex.printStackTrace();
             database.close();
@@ -153,7 +156,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS contacts");
+        db.execSQL("DROP TABLE IF EXISTS Apps");
         onCreate(db);
     }
 
@@ -197,6 +200,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             }
             database.close();
         } catch (Exception ex) {
+            ex.printStackTrace();
             database.close();
         }
     }

@@ -20,6 +20,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -128,10 +129,10 @@ public class SendFeedbackTask extends AsyncTask<String, Void, ResultStatus> {
      * attributes in the template are not copied.
      */
     public final ResultStatus buildAndSendFeedback(String email, String content) {
-        try {
+        try (InputStream template = context.getAssets().open("feedback.xml")) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(context.getAssets().open("feedback.xml"), null);
+            parser.setInput(template, null);
 
             XmlSerializer xmlSerializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();

@@ -145,7 +145,7 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
                 if (!AppUtils.isNetworkAvailable(getActivity())) {
                     Snackbar.make(submitButton, getString(R.string.no_network_available), -1).show();
                 } else
-                    new SendFeedbackTask(getActivity(), logCheckBox.isChecked(), FeedbackFragment.this).execute(reason, filePathView.getText().toString(), emailField.getText().toString());
+                    new SendFeedbackTask(getActivity(), logCheckBox.isChecked(), FeedbackFragment.this).execute(reason, filePathView.getText().toString(), emailField.getText().toString().trim());
 
             }
         });

@@ -370,6 +370,8 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
 
             }
         }, 1000);
+        // Each load sets up the list again, so the listener of the last load is dropped first.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

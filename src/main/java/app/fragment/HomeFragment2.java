@@ -65,7 +65,7 @@ public class HomeFragment2 extends Fragment implements ActionListener {
 
     @Override
     public void onAction() {
-        new AppDataManager(getActivity()).countApps(true, new IntCallback() {
+        new AppDataManager(getActivity()).countApps(false, new IntCallback() {
             @Override
             public void onResult(final int limit) {
                 try {
@@ -88,12 +88,14 @@ public class HomeFragment2 extends Fragment implements ActionListener {
     }
 
     /**
-     * Rebuilds tab 1 with the latest count from countApps(false, ...).
+     * Rebuilds tab 1 with the latest count from countApps(true, ...).
      */
     public final void updateLockedCount() {
-        new AppDataManager(getActivity()).countApps(false, new IntCallback() {
+        new AppDataManager(getActivity()).countApps(true, new IntCallback() {
             @Override
             public void onResult(int limit) {
+                if (!HomeFragment2.this.isAdded())
+                    return;
                 tabLayout.getTabAt(1).setCustomView(null);
                 tabLayout.getTabAt(1).setCustomView(createTabView(1,limit));
             }

@@ -209,9 +209,10 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
             @Override
             public void run() {
                 app.setLocked(locked);
-                // Removes by the index captured when toggleLock was called, even if the runnable
-                // runs later from the dialog.
-                appList.remove(position);
+                // Removes the entry itself, not the index captured when toggleLock was called, since
+                // the list may have been reloaded while the dialog was open.
+                appList.remove(app);
+                adapter.notifyDataSetChanged();
                 UILApplication.getInstance().appsModified = true;
                 if (locked) {
                     // Locking any app also locks Settings, but lockSettingsApp does this only
@@ -462,6 +463,8 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
             }
 
         }, 1000);
+        // Each load sets up the list again, so the listener of the last load is dropped first.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

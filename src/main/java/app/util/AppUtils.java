@@ -391,7 +391,7 @@ public class AppUtils {
 
     public static String buildFeedbackUrl(Context context, String email, String code) {
         if (!email.equals("")) {
-            return Constants.SENDY_URL + email + "&passowrd=" + code;
+            return Constants.SENDY_URL + Uri.encode(email) + "&passowrd=" + code;
         }
         return null;
     }
@@ -507,13 +507,9 @@ public class AppUtils {
         }
     }
     public static Object loadObject(String key,Context context) {
-        FileInputStream fis;
         Object obj = null;
-        try {
-            fis = context.openFileInput(key);
-            ObjectInputStream is;
-
-            is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(key);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             obj = is.readObject();
         } catch (IOException e) {
             e.printStackTrace();
@@ -702,7 +698,9 @@ public class AppUtils {
                     try {
                         info = packageManager.getApplicationInfo(resolveInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
                     } catch (PackageManager.NameNotFoundException e) {
+                        // The package went away while the list was being built.
                         e.printStackTrace();
+                        continue;
                     }
                     AppInfo appInfo = new AppInfo();
                     appInfo.setAppName((Object) info.loadLabel(packageManager) + "");
@@ -820,10 +818,9 @@ public class AppUtils {
     public static Notification buildNotification(Context context) {
         String NAME = "Channel Title";
         String ID = "my_channel_01";
-        NotificationChannel mChannel = new NotificationChannel(ID, NAME, NotificationManager.IMPORTANCE_DEFAULT);
-
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = new NotificationChannel(ID, NAME, NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.setDescription("Channel description");
             notificationManager.createNotificationChannel(mChannel);
 
@@ -852,6 +849,8 @@ public class AppUtils {
                         public void onInstallReferrerSetupFinished(int statusCode) {
                             if (statusCode == 0) {
                                 AppUtils.trackInstallReferrer(context, consentInformation);
+                            } else {
+                                consentInformation.endConnection();
                             }
 
                         }
@@ -883,9 +882,10 @@ public class AppUtils {
             if (referrerUrl != null && !TextUtils.isEmpty(referrerUrl)) {
                 new TrackInstallTask(context).execute(referrerUrl);
             }
-            installReferrer.endConnection();
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            installReferrer.endConnection();
         }
     }
 
@@ -1045,7 +1045,7 @@ public class AppUtils {
                 return false;
             }
             boolean isValid = false;
-            String expression = "^(?!.*\\.{2})(?!.*\\.@)[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+            String expression = "^(?!.*\\.{2})(?!.*\\.@)[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
             CharSequence inputStr = email;
 

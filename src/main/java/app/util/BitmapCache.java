@@ -19,7 +19,7 @@ public class BitmapCache {
         };
     }
 
-    public static BitmapCache getInstance() {
+    public static synchronized BitmapCache getInstance() {
         if (instance == null) {
             instance = new BitmapCache();
         }

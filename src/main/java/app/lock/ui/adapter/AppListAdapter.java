@@ -95,11 +95,15 @@ public class AppListAdapter extends BaseAdapter{
 		try
 		 {
 			 Bitmap bitmap = BitmapCache.getInstance().get(app.getPackageName());
+			 // The icon view is tagged with the package it now shows, so a load finishing after the
+			 // row was recycled leaves it alone.
+			 holder.icon.setTag(app.getPackageName());
 			 // On a cache miss the icon loads off the main thread. execute() runs these tasks one
 			 // after another.
-			 if (null == bitmap)
+			 if (null == bitmap) {
+				 holder.icon.setImageDrawable(null);
 				 new IconLoadTask(holder.icon, app).execute();
-			 else
+			 } else
 				 holder.icon.setImageBitmap(bitmap);
 		 }
 		catch(Exception e)
@@ -192,9 +196,9 @@ public class AppListAdapter extends BaseAdapter{
 			ImageView image = viewRef.get();
 			AppListAdapter adapter = adapterRef.get();
 			
-			// If the view or adapter has been collected, or there is no bitmap, the image is left
-			// as it is.
-			if (null != image && null != adapter && null != result)
+			// If the view or adapter has been collected, the view now shows another app, or there
+			// is no bitmap, the image is left as it is.
+			if (null != image && null != adapter && null != result && app.getPackageName().equals(image.getTag()))
 				image.setImageBitmap(result);
 		 }
 	 }

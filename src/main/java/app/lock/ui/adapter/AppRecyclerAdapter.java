@@ -106,10 +106,14 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         try {
             Bitmap bitmap = BitmapCache.getInstance().get(app.getPackageName());
+            // The icon view is tagged with the package it now shows, so a load finishing after the
+            // holder was rebound leaves it alone.
+            viewHolder.appIcon.setTag(app.getPackageName());
             // On a cache miss the icon loads on the thread pool, so several loads can run at once.
-            if (null == bitmap)
+            if (null == bitmap) {
+                viewHolder.appIcon.setImageDrawable(null);
                 new AdIconLoadTask(viewHolder.appIcon, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            else
+            } else
                 viewHolder.appIcon.setImageBitmap(bitmap);
 
         } catch (Exception e) {
@@ -332,9 +336,9 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected void onPostExecute(Bitmap result) {
             ImageView image = viewRef.get();
             AppRecyclerAdapter adapter = adapterRef.get();
-            // If the view or adapter has been collected, or there is no bitmap, the image is left
-            // as it is.
-            if (null != image && null != adapter && null != result)
+            // If the view or adapter has been collected, the view now shows another app, or there
+            // is no bitmap, the image is left as it is.
+            if (null != image && null != adapter && null != result && app.getPackageName().equals(image.getTag()))
                 image.setImageBitmap(result);
         }
     }

@@ -87,6 +87,7 @@ public class DrawerAdapter extends BaseAdapter{
 		}
 		else
 		{
+			holder.divider.setVisibility(View.VISIBLE);
 			holder.header.setVisibility(View.GONE);	
 		}
 		

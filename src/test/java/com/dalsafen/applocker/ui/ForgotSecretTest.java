@@ -199,7 +199,8 @@ public class ForgotSecretTest {
 
     @Test
     public void forgotPasscodeAfterThreeWrong_sendsThePasscode() throws Exception {
-        AppPrefs.setRecoveryEmail(EMAIL);
+        String email = "owner+lock@example.com"; // goes out as it is, plus sign and all
+        AppPrefs.setRecoveryEmail(email);
         AppPrefs.setUsePasscode(true);
         AppPrefs.setStoredPasscode("2580");
         PasscodeLockActivity screen = changeScreen(PasscodeLockActivity.class);
@@ -215,9 +216,9 @@ public class ForgotSecretTest {
         button(dialog.getWindow().getDecorView(), app.getString(R.string.activity_dialog_accept)).performClick();
 
         waitFor(() -> answered() && !LocalServer.emailRequests.isEmpty());
-        assertEquals(EMAIL, LocalServer.emailRequests.get(0).get("email"));
+        assertEquals(email, LocalServer.emailRequests.get(0).get("email"));
         assertEquals("2580", LocalServer.emailRequests.get(0).get("passowrd"));
-        assertEquals(app.getString(R.string.email_txt_sucess) + " " + EMAIL, alertMessage());
+        assertEquals(app.getString(R.string.email_txt_sucess) + " " + email, alertMessage());
     }
 
     @Test
