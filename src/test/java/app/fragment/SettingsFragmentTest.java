@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -108,6 +109,10 @@ public class SettingsFragmentTest {
         assertEquals(Splash.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(home.isFinishing());
+
+        // the lock service reports a rotation to every lock overlay, the one built here included
+        app.sendBroadcast(new Intent("ACTION_ORIENTATION_CHANGE").putExtra("orientation", Configuration.ORIENTATION_LANDSCAPE));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -73,7 +73,8 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
     public int pinType;
     public int initialType;
     /**
-     * Set by notifyResult; finish closes the lock session only while this is true.
+     * Set by notifyResult and cleared by finish; finish closes the lock session only while this
+     * is true.
      */
     public static boolean cancelled = false;
     public static String confirmPin; // Used for confirming PIN matches
@@ -247,6 +248,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
             if (session != null)
                 session.close();
         }
+        cancelled = false;
         if (Build.VERSION.SDK_INT > 10)
             overridePendingTransition(R.anim.nothing, R.anim.slide_down);
 
@@ -275,6 +277,11 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
             return;
         AdRequest adRequest = new AdRequest.Builder().build();
         final RelativeLayout adHolder = (RelativeLayout) findViewById(R.id.ad_holder);
+        // A rebuilt screen replaces the banner of the previous build.
+        if (adView != null) {
+            adHolder.removeView(adView);
+            adView.destroy();
+        }
         adView = new com.google.android.gms.ads.AdView(this);
         adView.setAdUnitId(getString(R.string.admob_unit_id));
         adHolder.addView(adView);
@@ -439,6 +446,9 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
                 newPin = pin + value;
 
             setPin(newPin); // Update pin
+        } else {
+            // The PIN is complete and its check is already posted.
+            return;
         }
 
         if (pin.length() == getPinLength()) { // PIN entered

@@ -35,9 +35,8 @@ public abstract class AppLockActivityOverLay implements KeyboardButtonClickedLis
 
     public class CustomLayout extends LinearLayout {
 
-        protected CustomLayout() {
-            // Passes a null context to LinearLayout.
-            super(null);
+        protected CustomLayout(Context context) {
+            super(context);
         }
 
         @Override

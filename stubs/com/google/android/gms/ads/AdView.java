@@ -42,4 +42,9 @@ public final class AdView extends FrameLayout {
 
     public void resume() {
     }
+
+    /** A destroyed view reports nothing more, not even a load still pending. */
+    public void destroy() {
+        adListener = null;
+    }
 }

@@ -47,6 +47,7 @@ public class AccessibilityServiceHandler extends AccessibilityService {
     public Handler handler = new Handler();
     public boolean screenOn = false;
     public ScreenReceiver screenReceiver;
+    public AppsReceiver appsReceiver;
 
 
     @Override
@@ -82,7 +83,11 @@ public class AccessibilityServiceHandler extends AccessibilityService {
             filter.addAction(Intent.ACTION_PACKAGE_ADDED);
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
             filter.addDataScheme("package");
-            registerReceiver(new AppsReceiver(), filter);
+            // A reconnect replaces the receiver of the previous connection.
+            if (appsReceiver != null)
+                unregisterReceiver(appsReceiver);
+            appsReceiver = new AppsReceiver();
+            registerReceiver(appsReceiver, filter);
         }
 
         // Open HomeActivity if a launch is pending
@@ -113,7 +118,9 @@ public class AccessibilityServiceHandler extends AccessibilityService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (appsReceiver != null)
+            unregisterReceiver(appsReceiver);
+        unregisterReceiver(screenReceiver);
     }
 
     @Override

@@ -53,6 +53,7 @@ public class NewLockService extends Service {
     private static int SERVICE_ID = 1;
     public static Context appContext;
     public AppsReceiver appsReceiver;
+    public ActionReceiver actionReceiver;
     public String foregroundPkg = "";
     public Handler mainHandler = new Handler();
     public HandlerThread handlerThread;
@@ -238,6 +239,8 @@ public class NewLockService extends Service {
         Log.e("Service destroyed", "Service destroyed");
         UILApplication.getInstance().lockSuspended = false;
         unregisterReceivers();
+        stopChecking();
+        handlerThread.quit();
         stopForeground(true);
         AppUtils.writeLog("Service destroyed");
 
@@ -292,8 +295,8 @@ public class NewLockService extends Service {
     }
 
     /**
-     * Unregisters first, so that repeated onStartCommand calls do not stack duplicate screen and
-     * package receivers.
+     * Unregisters first, so that repeated onStartCommand calls do not stack duplicate action,
+     * screen and package receivers.
      */
     public final void registerReceivers() {
         unregisterReceivers();
@@ -305,7 +308,8 @@ public class NewLockService extends Service {
         filter.addAction("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED");
         filter.addAction("com.dalsafen.applocker.action.ACTION_LOCK_UNLOCK_SUCCESS");
         filter.addAction("ACTION_FINGERPRINT_NOT_WORKING");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new ActionReceiver(), filter);
+        actionReceiver = new ActionReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);
 
         // From 26, package added/removed broadcasts are registered at runtime here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -326,6 +330,9 @@ public class NewLockService extends Service {
     }
 
     public final void unregisterReceivers() {
+        if (actionReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        }
         if (appsReceiver != null) {
             unregisterReceiver(appsReceiver);
         }

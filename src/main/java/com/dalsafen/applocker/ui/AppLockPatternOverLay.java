@@ -69,7 +69,7 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
     public final String TAG = AppLockPatternOverLay.class.getSimpleName();
 
     public String lockedPackage = "";
-    public NewLockService lockService;
+    public Context lockService;
     public PatternLockView patternLockView;
     public LayoutInflater layoutInflater;
     public int attemptCount = 1;
@@ -83,6 +83,8 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
     public ImageView fingerprintImage;
     public TextView fingerprintText;
     public View rootView;
+    // The view that the window manager holds now; rootView may already be a newer inflation.
+    public View attachedView;
     public String passcodeInput = "";
     public boolean pinSubmitted = false;
     public KeyboardView keyboardView;
@@ -120,6 +122,7 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
 
         Log.e(TAG, "Inside AppLockPatternOverLay ");
         AppUtils.applySavedLanguage(activity);
+        lockService = activity;
 
         IntentFilter filter = new IntentFilter(UpdateReceiver.ACTION_UPDATE_UI);
         filter.addAction(UpdateReceiver.ACTION_ORIENTATION_CHANGE);
@@ -469,8 +472,8 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
         public void onConfigurationChanged(Configuration newConfig) {
         }
 
-        protected CustomLayout() {
-            super(null);
+        protected CustomLayout(Context context) {
+            super(context);
         }
     }
 
@@ -640,6 +643,9 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
 
 
         final RelativeLayout adHolder = rootView.findViewById(R.id.ad_holder);
+        // The banner of the previous inflation goes with its layout.
+        if (adView != null)
+            adView.destroy();
         adView = new AdView(lockService);
         adView.setAdUnitId(lockService.getString(R.string.admob_unit_id));
 
@@ -679,14 +685,15 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
         WindowManager.LayoutParams mLayoutParams = createLayoutParams();
 
         try {
-            windowManager.removeViewImmediate(rootView);
-            windowManager.removeView(rootView);
+            windowManager.removeViewImmediate(attachedView);
+            windowManager.removeView(attachedView);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         try {
 
             windowManager.addView(rootView, mLayoutParams);
+            attachedView = rootView;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -708,6 +709,8 @@ public class HomeActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         UILApplication.getInstance().adShowing = false;
+        if (adView != null)
+            adView.destroy();
     }
 
     public void showUpdateDialog(final String remoteVersion) {
@@ -731,11 +734,15 @@ public class HomeActivity extends BaseActivity {
 
         builder.setPositiveButton(R.string.update_version, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                startActivity(new Intent(
-                        Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + getPackageName())
+                try {
+                    startActivity(new Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + getPackageName())
 
-                ));
+                    ));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 dialog.cancel();
             }
         });
@@ -785,12 +792,23 @@ public class HomeActivity extends BaseActivity {
                 }
                 versionName = packageInfo.versionName;
 
-                // Dots are removed and the digits compared as numbers. With "2.1.0" installed and
-                // "2.2.0" online, 210 < 220 and the dialog opens.
-                versionName = versionName.replace(".", "");
-                onlineVersion = onlineVersion.replace(".", "");
-                if (Float.valueOf(versionName) < Float.valueOf(onlineVersion)) {
-                    showUpdateDialog(onlineVersion);
+                // The dotted parts are compared as numbers, left to right, a missing part counting
+                // as 0. With "2.1.0" installed and "2.2.0" online, 1 < 2 and the dialog opens. An
+                // online version that is not dotted numbers offers no update.
+                String[] installedParts = versionName.split("\\.");
+                String[] onlineParts = onlineVersion.split("\\.");
+                try {
+                    for (int i = 0; i < Math.max(installedParts.length, onlineParts.length); i++) {
+                        int installed = i < installedParts.length ? Integer.parseInt(installedParts[i].trim()) : 0;
+                        int online = i < onlineParts.length ? Integer.parseInt(onlineParts[i].trim()) : 0;
+                        if (installed != online) {
+                            if (installed < online)
+                                showUpdateDialog(onlineVersion);
+                            break;
+                        }
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -76,6 +76,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
     private LinearLayout keyboardLayout;
     private boolean clearStorage;
     private boolean isLockMode;
+    private ScreenOpenReceiver screenOpenReceiver;
 
 
     private Executor executor;
@@ -120,7 +121,8 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
         }
         if (isLockMode)
             UILApplication.getInstance().lockShown = false;
-        LocalBroadcastManager.getInstance(this).registerReceiver(new ScreenOpenReceiver(), new IntentFilter("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN"));
+        screenOpenReceiver = new ScreenOpenReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(screenOpenReceiver, new IntentFilter("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN"));
         this.setContentView(R.layout.passcode_lock_activity);
         this.lockType = (PasswordMode) getIntent().getSerializableExtra("lock_type");
         this.isFromSettings = getIntent().hasExtra("isFromSettings") && this.getIntent().getBooleanExtra("isFromSettings", false);
@@ -643,7 +645,15 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
 
     public void onStop() {
         super.onStop();
+        updateFingerprintState(View.GONE);
         this.finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (screenOpenReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(screenOpenReceiver);
     }
 
     @Override
@@ -652,7 +662,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
     }
 
     private void unlockAndFinish() {
-        if (!AppPrefs.isRecoveryEmailSkipped() && AppPrefs.getRecoveryEmail().isEmpty()) {
+        if (!isLockMode && !AppPrefs.isRecoveryEmailSkipped() && AppPrefs.getRecoveryEmail().isEmpty()) {
             showRecoveryEmailDialog();
             return;
         }

@@ -90,6 +90,7 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
     public FingerprintManager fingerprintManager;
 
     public ConfirmDialog recoveryDialog;
+    public ScreenOpenReceiver screenOpenReceiver;
 
     public Executor executor;
     public BiometricPrompt biometricPrompt;
@@ -337,7 +338,8 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
             }
             if (isLockScreen)
                 UILApplication.getInstance().lockShown = false;
-            LocalBroadcastManager.getInstance(this).registerReceiver(new ScreenOpenReceiver(), new IntentFilter("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN"));
+            screenOpenReceiver = new ScreenOpenReceiver();
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenOpenReceiver, new IntentFilter("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN"));
             setContentView(R.layout.pattern_lock_activity);
 
             lockType = (PasswordMode) getIntent().getSerializableExtra("lock_type");
@@ -464,7 +466,15 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
     @Override
     public void onStop() {
         super.onStop();
+        toggleFingerprintListening(View.GONE);
         finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (screenOpenReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(screenOpenReceiver);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -655,7 +665,7 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
         if (isLockScreen) {
             showTooManyAttemptsDialog(PatternLockActivity.this, getString(R.string.toomanyattempts));
         } else {
-            if (TextUtils.isEmpty(AppPrefs.getRecoveryEmail()) && !canUseBiometric(false)) {
+            if (TextUtils.isEmpty(AppPrefs.getRecoveryEmail()) && !canUseBiometric(true)) {
 
                 showAlertWithOptions(getString(R.string.forgot_pattern_title), getString(R.string.forgot_msg), false);
             } else if (TextUtils.isEmpty(AppPrefs.getRecoveryEmail()) && canUseBiometric(false)) {
@@ -832,7 +842,7 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
     }
 
     public final void finishWithSuccess() {
-        if (!AppPrefs.isRecoveryEmailSkipped() && AppPrefs.getRecoveryEmail().isEmpty()) {
+        if (!isLockScreen && !AppPrefs.isRecoveryEmailSkipped() && AppPrefs.getRecoveryEmail().isEmpty()) {
             showRecoveryEmailDialog();
         } else {
             toggleFingerprintListening(View.GONE);

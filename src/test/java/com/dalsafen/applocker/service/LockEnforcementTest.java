@@ -3,6 +3,7 @@ package com.dalsafen.applocker.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,14 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import app.data.AppDatabase;
 import app.data.AppInfo;
@@ -48,11 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -165,6 +171,16 @@ public class LockEnforcementTest {
             step();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the overlay checks after 150 ms
+    }
+
+    /** The home list locks OTHER and tells the service. */
+    void lockOtherFromHome() {
+        AppInfo other = new AppInfo();
+        other.setPackageName(OTHER);
+        other.setAppName("Notes");
+        other.setLocked(true);
+        AppDatabase.getInstance().insertApp(other);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
     }
 
     /** Starts the service and brings LOCKED to the front: returns the lock activity intent. */
@@ -315,13 +331,7 @@ public class LockEnforcementTest {
         toFront(LAUNCHER);
         poll();
         assertEquals(View.GONE, overlayRoot().getVisibility());
-        // the home list locks OTHER and tells the service, which reloads its list
-        AppInfo other = new AppInfo();
-        other.setPackageName(OTHER);
-        other.setAppName("Notes");
-        other.setLocked(true);
-        AppDatabase.getInstance().insertApp(other);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
+        lockOtherFromHome(); // the service reloads its list
         for (int i = 0; i < 500 && service.get().lockedApps.size() < 2; i++) {
             step();
             Thread.sleep(10);
@@ -331,6 +341,39 @@ public class LockEnforcementTest {
         assertEquals(View.VISIBLE, overlayRoot().getVisibility());
         assertEquals(OTHER, NewLockService.lockOverlay.lockedPackage);
         assertEquals(OTHER, shadowOf(app).getNextStartedActivity().getStringExtra("pkg"));
+    }
+
+    @Test
+    public void aRotationSwapsTheLockWindowForItsNewLayout() throws Exception {
+        lockLocked();
+        View before = overlayRoot();
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        service.get().onConfigurationChanged(landscape);
+        step();
+
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        assertNotSame(before, overlayRoot());
+        assertEquals(View.VISIBLE, overlayRoot().getVisibility());
+        assertTrue(windows.contains(overlayRoot()));
+        assertFalse("the old layout's window is gone", windows.contains(before));
+    }
+
+    @Test
+    public void aServiceStartedTwiceThenDestroyedNeitherPollsNorReloads() throws Exception {
+        startService();
+        service.startCommand(0, 2);
+        service.destroy();
+
+        lockOtherFromHome();
+        toFront(LOCKED);
+        for (int i = 0; i < 50; i++) {
+            step();
+            Thread.sleep(10);
+        }
+        assertEquals(1, service.get().lockedApps.size());
+        assertEquals(View.GONE, overlayRoot().getVisibility());
+        assertFalse(UILApplication.getInstance().lockShown);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.pincode.keyboard.KeyboardButton;
 import app.util.AppPrefs;
 import app.util.PasswordMode;
@@ -27,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
 /** Job 7: PasscodeLockActivity creates, confirms, unlocks and changes a 4-digit passcode; switch to pattern. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,19 @@ public class PasscodeLockActivityTest {
 
     private static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.titleText)).getText().toString();
+    }
+
+    @Test
+    public void aClosedLockScreenLeavesNoReceiverBehind() throws Exception {
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(app));
+        int before = receivers.size();
+        for (Class<? extends Activity> screen : Arrays.asList(PasscodeLockActivity.class, PatternLockActivity.class)) {
+            Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD))
+                    .setup().pause().stop().destroy();
+            assertEquals(screen.getSimpleName(), before, receivers.size());
+        }
     }
 
     @Test

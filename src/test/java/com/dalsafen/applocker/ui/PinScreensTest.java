@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -91,6 +94,16 @@ public class PinScreensTest {
         PasscodeLockActivityTest.type(screen, code);
         PasscodeLockActivityTest.type(screen, code);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = VersionCheckAndAdsTest.PlayServicesPresent.class)
+    public void aPinScreenBuiltAgainOnResumeKeepsOneBanner() {
+        ActivityController<PinShowActivity> screen = Robolectric.buildActivity(PinShowActivity.class,
+                new Intent(app, PinShowActivity.class)).setup();
+        screen.pause().resume().pause().resume();
+        idle();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.ad_holder)).getChildCount());
     }
 
     @Test

@@ -98,8 +98,8 @@ public class VersionCheckAndAdsTest {
     }
 
     @Test
-    public void equalOrOlderStoreVersionOffersNothing() {
-        for (String version : new String[]{"1.0", "0.9"}) {
+    public void equalOrOlderOrUnreadableStoreVersionOffersNothing() {
+        for (String version : new String[]{"1.0", "0.9", "Varies with device"}) {
             LocalServer.storeVersion = version;
             assertNull(version, home().updateDialog);
         }
