@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -363,6 +364,9 @@ public class LockEnforcementTest {
     public void aServiceStartedTwiceThenDestroyedNeitherPollsNorReloads() throws Exception {
         startService();
         service.startCommand(0, 2);
+        CountDownLatch loaded = new CountDownLatch(1); // its reload runs before the change below
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
         service.destroy();
 
         lockOtherFromHome();
