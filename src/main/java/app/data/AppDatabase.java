@@ -138,9 +138,11 @@ public class AppDatabase extends SQLiteOpenHelper {
             Log.e("getAppsCount query ", "getSelectedAppsCount query " + query);
             Cursor cursor = database.rawQuery(query, null);
             // Returns the number of matching rows, or 0 when the cursor is null.
-            int count = cursor != null ? cursor.getCount() : 0;
-            if (cursor != null)
+            int count = 0;
+            if (cursor != null) {
+                count = cursor.getCount();
                 cursor.close();
+            }
             return count;
         } catch (Exception ex) {
             ex.printStackTrace();
