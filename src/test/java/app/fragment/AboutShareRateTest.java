@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Job 11: About, share, rate and privacy policy from HomeActivity's drawer. */
+/** About, share, rate and privacy policy from HomeActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutShareRateTest {
 

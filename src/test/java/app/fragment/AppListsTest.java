@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: HomeActivity shows the two tabs of apps, the locked count and the search filter. */
+/** HomeActivity shows the two tabs of apps, the locked count and the search filter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class AppListsTest {

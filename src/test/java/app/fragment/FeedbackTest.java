@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 10: Feedback, opened from HomeActivity's drawer, uploaded to the feedback server. */
+/** Feedback, opened from HomeActivity's drawer, uploaded to the feedback server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

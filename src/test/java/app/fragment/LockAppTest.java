@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: a row tap locks an app once usage access and overlay permission are given; unlocking Settings asks first. */
+/** A row tap locks an app once usage access and overlay permission are given; unlocking Settings asks first. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LockAppTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
-/** Job 14: after an unlock in the lock overlay, once its time has come, the rate prompt opens. */
+/** After an unlock in the lock overlay, once its time has come, the rate prompt opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RateUsTest {
 

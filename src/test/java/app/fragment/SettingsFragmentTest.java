@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 9: the Settings screen, opened from HomeActivity's drawer. */
+/** The Settings screen, opened from HomeActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

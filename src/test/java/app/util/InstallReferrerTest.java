@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 /**
- * Job 19: on the first launch Splash asks the Play Store's install-referrer service for the
+ * On the first launch Splash asks the Play Store's install-referrer service for the
  * referrer and reports it to the tracking server. The Play Store is stood in for by a Binder
  * answering the referrer AIDL, bound where the system would bind the real one.
  */

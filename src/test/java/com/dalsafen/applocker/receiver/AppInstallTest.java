@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 13: AppsReceiver keeps the Apps table and saved lists in step and offers to lock a new app.
+ * AppsReceiver keeps the Apps table and saved lists in step and offers to lock a new app.
  * From API 26 package broadcasts reach the AppsReceiver the running lock service registers.
  */
 @RunWith(RobolectricTestRunner.class)

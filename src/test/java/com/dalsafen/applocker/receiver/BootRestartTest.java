@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Jobs 15 and 21: boot and restart broadcasts (re)start the lock service; the widget gets its updates. */
+/** Boot and restart broadcasts (re)start the lock service; the widget gets its updates. */
 @RunWith(RobolectricTestRunner.class)
 public class BootRestartTest {
 

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 5: NewLockService shows the lock over a locked app in front; the right secret unlocks. */
+/** NewLockService shows the lock over a locked app in front; the right secret unlocks. */
 @RunWith(RobolectricTestRunner.class)
 public class LockEnforcementTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
-/** Job 16: a push message becomes a notification opening Home. Job 15: the accessibility service. */
+/** A push message becomes a notification opening Home, and the accessibility service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAccessibilityTest {
 

@@ -38,7 +38,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 1: the launcher's Splash sets the language, fills the Apps table, starts the lock service and moves on. */
+/** The launcher's Splash sets the language, fills the Apps table, starts the lock service and moves on. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: forgot pattern/passcode sends the secret to the recovery email, or recovers by fingerprint. */
+/** Forgot pattern/passcode sends the secret to the recovery email, or recovers by fingerprint. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotSecretTest {
 

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 12: manage space, from the manifest's manageSpaceActivity SpaceManager to Appbackup. */
+/** Manage space, from the manifest's manageSpaceActivity SpaceManager to Appbackup. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageSpaceTest {
 

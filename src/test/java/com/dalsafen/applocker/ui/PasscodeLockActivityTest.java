@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 7: PasscodeLockActivity creates, confirms, unlocks and changes a 4-digit passcode; switch to pattern. */
+/** PasscodeLockActivity creates, confirms, unlocks and changes a 4-digit passcode; switch to pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeLockActivityTest {
 

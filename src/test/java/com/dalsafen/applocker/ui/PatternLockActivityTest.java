@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 6: PatternLockActivity creates, confirms, unlocks and changes the pattern; switch to passcode. */
+/** PatternLockActivity creates, confirms, unlocks and changes the pattern; switch to passcode. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockActivityTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 20: the PIN lock screens PinShowActivity and ChangePassword (AppLockActivity, LockManager/LockSession). */
+/** The PIN lock screens PinShowActivity and ChangePassword (AppLockActivity, LockManager/LockSession). */
 @RunWith(RobolectricTestRunner.class)
 public class PinScreensTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: PasswordActivity checks and saves the recovery email, first from the launch and later from Settings. */
+/** PasswordActivity checks and saves the recovery email, first from the launch and later from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryEmailTest {
 

@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 17: HomeActivity offers the update dialog when the store page shows a newer version.
- * Job 18: with Play services present, ad requests go to the ad stand-in, which serves none, and
+ * HomeActivity offers the update dialog when the store page shows a newer version.
+ * With Play services present, ad requests go to the ad stand-in, which serves none, and
  * the screens go on.
  */
 @RunWith(RobolectricTestRunner.class)
