@@ -3,6 +3,7 @@ package app.dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -32,19 +33,19 @@ public class PermissionDialogFragment extends BottomSheetDialogFragment implemen
         this.info = data;
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setRetainInstance(true);
         // dialogRef points at this instance; onDismiss clears it only while it still does.
         this.dialogRef = new WeakReference<>(this);
     }
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(R.layout.bottom_sheet_dialog, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.bottom_sheet_dialog, container, false);
     }
 
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Reset on every show, so only a tap on Allow for the accessibility type turns it back on.
         AccessibilityServiceHandler.pendingHomeLaunch = false;
         view.findViewById(R.id.btnAllowPermission).setOnClickListener(this);
@@ -52,8 +53,8 @@ public class PermissionDialogFragment extends BottomSheetDialogFragment implemen
         ((ImageView) view.findViewById(R.id.icon)).setImageResource(this.info.iconResId);
         ((TextView) view.findViewById(R.id.title)).setText(this.info.title);
         ((TextView) view.findViewById(R.id.msg)).setText(this.info.message);
-        // 0 and 8 are View.VISIBLE and View.GONE, so Cancel exists only when showCancel is set.
-        view.findViewById(R.id.btnCancel).setVisibility(this.info.showCancel ? 0 : 8);
+        // Cancel exists only when showCancel is set.
+        view.findViewById(R.id.btnCancel).setVisibility(this.info.showCancel ? View.VISIBLE : View.GONE);
         setCancelable(this.info.showCancel);
     }
 
@@ -79,7 +80,7 @@ public class PermissionDialogFragment extends BottomSheetDialogFragment implemen
                         // Set before leaving for the accessibility settings screen; onViewCreated sets it
                         // back to false on the next show.
                         AccessibilityServiceHandler.pendingHomeLaunch = true;
-                        startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                        startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                         break;
                     default:
                         break;
@@ -94,8 +95,8 @@ public class PermissionDialogFragment extends BottomSheetDialogFragment implemen
         }
     }
 
-    public void onDismiss(DialogInterface dialogInterface) {
-        super.onDismiss(dialogInterface);
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // The identity check clears dialogRef only while it still refers to this instance.
         if (this.dialogRef != null && this.dialogRef.get() == this) {
             this.dialogRef = null;

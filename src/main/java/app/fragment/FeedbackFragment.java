@@ -65,11 +65,10 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
                 Toast.makeText(getActivity(), getString(R.string.feedback_success), Toast.LENGTH_LONG).show();
                 ((HomeActivity) getActivity()).selectDrawerItem(0);
                 break;
-            // Both failure values show the same short error; other statuses show nothing. A
-            // duration of -1 is Snackbar.LENGTH_SHORT.
+            // Both failure values show the same short error; other statuses show nothing.
             case FALIURE:
             case FAILED:
-                Snackbar.make(submitButton, getString(R.string.feedback_error), -1).show();
+                Snackbar.make(submitButton, getString(R.string.feedback_error), Snackbar.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -119,11 +118,11 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
                 // malformed input.
                 if (TextUtils.isEmpty(emailField.getText().toString().trim())) {
                     emailField.requestFocus();
-                    Snackbar.make(submitButton, getString(R.string.error_empty_email), -1).show();
+                    Snackbar.make(submitButton, getString(R.string.error_empty_email), Snackbar.LENGTH_SHORT).show();
                     return;
                 } else if (!AppUtils.isValidEmail(emailField.getText().toString().trim())) {
                     emailField.requestFocus();
-                    Snackbar.make(submitButton, getString(R.string.error_invalid_email), -1).show();
+                    Snackbar.make(submitButton, getString(R.string.error_invalid_email), Snackbar.LENGTH_SHORT).show();
                     return;
                 }
                 // The last checked option becomes the reason prefix
@@ -139,11 +138,11 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
                 // This fires only when no option is checked and the text box is empty, since any
                 // checked label adds " \n ".
                 if (TextUtils.isEmpty(reason)) {
-                    Snackbar.make(submitButton, getString(R.string.empty_reason), -1).show();
+                    Snackbar.make(submitButton, getString(R.string.empty_reason), Snackbar.LENGTH_SHORT).show();
                     return;
                 }
                 if (!AppUtils.isNetworkAvailable(getActivity())) {
-                    Snackbar.make(submitButton, getString(R.string.no_network_available), -1).show();
+                    Snackbar.make(submitButton, getString(R.string.no_network_available), Snackbar.LENGTH_SHORT).show();
                 } else
                     new SendFeedbackTask(getActivity(), logCheckBox.isChecked(), FeedbackFragment.this).execute(reason, filePathView.getText().toString(), emailField.getText().toString().trim());
 

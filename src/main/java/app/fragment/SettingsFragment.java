@@ -75,7 +75,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
 
 
     }
@@ -94,8 +94,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
-        View inflate = layoutInflater.inflate(R.layout.alert_list,null);
-        ListView listView = (ListView) inflate.findViewById(R.id.listview);
+        View dialogView = layoutInflater.inflate(R.layout.alert_list,null);
+        ListView listView = dialogView.findViewById(R.id.listview);
         String languageCode = AppUtils.getLanguageCode(selectedLanguage);
 
         LockRequest lockRequest = null;
@@ -143,16 +143,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.select_ur_choice);
         builder.setMessage(getResources().getString(R.string.app_restart_language));
-        builder.setView(inflate);
+        builder.setView(dialogView);
         // Saves the chosen index and applies the language, then relaunches from Splash in a fresh
         // task so the current activity stack is discarded.
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                int i2 = languageAdapter.getSelectedIndex();
-                Log.e(TAG,"onClick position : "+i2);
+                int selectedIndex = languageAdapter.getSelectedIndex();
+                Log.e(TAG,"onClick position : "+selectedIndex);
                 // apply() updates the in-memory value at once and writes to disk asynchronously.
-                prefs.edit().putInt("multilangcode", i2).apply();
-                String languageCode = AppUtils.getLanguageCode(i2);
+                prefs.edit().putInt("multilangcode", selectedIndex).apply();
+                String languageCode = AppUtils.getLanguageCode(selectedIndex);
                 Log.e(TAG,"onClick lngg: "+languageCode);
                 AppUtils.changeLanguage(languageCode, getActivity());
                 // A failure here is only printed, and logged in debug mode; the language change
@@ -170,15 +170,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 NewLockService.clearLockOverlay();
                 Intent intent = new Intent(getActivity(), Splash.class);
-                // 0x04000000 is FLAG_ACTIVITY_CLEAR_TOP.
-                intent.addFlags(67108864);
-                // 0x8000 is FLAG_ACTIVITY_CLEAR_TASK; combined with NEW_TASK it clears the target
-                // task.
-                intent.addFlags(32768);
-                // 0x40000000 is FLAG_ACTIVITY_NO_HISTORY.
-                intent.addFlags(1073741824);
-                // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // Combined with NEW_TASK, CLEAR_TASK clears the target task.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     // From API 29 on the lock service is left alone. Below that, it is restarted
                     // only if already running. Exceptions do not stop the relaunch.
@@ -209,9 +205,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         languageDialog = builder.create();
         languageDialog.show();
-        TextView textView = (TextView) languageDialog.getWindow().findViewById(android.R.id.message);
-        TextView textView2 = (TextView) languageDialog.getWindow().findViewById(R.id.alertTitle);
-        Button button = (Button) languageDialog.getWindow().findViewById(android.R.id.button1);
+        TextView messageView = languageDialog.getWindow().findViewById(android.R.id.message);
+        TextView titleView = languageDialog.getWindow().findViewById(R.id.alertTitle);
+        Button positiveButton = languageDialog.getWindow().findViewById(android.R.id.button1);
 
 
     }
@@ -229,19 +225,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     public void setupPreferences() {
-        String string;
+        String emailSummary;
         Preference preference = findPreference("recovery_email");
         preference.setEnabled(true);
         String recoveryEmail = AppPrefs.getRecoveryEmail();
 
         // An empty stored email shows the tap-to-add prompt instead.
         if (TextUtils.isEmpty(recoveryEmail)) {
-            string = getString(R.string.taptoaddemail);
+            emailSummary = getString(R.string.taptoaddemail);
 
         } else {
-            string = recoveryEmail;
+            emailSummary = recoveryEmail;
         }
-        preference.setSummary(string);
+        preference.setSummary(emailSummary);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -265,72 +261,70 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Captured once per setup, so the switch listeners below use this value, not the stored
         // one at click time. false means pattern mode.
         boolean isUsePasscode = AppPrefs.isUsePasscode();
-        final SwitchPreference switchPreference = (SwitchPreference) findPreference("pattern");
-        switchPreference.setSummary(isUsePasscode ? R.string.tap_to_create_pattern : R.string.secured_with_pattern);
-        // isUsePasscode ^ true equals !isUsePasscode, so this switch is always the opposite of the
-        // passcode switch.
-        switchPreference.setChecked(isUsePasscode ^ true);
-        switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchPreference patternSwitch = findPreference("pattern");
+        patternSwitch.setSummary(isUsePasscode ? R.string.tap_to_create_pattern : R.string.secured_with_pattern);
+        // This switch is always the opposite of the passcode switch.
+        patternSwitch.setChecked(!isUsePasscode);
+        patternSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-            public boolean onPreferenceChange(Preference preference, Object obj) {
-                switchPreference.setChecked(isUsePasscode ^ true);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                patternSwitch.setChecked(!isUsePasscode);
                 // Inside this branch isUsePasscode is true, so the ternary always picks
                 // PatternLockActivity.
                 if (isUsePasscode) {
 
                     Intent intent = new Intent(getActivity(), isUsePasscode ? PatternLockActivity.class : PasscodeLockActivity.class).putExtra("isClearStorage", false).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD).putExtra("isFromSettings", true);
-                    // 0x800000 is FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS; setFlags replaces any flags
-                    // already set.
-                    intent.setFlags(8388608);
+                    // setFlags replaces any flags already set.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     startActivity(intent);
                     return true;
                 }
                 return false;
             }
         });
-        final SwitchPreference switchPreference2 = (SwitchPreference) findPreference("passcode");
-        switchPreference2.setSummary(isUsePasscode ? R.string.secured_with_passcode : R.string.tap_to_create_passcode);
-        switchPreference2.setChecked(isUsePasscode);
-        switchPreference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        final SwitchPreference passcodeSwitch = findPreference("passcode");
+        passcodeSwitch.setSummary(isUsePasscode ? R.string.secured_with_passcode : R.string.tap_to_create_passcode);
+        passcodeSwitch.setChecked(isUsePasscode);
+        passcodeSwitch.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
-                switchPreference2.setChecked(isUsePasscode);
+                passcodeSwitch.setChecked(isUsePasscode);
                 // In passcode mode nothing starts; otherwise the ternary below always picks
                 // PasscodeLockActivity.
                 if (isUsePasscode) {
                     return false;
                 }
                 Intent intent = new Intent(getActivity(), isUsePasscode ? PatternLockActivity.class : PasscodeLockActivity.class).putExtra("isClearStorage", false).putExtra("lock_type", PasswordMode.CHANGE_PASSWORD).putExtra("isFromSettings", true);
-                intent.setFlags(8388608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivity(intent);
                 return false;
             }
         });
         // setVisible gets the captured mode, but the click handler re-reads AppPrefs.isUsePasscode() at
         // click time.
-        Preference g2 = findPreference("change_passcode");
-        g2.setVisible(isUsePasscode);
-        g2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference changePasscodePref = findPreference("change_passcode");
+        changePasscodePref.setVisible(isUsePasscode);
+        changePasscodePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), AppPrefs.isUsePasscode() ? PasscodeLockActivity.class : PatternLockActivity.class);
                 intent.putExtra("lock_type", PasswordMode.CHANGE_PASSWORD);
-                intent.setFlags(8388608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 intent.putExtra("isClearStorage", false);
                 startActivity(intent);
                 getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 return false;
             }
         });
-        Preference g3 = findPreference("change_pattern");
+        Preference changePatternPref = findPreference("change_pattern");
         // Receives the opposite flag to change_passcode; its handler body is identical.
-        g3.setVisible(isUsePasscode ^ true);
-        g3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        changePatternPref.setVisible(!isUsePasscode);
+        changePatternPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), AppPrefs.isUsePasscode() ? PasscodeLockActivity.class : PatternLockActivity.class);
                 intent.putExtra("lock_type", PasswordMode.CHANGE_PASSWORD);
-                intent.setFlags(8388608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 intent.putExtra("isClearStorage", false);
                 startActivity(intent);
                 getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -339,11 +333,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         });
     }
 
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A key with no matching preference gives null, which fails instanceof and is ignored.
-        Preference g2 = findPreference(str);
-        if (g2 instanceof ListPreference) {
-            g2.setSummary(((ListPreference) g2).getEntry());
+        Preference preference = findPreference(key);
+        if (preference instanceof ListPreference) {
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 

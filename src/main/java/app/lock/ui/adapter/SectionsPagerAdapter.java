@@ -14,7 +14,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 	private List<TitledFragment> sections = new ArrayList<>();
 	public SectionsPagerAdapter(FragmentManager fm) {
-		super(fm, 1);
+		super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		
 	}
 

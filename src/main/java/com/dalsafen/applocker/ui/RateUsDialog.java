@@ -2,6 +2,7 @@ package com.dalsafen.applocker.ui;
 
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -10,7 +11,7 @@ import app.fragment.RateUsDialog2;
 import app.util.AppPrefs;
 
 /**
- * Title-less host (feature 1 is no-title). It shows the rating dialog when the "isRateusDialog"
+ * Title-less host. It shows the rating dialog when the "isRateusDialog"
  * extra is present, otherwise the lock confirmation for an app.
  */
 public class RateUsDialog extends AppCompatActivity {
@@ -22,7 +23,7 @@ public class RateUsDialog extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getIntent() != null && getIntent().hasExtra("isRateusDialog")){
             new RateUsDialog2().show(this);
         }else {
@@ -32,11 +33,11 @@ public class RateUsDialog extends AppCompatActivity {
             if (getIntent() != null && getIntent().hasExtra("pkg_name")){
                 pkg=getIntent().getStringExtra("pkg_name");
             }
-            String app_name="";
+            String appName="";
             if (getIntent() != null && getIntent().hasExtra("app_name")){
-                app_name=getIntent().getStringExtra("app_name");
+                appName=getIntent().getStringExtra("app_name");
             }
-            lockConfirmDialog.setAppInfo(pkg,app_name);
+            lockConfirmDialog.setAppInfo(pkg,appName);
             lockConfirmDialog.showDialog(this);
         }
     }
@@ -52,8 +53,8 @@ public class RateUsDialog extends AppCompatActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Action 4 is ACTION_OUTSIDE. Touches outside the window are reported as not handled.
-        if (4 == event.getAction()) {
+        // Touches outside the window are reported as not handled.
+        if (MotionEvent.ACTION_OUTSIDE == event.getAction()) {
             return false;
         }
         return super.onTouchEvent(event);
