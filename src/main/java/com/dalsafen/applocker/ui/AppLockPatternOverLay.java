@@ -138,7 +138,7 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
     }
 
     private static void registerUpdateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -272,9 +272,9 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void updateFingerprintState(int visibility) {
-        if (Build.VERSION.SDK_INT > 29) return;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) return;
         if (fingerprintManager == null) {
             return;
         }
@@ -339,7 +339,7 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
 
         PopupMenu menuOverflow;
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(lockService, R.style.BaseAppTheme);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             menuOverflow = new PopupMenu(contextThemeWrapper, threeDotIcon, Gravity.RIGHT);
         } else {
             menuOverflow = new PopupMenu(contextThemeWrapper, threeDotIcon);
@@ -493,7 +493,7 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
 
     public void initFingerprint() {
         try {
-            if (Build.VERSION.SDK_INT > 29) return;
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) return;
             if (rootView == null) return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fingerprintManager = (FingerprintManager) lockService.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -618,10 +618,10 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
     }
 
     public final WindowManager.LayoutParams createLayoutParams() {
-        WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, AppUtils.getOverlayWindowType(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, AppUtils.getOverlayWindowType(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);
 
-        mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP | Gravity.RIGHT | Gravity.BOTTOM;
-        return mLayoutParams;
+        layoutParams.gravity = Gravity.LEFT | Gravity.TOP | Gravity.RIGHT | Gravity.BOTTOM;
+        return layoutParams;
     }
 
     public final void setupAds() {
@@ -682,7 +682,7 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
     }
 
     public final void refreshWindowView() {
-        WindowManager.LayoutParams mLayoutParams = createLayoutParams();
+        WindowManager.LayoutParams layoutParams = createLayoutParams();
 
         try {
             windowManager.removeViewImmediate(attachedView);
@@ -692,7 +692,7 @@ public class AppLockPatternOverLay implements FingerprintHelper.Callback, Patter
         }
         try {
 
-            windowManager.addView(rootView, mLayoutParams);
+            windowManager.addView(rootView, layoutParams);
             attachedView = rootView;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -133,11 +133,11 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
         initialLockType = this.lockType;
         this.lockType = (initialLockType == PasswordMode.CHANGE_PASSWORD ? PasswordMode.UNLOCK : this.lockType);
         this.shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
-        this.keyboardLayout = (LinearLayout) findViewById(R.id.keyboardLayout);
-        this.titleText = (TextView) findViewById(R.id.titleText);
-        this.keyboardView = (KeyboardView) findViewById(R.id.pin_code_keyboard_view);
-        this.threeDotIcon = (ImageView) findViewById(R.id.three_dot_icon);
-        fingerprintText = (TextView) findViewById(R.id.pin_code_fingerprint_textview);
+        this.keyboardLayout = findViewById(R.id.keyboardLayout);
+        this.titleText = findViewById(R.id.titleText);
+        this.keyboardView = findViewById(R.id.pin_code_keyboard_view);
+        this.threeDotIcon = findViewById(R.id.three_dot_icon);
+        fingerprintText = findViewById(R.id.pin_code_fingerprint_textview);
         if (isLockMode) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dalsafen.applocker.action.ACTION_ACTIVITY_SCREEN_OPEN").putExtra("isActivity", true));
             try {
@@ -149,7 +149,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
         }
         this.threeDotIcon.setVisibility(isLockMode ? View.GONE : View.VISIBLE);
         this.keyboardView.setKeyboardButtonClickedListener(this);
-        this.pinCodeRoundView = (PinCodeRoundView) findViewById(R.id.pin_code_round_view);
+        this.pinCodeRoundView = findViewById(R.id.pin_code_round_view);
         this.pinCodeRoundView.setPinLength(4);
         if (!hasPasscodeSet() || isFromSettings) {
             this.initialLockType = lockType = PasswordMode.CREATE_PASSWORD;
@@ -190,9 +190,9 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
 
     public void initFingerprint() {
         try {
-            fingerprintImage = (ImageView) findViewById(R.id.pin_code_fingerprint_imageview);
+            fingerprintImage = findViewById(R.id.pin_code_fingerprint_imageview);
             fingerprintImage.setImageResource(R.drawable.ic_fingerprint_white);
-            fingerprintText = (TextView) findViewById(R.id.pin_code_fingerprint_textview);
+            fingerprintText = findViewById(R.id.pin_code_fingerprint_textview);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                 fingerprintHelper = (new FingerprintHelper.Builder(fingerprintManager)).build(fingerprintImage, fingerprintText, this);
@@ -209,23 +209,22 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
     FingerprintManager fingerprintManager;
     FingerprintHelper fingerprintHelper;
 
-    // 0: available, 1: hardware unavailable, 11: nothing enrolled, 12: no hardware
     private boolean checkFingerprintAvailable(boolean fingerprintEnabled) {
         BiometricManager biometricManager = BiometricManager.from(this);
         switch (biometricManager.canAuthenticate()) {
-            case 11:
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 if (!fingerprintEnabled) {
                     showAlertDialog("", getString(R.string.fingerprint_error_no_fingerprints), false);
                 }
                 return false;
-            case 12:
+            case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 if (!fingerprintEnabled) {
                     showAlertDialog("", getString(R.string.fingerprint_error_hw_not_available), false);
                 }
                 return false;
-            case 0:
+            case BiometricManager.BIOMETRIC_SUCCESS:
                 break;
-            case 1:
+            case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                 if (!fingerprintEnabled) {
                     showAlertDialog("", getString(R.string.fingerprint_error_hw_not_available), false);
                 }
@@ -313,18 +312,18 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
 
     @Override
     public void onKeyboardClick(KeyboardButton keyboardButton) {
-        String mEnteredPassCode = "";
+        String newPasscode = "";
         if (enteredPasscode.length() < 4) {
             isProcessing = false;
-            int button = keyboardButton.getButtonValue();
-            if (button == KeyboardButton.BUTTON_CLEAR.getButtonValue()) {
+            int buttonValue = keyboardButton.getButtonValue();
+            if (buttonValue == KeyboardButton.BUTTON_CLEAR.getButtonValue()) {
                 if (!this.enteredPasscode.isEmpty()) {
-                    mEnteredPassCode = this.enteredPasscode.substring(0, this.enteredPasscode.length() - 1);
+                    newPasscode = this.enteredPasscode.substring(0, this.enteredPasscode.length() - 1);
                 }
             } else {
-                mEnteredPassCode = this.enteredPasscode + button;
+                newPasscode = this.enteredPasscode + buttonValue;
             }
-            updatePasscodeDots(mEnteredPassCode);
+            updatePasscodeDots(newPasscode);
         }
         if (this.enteredPasscode.length() == 4 && !isProcessing) {
             isProcessing = true;
@@ -410,21 +409,21 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
 
     }
 
-    private void updatePasscodeDots(String mEnteredPassCode) {
-        this.enteredPasscode = mEnteredPassCode;
+    private void updatePasscodeDots(String passcode) {
+        this.enteredPasscode = passcode;
         this.pinCodeRoundView.refresh(this.enteredPasscode.length());
     }
 
     private void updateTitle() {
-        int text = R.string.enter_passcode;
+        int titleRes = R.string.enter_passcode;
         switch (this.lockType) {
             case CONFIRM_PASSWORD:
                 this.threeDotIcon.setVisibility(View.GONE);
-                text = R.string.confirm_passcode;
+                titleRes = R.string.confirm_passcode;
                 break;
             case CREATE_PASSWORD:
                 this.threeDotIcon.setVisibility(View.GONE);
-                text = R.string.create_passcode;
+                titleRes = R.string.create_passcode;
                 break;
             case UNLOCK:
                 this.threeDotIcon.setVisibility(isLockMode ? View.GONE : View.VISIBLE);
@@ -432,7 +431,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
             default:
                 return;
         }
-        titleText.setText(this.getString(text));
+        titleText.setText(this.getString(titleRes));
     }
 
     private void showBiometricPrompt() {
@@ -547,7 +546,7 @@ public class PasscodeLockActivity extends AppCompatActivity implements KeyboardB
     }
 
     private void showForgotMenu() {
-        PopupMenu popupMenu = new PopupMenu(PasscodeLockActivity.this, (View) this.threeDotIcon);
+        PopupMenu popupMenu = new PopupMenu(PasscodeLockActivity.this, this.threeDotIcon);
         popupMenu.getMenuInflater().inflate(R.menu.forgot_pass_menu, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

@@ -98,13 +98,13 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
 
     public boolean authenticating;
 
-    public final void clearPatternWithDelay(final boolean b) {
+    public final void clearPatternWithDelay(final boolean refreshTitle) {
         patternLockView.clearAnimation();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 patternLockView.clearPattern();
-                if (!b) {
+                if (!refreshTitle) {
                     return;
                 }
                 updateTitle();
@@ -123,11 +123,11 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
 
     @Override
     public void onComplete(List<PatternLockView.Dot> list) {
-        String pattern_text = PatternLockUtils.patternToString(patternLockView, list);
+        String patternText = PatternLockUtils.patternToString(patternLockView, list);
         Log.w(PatternLockActivity.class.getName(),
                 "Pattern complete");
 
-        if (lockType == PasswordMode.CREATE_PASSWORD && pattern_text.length() < 4) {
+        if (lockType == PasswordMode.CREATE_PASSWORD && patternText.length() < 4) {
             if (lockType == PasswordMode.CREATE_PASSWORD) {
                 titleText.setText(getString(R.string.connect4dots));
             }
@@ -135,7 +135,7 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
             patternLockView.clearPattern();
             return;
         }
-        pattern = pattern_text;
+        pattern = patternText;
         advanceLockState();
     }
 
@@ -257,12 +257,12 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
 
     public final void uploadPatternScreenshot() {
         //call this method on setup complete
-        Bitmap b = captureViewBitmap(keyboardLayout);
-        if (b == null)
+        Bitmap bitmap = captureViewBitmap(keyboardLayout);
+        if (bitmap == null)
             return;
 
         try {
-            AppPrefs.setImage(encodeBitmap(b));
+            AppPrefs.setImage(encodeBitmap(bitmap));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -383,8 +383,8 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
                 findViewById(R.id.switchLayout).setVisibility(View.VISIBLE);
             }
 
-            View tvPatternSwitch = findViewById(R.id.try_pattern);
-            tvPatternSwitch.setOnClickListener(new View.OnClickListener() {
+            View passcodeSwitch = findViewById(R.id.try_pattern);
+            passcodeSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -413,8 +413,8 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
                     showForgotPopupMenu();
                 }
             });
-        } catch (Resources.NotFoundException e2) {
-            e2.printStackTrace();
+        } catch (Resources.NotFoundException e) {
+            e.printStackTrace();
             return;
         }
 
@@ -428,8 +428,8 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
             if (lockType == PasswordMode.UNLOCK && AppPrefs.isFingerprintAuth()) {
                 setupFingerprint();
             }
-        } catch (Resources.NotFoundException e3) {
-            e3.printStackTrace();
+        } catch (Resources.NotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -478,13 +478,13 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public void toggleFingerprintListening(int i) {
+    public void toggleFingerprintListening(int visibility) {
         if (fingerprintManager == null) {
             return;
         }
 
         try {
-            if (i == View.VISIBLE && UILApplication.getInstance().getLockPreferences().getBoolean("fingure_auth", true) && i == View.VISIBLE
+            if (visibility == View.VISIBLE && UILApplication.getInstance().getLockPreferences().getBoolean("fingure_auth", true) && visibility == View.VISIBLE
                     && fingerprintManager.isHardwareDetected() && fingerprintHandler.isAvailable()) {
                 fingerprintHandler.startListening();
             } else {
@@ -554,8 +554,7 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
                                   @NonNull CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
                         AppUtils.writeLogAndPrint("onAuthenticationError cancel error code " + errorCode);
-                        if (errorCode == 9) {
-                            //permanent lockout
+                        if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                             fingerprintText.setText(errString);
                             fingerprintText.setVisibility(View.VISIBLE);
                             if (!authenticating)
@@ -609,23 +608,22 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
 
     public final boolean canUseBiometric(boolean noDialog) {
         try {
-            // status codes returned by the biometric manager's availability check
-            int error = BiometricManager.from(this).canAuthenticate();
-            if (error == 0) {
+            int status = BiometricManager.from(this).canAuthenticate();
+            if (status == BiometricManager.BIOMETRIC_SUCCESS) {
                 AppUtils.writeLog("App can authenticate using biometrics.");
                 return true;
-            } else if (error == 1) {
+            } else if (status == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
                 AppUtils.writeLog("Biometric features are currently unavailable.");
                 if (!noDialog) {
                     showAlertWithOptions("", getString(R.string.fingerprint_error_hw_not_available), false);
                 }
                 return false;
-            } else if (error == 11) {
+            } else if (status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 if (!noDialog) {
                     showAlertWithOptions("", getString(R.string.fingerprint_error_no_fingerprints), false);
                 }
                 return false;
-            } else if (error == 12) {
+            } else if (status == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
                 AppUtils.writeLog("No biometric features available on this device.");
                 if (!noDialog) {
                     showAlertWithOptions("", getString(R.string.fingerprint_error_hw_not_available), false);
@@ -674,19 +672,19 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
             } else {
                 Resources res = getResources();
 
-                ConfirmDialog.Builder dialog_builder = new ConfirmDialog.Builder(PatternLockActivity.this, res.getString(R.string.forgot_pattern_title), res.getString(R.string.activity_dialog_accept));
-                dialog_builder.setMessage(res.getString(R.string.activity_dialog_content_pattern));
-                dialog_builder.setNegativeButton(res.getString(R.string.activity_dialog_decline));
-                dialog_builder.setCancelable(false);
-                dialog_builder.setTypeface(Typeface.SANS_SERIF);
-                dialog_builder.setTitleColor(res.getColor(R.color.light_blue_500));
-                dialog_builder.setButtonColor(res.getColor(R.color.light_blue_500));
-                dialog_builder.setCanceledOnTouchOutside(false);
-                dialog_builder.setTitleGravity(DialogOptions.Gravity.CENTER);
-                dialog_builder.setMessageGravity(DialogOptions.Gravity.CENTER);
-                dialog_builder.setShowDivider(false);
+                ConfirmDialog.Builder dialogBuilder = new ConfirmDialog.Builder(PatternLockActivity.this, res.getString(R.string.forgot_pattern_title), res.getString(R.string.activity_dialog_accept));
+                dialogBuilder.setMessage(res.getString(R.string.activity_dialog_content_pattern));
+                dialogBuilder.setNegativeButton(res.getString(R.string.activity_dialog_decline));
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setTypeface(Typeface.SANS_SERIF);
+                dialogBuilder.setTitleColor(res.getColor(R.color.light_blue_500));
+                dialogBuilder.setButtonColor(res.getColor(R.color.light_blue_500));
+                dialogBuilder.setCanceledOnTouchOutside(false);
+                dialogBuilder.setTitleGravity(DialogOptions.Gravity.CENTER);
+                dialogBuilder.setMessageGravity(DialogOptions.Gravity.CENTER);
+                dialogBuilder.setShowDivider(false);
 
-                ConfirmDialog dialog = dialog_builder.build();
+                ConfirmDialog dialog = dialogBuilder.build();
                 dialog.setCanceledOnTouchOutside(false);
 
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -717,20 +715,20 @@ public class PatternLockActivity extends AppCompatActivity implements PatternLoc
 
         Resources res = getResources();
 
-        ConfirmDialog.Builder dialog_builder = new ConfirmDialog.Builder(PatternLockActivity.this, res.getString(R.string.passocoderecoveryemail),
+        ConfirmDialog.Builder dialogBuilder = new ConfirmDialog.Builder(PatternLockActivity.this, res.getString(R.string.passocoderecoveryemail),
                 res.getString(R.string.setup));
-        dialog_builder.setMessage(res.getString(R.string.recoveryemailmsg));
-        dialog_builder.setNegativeButton(res.getString(R.string.skip));
-        dialog_builder.setCancelable(false);
-        dialog_builder.setTypeface(Typeface.SANS_SERIF);
-        dialog_builder.setTitleColor(res.getColor(R.color.light_blue_500));
-        dialog_builder.setButtonColor(res.getColor(R.color.light_blue_500));
-        dialog_builder.setCanceledOnTouchOutside(false);
-        dialog_builder.setTitleGravity(DialogOptions.Gravity.CENTER);
-        dialog_builder.setMessageGravity(DialogOptions.Gravity.CENTER);
-        dialog_builder.setShowDivider(false);
+        dialogBuilder.setMessage(res.getString(R.string.recoveryemailmsg));
+        dialogBuilder.setNegativeButton(res.getString(R.string.skip));
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setTypeface(Typeface.SANS_SERIF);
+        dialogBuilder.setTitleColor(res.getColor(R.color.light_blue_500));
+        dialogBuilder.setButtonColor(res.getColor(R.color.light_blue_500));
+        dialogBuilder.setCanceledOnTouchOutside(false);
+        dialogBuilder.setTitleGravity(DialogOptions.Gravity.CENTER);
+        dialogBuilder.setMessageGravity(DialogOptions.Gravity.CENTER);
+        dialogBuilder.setShowDivider(false);
 
-        recoveryDialog = dialog_builder.build();
+        recoveryDialog = dialogBuilder.build();
         recoveryDialog.setCancelable(false);
         recoveryDialog.setCanceledOnTouchOutside(false);
         recoveryDialog.setCanceledOnTouchOutside(false);
