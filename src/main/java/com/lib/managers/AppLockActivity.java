@@ -76,7 +76,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
      * Set by notifyResult and cleared by finish; finish closes the lock session only while this
      * is true.
      */
-    public static boolean cancelled = false;
+    public static boolean resultDelivered = false;
     public static String confirmPin; // Used for confirming PIN matches
 
     public TextView stepText; // Text at the top of screen hinting at next action
@@ -112,7 +112,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
         // Any exception here, such as a view missing from a custom layout, is logged and the rest
         // of the setup is skipped.
         try {
-            if (Build.VERSION.SDK_INT > 10)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 overridePendingTransition(R.anim.nothing, R.anim.nothing);
 
             Bundle bundle = intent.getExtras();
@@ -190,8 +190,8 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
         }
     }
 
-    public static void onMenuIconClicked(AppLockActivity context) {
-        context.showForgotPassMenu();
+    public static void onMenuIconClicked(AppLockActivity activity) {
+        activity.showForgotPassMenu();
     }
 
     public final void initLockManager() {
@@ -243,13 +243,13 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
         super.finish();
 
         // The session is closed only after a result was delivered, and only if one exists.
-        if (cancelled && lockManager != null) {
+        if (resultDelivered && lockManager != null) {
             LockSession session = lockManager.getSession();
             if (session != null)
                 session.close();
         }
-        cancelled = false;
-        if (Build.VERSION.SDK_INT > 10)
+        resultDelivered = false;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             overridePendingTransition(R.anim.nothing, R.anim.slide_down);
 
     }
@@ -552,7 +552,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
      * The attempt count is handed over before it is reset to 1.
      */
     public void notifyResult() {
-        cancelled = true;
+        resultDelivered = true;
         onResultReady(attempts);
         attempts = 1; // reset attempts
     }

@@ -40,16 +40,16 @@ public abstract class AppLockActivityOverLay implements KeyboardButtonClickedLis
         }
 
         @Override
-        public void onConfigurationChanged(Configuration pNewConfiguration) {
+        public void onConfigurationChanged(Configuration newConfig) {
             // Only a real orientation change rebuilds the overlay.
-            if (orientation == pNewConfiguration.orientation)
+            if (orientation == newConfig.orientation)
                 return;
 
             // overlayView is hidden while the overlay is hidden, shown again and laid out with
             // mode 0, then made visible again.
             if (overlayView != null && overlayView.getVisibility() == View.VISIBLE)
                 overlayView.setVisibility(View.GONE);
-            orientation = pNewConfiguration.orientation;
+            orientation = newConfig.orientation;
             hideOverlay();
             showOverlay();
             updateLayout(0);

@@ -67,11 +67,11 @@ public class AppsReceiver extends BroadcastReceiver {
 
             List<AppEntry> appList = (List<AppEntry>) AppUtils.loadObject("AllAppsKey", context);
 
-            List<AppEntry> appsList = null;
+            List<AppEntry> selectedApps = null;
             // The selected list is optional; if loading it fails it stays null and removal still
             // goes on with the full list.
             try {
-                appsList = (List<AppEntry>) AppUtils.loadObject("SelectedApp", context);
+                selectedApps = (List<AppEntry>) AppUtils.loadObject("SelectedApp", context);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -87,19 +87,19 @@ public class AppsReceiver extends BroadcastReceiver {
 
                 AppEntry appEntry = new AppEntry();
                 appEntry.setPackageName(packageName);
-                int selectedSize = -1;
+                int selectedIndex = -1;
                 // Before each indexOf the locked flag is set to suit the list searched. An entry
                 // found in the selected list is also looked up as locked in the full list.
-                if (appsList != null && appsList.size() > 0) {
+                if (selectedApps != null && selectedApps.size() > 0) {
                     // check in that selected list
                     appEntry.setLocked(true);
-                    selectedSize = appsList.indexOf(appEntry);
-                    if (selectedSize != -1) {
-                        appsList.remove(selectedSize);
+                    selectedIndex = selectedApps.indexOf(appEntry);
+                    if (selectedIndex != -1) {
+                        selectedApps.remove(selectedIndex);
                     }
                 }
 
-                if (selectedSize == -1) {
+                if (selectedIndex == -1) {
                     appEntry.setLocked(false);
                 }
 
@@ -111,8 +111,8 @@ public class AppsReceiver extends BroadcastReceiver {
                 new AppDataManager(context).deleteApp(packageName);
 
                 AppUtils.saveObject(context, "AllAppsKey", appList);
-                // appsList may still be null here and is saved as loaded.
-                AppUtils.saveObject(context, "SelectedApp", appsList);
+                // selectedApps may still be null here and is saved as loaded.
+                AppUtils.saveObject(context, "SelectedApp", selectedApps);
 
             } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
                     && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {

@@ -78,7 +78,7 @@ public class AccessibilityServiceHandler extends AccessibilityService {
         // From API 26, manifest receivers no longer get these implicit package broadcasts, so one
         // is registered at runtime. The package data scheme is needed because these intents carry
         // a package: URI.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_PACKAGE_ADDED);
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -93,9 +93,9 @@ public class AccessibilityServiceHandler extends AccessibilityService {
         // Open HomeActivity if a launch is pending
         if (pendingHomeLaunch) {
             AppPrefs.setPermissionGranted(true);
-            Intent i = new Intent(serviceContext, HomeActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            Intent homeIntent = new Intent(serviceContext, HomeActivity.class);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
 
         }
         // Cleared whether or not a launch happened, so a later reconnect never reopens

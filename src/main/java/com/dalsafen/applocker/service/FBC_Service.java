@@ -80,14 +80,14 @@ public class FBC_Service extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent,
                 0);
 
-        Notification notificationC;
+        Notification localNotification;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // The app name doubles as the channel id.
         String id = getString(R.string.app_name);
         // Channels exist only from API 26; creating one whose id already exists does not change
         // its importance.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel mChannel = new NotificationChannel(id, "Reminder", NotificationManager.IMPORTANCE_LOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(id, "Reminder", NotificationManager.IMPORTANCE_LOW);
             Notification.Builder builder = new Notification.Builder(this, id);
             builder.setAutoCancel(true);
             builder.setOngoing(false);
@@ -101,9 +101,9 @@ public class FBC_Service extends FirebaseMessagingService {
                     .setStyle(new Notification.BigTextStyle());
 
 
-            notificationManager.createNotificationChannel(mChannel);
-            notificationC = builder.build();
-            notificationC.flags |= Notification.FLAG_AUTO_CANCEL;
+            notificationManager.createNotificationChannel(channel);
+            localNotification = builder.build();
+            localNotification.flags |= Notification.FLAG_AUTO_CANCEL;
         } else {
             // Below API 26 the channel id has no effect.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
@@ -116,13 +116,13 @@ public class FBC_Service extends FirebaseMessagingService {
             builder.setSmallIcon(R.drawable.app_locker_notification);
             builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-            notificationC = builder.build();
+            localNotification = builder.build();
         }
 
 
         // Since the id changes per message, each message adds a new notification instead of
         // replacing the last one.
-        notificationManager.notify(requestCode, notificationC);
+        notificationManager.notify(requestCode, localNotification);
 
 
     }

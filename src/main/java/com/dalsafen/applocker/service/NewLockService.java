@@ -140,16 +140,16 @@ public class NewLockService extends Service {
         AppInfo appInfo = new AppInfo();
         appInfo.setPackageName(foregroundPackage);
         appInfo.setLocked(true);
-        boolean contain = lockedApps.contains(appInfo);
+        boolean isLockedApp = lockedApps.contains(appInfo);
         // A locked package is locked again when it is not the last one let through, or when the
         // global locked flag is set. Staying inside an unlocked app does nothing.
-        if (contain && (!foregroundPackage.equals(AppPrefs.getLastAccessPackage()) || AppPrefs.isLocked())) {
+        if (isLockedApp && (!foregroundPackage.equals(AppPrefs.getLastAccessPackage()) || AppPrefs.isLocked())) {
             if (!UILApplication.getInstance().lockSuspended) {
                 this.foregroundPkg = foregroundPackage;
                 updateLockState(foregroundPackage, View.VISIBLE);
                 AppPrefs.setLastAccessPackage(foregroundPackage);
             }
-        } else if (!contain) {
+        } else if (!isLockedApp) {
             // This hides the lock for the package that was last locked, not the new one, and
             // clears the global locked flag.
             updateLockState(this.foregroundPkg, View.GONE);
@@ -171,9 +171,9 @@ public class NewLockService extends Service {
                 AppPrefs.setPermissionGranted(true);
                 AppPrefs.setUsagePermission(false);
                 AppPrefs.setOverlayPermission(false);
-                Intent in = new Intent(this, HomeActivity.class);
-                in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(in);
+                Intent homeIntent = new Intent(this, HomeActivity.class);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(homeIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -220,7 +220,7 @@ public class NewLockService extends Service {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(SERVICE_ID, AppUtils.buildNotification(this));
             }
         } catch (Exception e) {
@@ -321,12 +321,12 @@ public class NewLockService extends Service {
             registerReceiver(appsReceiver, packageFilter);
         }
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(Intent.ACTION_SCREEN_ON);
-        filter1.addAction(Intent.ACTION_SCREEN_OFF);
-        filter1.addAction(Intent.ACTION_USER_PRESENT);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
         screenReceiver = new ScreenReceiver();
-        registerReceiver(screenReceiver, filter1);
+        registerReceiver(screenReceiver, screenFilter);
     }
 
     public final void unregisterReceivers() {
@@ -347,21 +347,21 @@ public class NewLockService extends Service {
      */
     public static HashMap<String, String> queryRunningTaskInfo(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        String fullName = manager.getRunningTasks(1).get(0).topActivity.getPackageName();
+        String topPackage = manager.getRunningTasks(1).get(0).topActivity.getPackageName();
         String className;
         String packageName;
         PackageManager packageManager = context.getPackageManager();
-        PackageInfo activityInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            activityInfo = packageManager.getPackageInfo(fullName, 0);
+            packageInfo = packageManager.getPackageInfo(topPackage, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         className = "";
         packageName = "";
-        if (activityInfo != null) {
-            packageName = activityInfo.applicationInfo.packageName;
-            className = activityInfo.applicationInfo.className;
+        if (packageInfo != null) {
+            packageName = packageInfo.applicationInfo.packageName;
+            className = packageInfo.applicationInfo.className;
         }
         lastTaskInfo.clear();
         lastTaskInfo.put("pkg", packageName);
@@ -373,13 +373,12 @@ public class NewLockService extends Service {
      * Returns null without usage access. Otherwise the last MOVE_TO_FOREGROUND in the past 10
      * seconds wins. For example, if events for A then B arrive, B is reported.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static HashMap<String, String> queryUsageForeground(Context context) {
         if (AppUtils.needsUsageStatsPermission(context)) {
             return null;
         }
-        HashMap<String, String> hashMap;
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long timeCur = System.currentTimeMillis();
         UsageEvents usageEvents = usageStatsManager.queryEvents(timeCur - 10000, timeCur);
         UsageEvents.Event event = new UsageEvents.Event();
@@ -399,8 +398,7 @@ public class NewLockService extends Service {
         lastTaskInfo.clear();
         lastTaskInfo.put("pkg", packageName);
         lastTaskInfo.put("cls", className);
-        hashMap = lastTaskInfo;
-        return hashMap;
+        return lastTaskInfo;
     }
 
     public static HashMap<String, String> queryForegroundInfo(Context context) {
