@@ -13,6 +13,7 @@ import app.util.ResultStatus;
 
 import com.dalsafen.applocker.R;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -62,34 +63,33 @@ public class SendFeedbackTask extends AsyncTask<String, Void, ResultStatus> {
         return buildAndSendFeedback(params[2], params[0]);
     }
 
-    public final ResultStatus sendFeedback(String result, String title) {
+    public final ResultStatus sendFeedback(String feedbackXml, String fileName) {
         try {
-            String SOAP_ACTION = "http://vendor.example/";
+            String NAMESPACE = "http://vendor.example/";
             final String METHOD_NAME = "UploadFeedback";
             final String SUBMIT_FEEDBACK_URL = Constants.FEEDBACK_URL;
 
-            SoapObject rpc = new SoapObject(SOAP_ACTION, METHOD_NAME);
+            SoapObject rpc = new SoapObject(NAMESPACE, METHOD_NAME);
             PropertyInfo prop = new PropertyInfo();
             prop.setName("input");
-            prop.setValue(result);
+            prop.setValue(feedbackXml);
             prop.setType(String.class);
             rpc.addProperty(prop);
 
             PropertyInfo prop2 = new PropertyInfo();
             prop2.setName("filename");
-            prop2.setValue(title);
+            prop2.setValue(fileName);
             prop2.setType(String.class);
             rpc.addProperty(prop2);
 
-            // envelope version
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(rpc);
 
             HttpTransportSE androidHttpTransport = new HttpTransportSE(SUBMIT_FEEDBACK_URL, 600000);
             // The SOAP action is the namespace followed directly by the method name.
-            String md = SOAP_ACTION + METHOD_NAME;
-            androidHttpTransport.call(md, envelope);
+            String soapAction = NAMESPACE + METHOD_NAME;
+            androidHttpTransport.call(soapAction, envelope);
             Object response = envelope.getResponse();
 
             // Any response whose text contains "OK" counts as success. Every other reply is
@@ -99,10 +99,10 @@ public class SendFeedbackTask extends AsyncTask<String, Void, ResultStatus> {
             else
                 return ResultStatus.FAILED;
 
-        } catch (SoapFault bf) {
+        } catch (SoapFault e) {
             // Every failure during the call maps to FAILED. ERROR comes only from
             // buildAndSendFeedback, when the template cannot be read.
-            bf.printStackTrace();
+            e.printStackTrace();
             return ResultStatus.FAILED;
         } catch (IOException e) {
             e.printStackTrace();
@@ -199,19 +199,19 @@ public class SendFeedbackTask extends AsyncTask<String, Void, ResultStatus> {
             }
 
             xmlSerializer.endDocument();
-            String result = writer.toString();
+            String feedbackXml = writer.toString();
 
-            Random mRandom = new Random();
+            Random random = new Random();
             // Ranges from 0 to 99999 and keeps two uploads made in the same minute from sharing a
             // file name.
-            int mRandomNumber = mRandom.nextInt(100000);
+            int randomNumber = random.nextInt(100000);
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd HHmm");
             // The name ends as an 8-digit date, a space, a 4-digit time, a space, the random
             // number and ".xml".
-            String title = "SecureLockforAppsAndroid-Feedback" + fmt.format(new Date()) + " "
-                    + mRandomNumber + ".xml";
+            String fileName = "SecureLockforAppsAndroid-Feedback" + fmt.format(new Date()) + " "
+                    + randomNumber + ".xml";
 
-            return sendFeedback(result, title);
+            return sendFeedback(feedbackXml, fileName);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -176,8 +176,8 @@ public class AppPrefs {
     }
 
 
-    public static void setImage(String Img) {
-        UILApplication.getInstance().getAppPreferences().edit().putString("Img", Img).apply();
+    public static void setImage(String image) {
+        UILApplication.getInstance().getAppPreferences().edit().putString("Img", image).apply();
     }
 
     public static void setAdInterval(long interval) {

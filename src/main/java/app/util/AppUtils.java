@@ -56,6 +56,7 @@ import com.dalsafen.applocker.ui.PasscodeLockActivity;
 import com.dalsafen.applocker.ui.PatternLockActivity;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -99,7 +100,7 @@ public class AppUtils {
     public static boolean checkPlayServices(Context ctx) {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(ctx);
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 Toast.makeText(ctx,R.string.google_play_service_unavailable,Toast.LENGTH_SHORT).show();
             }
@@ -123,7 +124,7 @@ public class AppUtils {
     }
 
 
-    public static void writeLog(String str){
+    public static void writeLog(String message){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (UILApplication.getAppContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -137,7 +138,7 @@ public class AppUtils {
                 BufferedWriter bufferedWriter = new BufferedWriter(filewriter);
 
                 try {
-                    bufferedWriter.write("\r\n"+str);
+                    bufferedWriter.write("\r\n"+message);
                     bufferedWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -148,20 +149,20 @@ public class AppUtils {
         }
     }
 
-    public static void writeLogAndPrint(String str) {
+    public static void writeLogAndPrint(String message) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (UILApplication.getAppContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
         if (Constants.debugMode) {
-            System.out.println(str);
+            System.out.println(message);
             try {
                 String path = UILApplication.getAppContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "AppLock_log.txt";
                 FileWriter filewriter = new FileWriter(path, true);
                 BufferedWriter bufferedWriter = new BufferedWriter(filewriter);
                 try {
-                    bufferedWriter.write("\r\n" + str);
+                    bufferedWriter.write("\r\n" + message);
                     bufferedWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -261,7 +262,7 @@ public class AppUtils {
             passcode = AppPrefs.getStoredPasscode();
         }
 
-        String url = AppUtils.buildFeedbackUrl(context, email, passcode);
+        String url = AppUtils.buildRecoveryEmailUrl(context, email, passcode);
 
         if (url == null) {
             showAlert(context, context.getResources().getString(R.string.send_email));
@@ -284,7 +285,7 @@ public class AppUtils {
             passcode = AppPrefs.getStoredPasscode();
         }
 
-        String url = AppUtils.buildFeedbackUrl(context, email, passcode);
+        String url = AppUtils.buildRecoveryEmailUrl(context, email, passcode);
         if (url == null) {
             overlay.showMessageDialog(context, context.getResources().getString(R.string.send_email));
         } else {
@@ -389,7 +390,7 @@ public class AppUtils {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public static String buildFeedbackUrl(Context context, String email, String code) {
+    public static String buildRecoveryEmailUrl(Context context, String email, String code) {
         if (!email.equals("")) {
             return Constants.SENDY_URL + Uri.encode(email) + "&passowrd=" + code;
         }
@@ -423,11 +424,11 @@ public class AppUtils {
     }
 
     @SuppressLint("NewApi")
-    public static void startWatchingAppOps(Context context,boolean isPermission) {
+    public static void startWatchingAppOps(Context context,boolean watchUsageStats) {
         try {
             AppUtils.opListener = AppUtils.opChangedListener;
-            AppOpsManager appOps = (AppOpsManager) context.getSystemService(context.APP_OPS_SERVICE);
-            appOps.startWatchingMode(isPermission ? AppOpsManager.OPSTR_GET_USAGE_STATS : AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, context.getPackageName(), AppUtils.opListener);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            appOps.startWatchingMode(watchUsageStats ? AppOpsManager.OPSTR_GET_USAGE_STATS : AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, context.getPackageName(), AppUtils.opListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -453,7 +454,7 @@ public class AppUtils {
             if (AppUtils.opListener == null) {
                 return;
             }
-            AppOpsManager appOps = (AppOpsManager)context.getSystemService(context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
 
             appOps.stopWatchingMode(AppUtils.opListener);
             AppUtils.opListener = null;
@@ -482,10 +483,10 @@ public class AppUtils {
         }
     };
 
-    public static void saveObject(Context context, final String KEY, final Object obj) {
+    public static void saveObject(Context context, final String key, final Object obj) {
         FileOutputStream fos;
         try {
-            fos = context.openFileOutput(KEY, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(key, Context.MODE_PRIVATE);
             ObjectOutputStream os;
 
             os = new ObjectOutputStream(fos);
@@ -499,7 +500,7 @@ public class AppUtils {
             return;
         }
         try {
-            if(KEY.equals("AllAppsKey")) {
+            if(key.equals("AllAppsKey")) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
             }
         } catch (Exception e) {
@@ -518,10 +519,10 @@ public class AppUtils {
         }
         return obj;
     }
-    public static void debugLog(String str){
+    public static void debugLog(String message){
         if(Constants.debugMode) {
             try {
-                System.out.println(str);
+                System.out.println(message);
             }catch (Exception e){}
         }
     }
@@ -618,7 +619,7 @@ public class AppUtils {
             }
             try {
                 String msg;
-                if (result.toString().contains("success")) {
+                if (result.contains("success")) {
                     msg = context.getResources().getString(R.string.email_txt_sucess) + " " + this.email;
                 } else {
                     msg = context.getResources().getString(R.string.went_univer);
@@ -703,7 +704,7 @@ public class AppUtils {
                         continue;
                     }
                     AppInfo appInfo = new AppInfo();
-                    appInfo.setAppName((Object) info.loadLabel(packageManager) + "");
+                    appInfo.setAppName(info.loadLabel(packageManager) + "");
                     appInfo.setDescription(((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? "System Application" : "Third Party Application");
                     appInfo.setPackageName(info.packageName);
                     appInfo.setLocked(false);
@@ -794,7 +795,7 @@ public class AppUtils {
     }
 
     public static SharedPreferences getLanguagePrefs(Context context) {
-        return context.getSharedPreferences("multilangcode", context.MODE_PRIVATE);
+        return context.getSharedPreferences("multilangcode", Context.MODE_PRIVATE);
     }
 
 
@@ -827,30 +828,29 @@ public class AppUtils {
         }
         Intent notificationIntent = new Intent(context, HomeActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ID);
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         mBuilder.setContentTitle(context.getString(R.string.app_notification_privacy));
         mBuilder.setContentText("");
-        mBuilder.setContentIntent(intent);
-        Notification n = mBuilder.build();
-        return n;
+        mBuilder.setContentIntent(pendingIntent);
+        return mBuilder.build();
 
     }
 
-    public static void checkConsentStatus(Context context) {
+    public static void checkInstallReferrer(Context context) {
         try {
-            final InstallReferrerClient consentInformation = InstallReferrerClient.newBuilder(context).build();
-            consentInformation.startConnection(
+            final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+            referrerClient.startConnection(
                     new InstallReferrerStateListener() {
                         @Override
                         public void onInstallReferrerSetupFinished(int statusCode) {
-                            if (statusCode == 0) {
-                                AppUtils.trackInstallReferrer(context, consentInformation);
+                            if (statusCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                                AppUtils.trackInstallReferrer(context, referrerClient);
                             } else {
-                                consentInformation.endConnection();
+                                referrerClient.endConnection();
                             }
 
                         }
@@ -897,7 +897,7 @@ public class AppUtils {
         }
 
         @Override
-        public Void doInBackground(String... note) {
+        public Void doInBackground(String... referrer) {
 
             AdvertisingIdClient.Info adInfo = null;
             try {
@@ -914,12 +914,12 @@ public class AppUtils {
                 URL url = null;
                 try {
                     String gaid = adInfo.getId();
-                    String myUrl = Constants.TRACK_INSTALL_URL + "productId=58&" + note[0] + "&device_name=" + android.os.Build.MODEL + "&os_version=" + android.os.Build.VERSION.RELEASE + "&random_number=" + getRandomNumber() + "&ad_id=" + gaid + "&device_type=" + Build.MANUFACTURER;
+                    String myUrl = Constants.TRACK_INSTALL_URL + "productId=58&" + referrer[0] + "&device_name=" + android.os.Build.MODEL + "&os_version=" + android.os.Build.VERSION.RELEASE + "&random_number=" + getRandomNumber() + "&ad_id=" + gaid + "&device_type=" + Build.MANUFACTURER;
                     myUrl = myUrl.replaceAll(" ", "%20");
                     url = new URL(myUrl);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setInstanceFollowRedirects(false);
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         String urlstring = readStream(urlConnection.getInputStream());
                         Log.e("response", urlstring);
                     }

@@ -73,10 +73,10 @@ public class Splash extends AppCompatActivity {
     };
 
     public void startIconAnimation() {
-        float dipx = UILApplication.getInstance().getDimensionPx(R.dimen.splashtextanimation);
+        float translationPx = UILApplication.getInstance().getDimensionPx(R.dimen.splashtextanimation);
 
         splashIcon.animate()
-                .translationY(dipx)
+                .translationY(translationPx)
                 .setDuration(1500)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .setListener(animationEndListener);
@@ -115,10 +115,10 @@ public class Splash extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        splashText = (TextView) findViewById(R.id.splash_text);
-        splashIcon = (ImageView) findViewById(R.id.splash_icon);
-        logoImage = (ImageView) findViewById(R.id.dalsafen);
-        poweredText = (TextView) findViewById(R.id.powered);
+        splashText = findViewById(R.id.splash_text);
+        splashIcon = findViewById(R.id.splash_icon);
+        logoImage = findViewById(R.id.dalsafen);
+        poweredText = findViewById(R.id.powered);
         UILApplication.getInstance().splashShown = true;
         // Reset on every launch, as is the ad lock counter below.
         AppPrefs.setPermissionGranted(false);
@@ -134,7 +134,7 @@ public class Splash extends AppCompatActivity {
         Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         getSupportActionBar().hide();
         handler = new Handler();
@@ -144,7 +144,7 @@ public class Splash extends AppCompatActivity {
         new AppUtils.LoadAppsTask(this).execute();
         startIconAnimation();
         if(!AppPrefs.isInstallReferrer()){
-            AppUtils.checkConsentStatus(this);
+            AppUtils.checkInstallReferrer(this);
         }
         AppUtils.initOnLaunch(this);
     }
