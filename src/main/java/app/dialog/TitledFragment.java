@@ -3,7 +3,7 @@ package app.dialog;
 import androidx.fragment.app.Fragment;
 
 /**
- * Subclasses must implement onTitleChanged; title stays null when built with the no-arg
+ * Subclasses must implement onSearchQueryChanged; title stays null when built with the no-arg
  * constructor.
  */
 public abstract class TitledFragment extends Fragment {
@@ -16,7 +16,7 @@ public abstract class TitledFragment extends Fragment {
         this.title = title;
     }
 
-    public abstract void onTitleChanged(String str);
+    public abstract void onSearchQueryChanged(String query);
 
     public String getTitle() {
         return this.title;

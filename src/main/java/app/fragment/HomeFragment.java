@@ -109,9 +109,9 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
 
 
     @Override
-    public void onTitleChanged(String title) {
+    public void onSearchQueryChanged(String query) {
         if (appListAdapter != null)
-            appListAdapter.filterApps(title);
+            appListAdapter.filterApps(query);
     }
 
 
@@ -154,7 +154,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
     public final void showUnlockSettingsDialog(final Runnable toUnlock) {
         AlertDialog.Builder dialogBuilder;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialogBuilder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -193,7 +193,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         if (position == -1)
             return;
 
-        final AppInfo app = (AppInfo) appList.get(position);
+        final AppInfo app = appList.get(position);
         final Runnable toggleRunnable = new Runnable() {
             public void run() {
                 app.setLocked(isLocked);
@@ -269,7 +269,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         View view = inflater.inflate(R.layout.main_act, null, false);
 
         listView = view.findViewById(R.id.list_view);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         progressBar = view.findViewById(R.id.loading_view);
         emptyView = view.findViewById(R.id.empty_view);
         noAppsView = view.findViewById(R.id.no_apps);
@@ -377,8 +377,7 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
-                    // idle
-                    case 0:
+                    case RecyclerView.SCROLL_STATE_IDLE:
                         System.out.println("The RecyclerView is not scrolling");
                         LinearLayoutManager layoutManager = (LinearLayoutManager) HomeFragment.this.recyclerView.getLayoutManager();
                         appListAdapter.adPosition = findCenterPosition(layoutManager);
@@ -389,12 +388,10 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
                             e.printStackTrace();
                         }
                         break;
-                    // dragging
-                    case 1:
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
                         System.out.println("Scrolling now");
                         break;
-                    // settling
-                    case 2:
+                    case RecyclerView.SCROLL_STATE_SETTLING:
                         System.out.println("Scroll Settling");
                         break;
 
@@ -494,19 +491,19 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
         if (!AppPrefs.isFirstLocked()) {
             appManager.updateLock("com.android.settings", true);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
-            AppInfo cppnfo = new AppInfo();
-            cppnfo.setLocked(true);
-            cppnfo.setPackageName("com.android.settings");
-            cppnfo.setPkgCheckFlag(true);
+            AppInfo settingsProbe = new AppInfo();
+            settingsProbe.setLocked(true);
+            settingsProbe.setPackageName("com.android.settings");
+            settingsProbe.setPkgCheckFlag(true);
             // The pkgCheckFlag is set before this lookup and cleared after it.
-            int indexofCoustomApp = appList.indexOf(cppnfo);
-            if (indexofCoustomApp != -1) {
-                appList.get(indexofCoustomApp).setLocked(true);
+            int settingsIndex = appList.indexOf(settingsProbe);
+            if (settingsIndex != -1) {
+                appList.get(settingsIndex).setLocked(true);
                 AppPrefs.setFirstLocked(true);
             }
             listener.onCancel();
             UILApplication.getInstance().appsModified = true;
-            cppnfo.setPkgCheckFlag(false);
+            settingsProbe.setPkgCheckFlag(false);
             appListAdapter.notifyDataSetChanged();
 
         }
@@ -525,8 +522,8 @@ public class HomeFragment extends TitledFragment implements LockCallback, ItemsC
 
         public PermissionDialogData data;
 
-        public ShowActionDialogRunnable(PermissionDialogData data2) {
-            this.data = data2;
+        public ShowActionDialogRunnable(PermissionDialogData data) {
+            this.data = data;
         }
 
         @Override

@@ -60,19 +60,19 @@ public class HomeFragment2 extends Fragment implements ActionListener {
      */
     public void search(String query) {
         SectionsPagerAdapter pgAdapter = (SectionsPagerAdapter) viewPager.getAdapter();
-        ((TitledFragment) pgAdapter.getItem(viewPager.getCurrentItem())).onTitleChanged(query);
+        ((TitledFragment) pgAdapter.getItem(viewPager.getCurrentItem())).onSearchQueryChanged(query);
     }
 
     @Override
     public void onAction() {
         new AppDataManager(getActivity()).countApps(false, new IntCallback() {
             @Override
-            public void onResult(final int limit) {
+            public void onResult(final int count) {
                 try {
                     if (!HomeFragment2.this.isAdded())
                         return;
                     tabLayout.getTabAt(0).setCustomView(null);
-                    tabLayout.getTabAt(0).setCustomView(createTabView(0,limit));
+                    tabLayout.getTabAt(0).setCustomView(createTabView(0,count));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -93,11 +93,11 @@ public class HomeFragment2 extends Fragment implements ActionListener {
     public final void updateLockedCount() {
         new AppDataManager(getActivity()).countApps(true, new IntCallback() {
             @Override
-            public void onResult(int limit) {
+            public void onResult(int count) {
                 if (!HomeFragment2.this.isAdded())
                     return;
                 tabLayout.getTabAt(1).setCustomView(null);
-                tabLayout.getTabAt(1).setCustomView(createTabView(1,limit));
+                tabLayout.getTabAt(1).setCustomView(createTabView(1,count));
             }
         });
     }
@@ -155,7 +155,7 @@ public class HomeFragment2 extends Fragment implements ActionListener {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

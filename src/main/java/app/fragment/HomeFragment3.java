@@ -264,7 +264,7 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
 
 
     @Override
-    public void onTitleChanged(String text) {
+    public void onSearchQueryChanged(String text) {
         if (adapter != null) {
             adapter.filterApps(text);
         }
@@ -396,7 +396,7 @@ public class HomeFragment3 extends TitledFragment implements LockCallback, Items
         intentFilter.addAction("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_OPEN");
         appsReceiver = new AppsReceiver2();
         loadApps(true);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((appsReceiver), intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(appsReceiver, intentFilter);
         return v;
     }
 

@@ -77,11 +77,11 @@ public class LockConfirmDialog extends DialogFragment {
             builder.setTitle(getResources().getString(R.string.app_name));
             builder.setIcon(getResources().getDrawable(R.mipmap.ic_launcher));
             // With appName "Maps" the message ends in " Maps ?"; an unset name shows as " null ?".
-            String appName = " " + this.appName + " ?";
-            builder.setMessage(getResources().getString(R.string.lock_confirm) + appName);
+            String appNameSuffix = " " + this.appName + " ?";
+            builder.setMessage(getResources().getString(R.string.lock_confirm) + appNameSuffix);
             builder.setPositiveButton(R.string.lock, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     new AppDataManager(getActivity()).updateLock(packageName, true);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.dalsafen.applocker.action.MODIFY_APPS"));
                     AppUtils.dismissFragment(LockConfirmDialog.this);
@@ -89,7 +89,7 @@ public class LockConfirmDialog extends DialogFragment {
             });
             builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog12, int which) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     AppUtils.dismissFragment(LockConfirmDialog.this);
                 }
             });

@@ -77,7 +77,7 @@ public class RateUsDialog2 extends DialogFragment {
                     startActivity(marketIntent);
                     AppUtils.dismissFragment(RateUsDialog2.this);
                     getActivity().finish();
-                } catch (ActivityNotFoundException ale) {
+                } catch (ActivityNotFoundException e) {
                     marketIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
                     startActivity(marketIntent);
