@@ -8,5 +8,5 @@ import java.util.List;
  * Delivers a text label together with its list of apps.
  */
 public interface ItemsCallback {
-    void onItems(CharSequence charSequence, List<AppInfo> list);
+    void onItems(CharSequence constraint, List<AppInfo> items);
 }

@@ -116,8 +116,8 @@ public class AppDataManager {
         }
 
         @Override
-        public void onPostExecute(Void appInfos) {
-            super.onPostExecute(appInfos);
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
         }
     }
 
@@ -135,10 +135,10 @@ public class AppDataManager {
         }
 
         @Override
-        public void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        public void onPostExecute(Integer count) {
+            super.onPostExecute(count);
             if (callback != null)
-                callback.onResult(integer);
+                callback.onResult(count);
         }
     }
 
@@ -158,8 +158,8 @@ public class AppDataManager {
         }
 
         @Override
-        public void onPostExecute(Long integer) {
-            super.onPostExecute(integer);
+        public void onPostExecute(Long result) {
+            super.onPostExecute(result);
             // The callback gets 0 whatever the outcome.
             if (callback != null)
                 callback.onResult(0);
@@ -186,8 +186,8 @@ public class AppDataManager {
         }
 
         @Override
-        public void onPostExecute(Long integer) {
-            super.onPostExecute(integer);
+        public void onPostExecute(Long result) {
+            super.onPostExecute(result);
             if (callback != null)
                 callback.onResult(0);
         }

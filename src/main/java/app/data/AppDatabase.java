@@ -79,7 +79,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (category == null) {
             return null;
         }
-        return (SettingsSection) new Gson().fromJson(category, new TypeToken<SettingsSection>() {
+        return new Gson().fromJson(category, new TypeToken<SettingsSection>() {
         }.getType());
     }
 

@@ -38,10 +38,10 @@ public class AppEntry implements Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof AppEntry) {
-            AppEntry inResult = (AppEntry) obj;
+            AppEntry other = (AppEntry) obj;
             // Equality needs the same package and the same lock state; the other entry's
             // packageName must be non-null.
-            return inResult.packageName.equals(packageName) && inResult.locked == locked;
+            return other.packageName.equals(packageName) && other.locked == locked;
         }
         return false;
     }

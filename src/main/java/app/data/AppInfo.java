@@ -44,14 +44,14 @@ public class AppInfo {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof AppInfo) {
-            AppInfo inResult = (AppInfo) obj;
+            AppInfo other = (AppInfo) obj;
             // Only this entry's onlyPkgCheck is read, so the result can depend on which side calls
             // equals.
             if (onlyPkgCheck) {
-                return inResult.packageName.equals(packageName);
+                return other.packageName.equals(packageName);
             }
             // Both entries need a non-null packageName here.
-            return inResult.packageName.equals(packageName) && inResult.locked == locked;
+            return other.packageName.equals(packageName) && other.locked == locked;
         }
         return false;
     }
@@ -72,8 +72,8 @@ public class AppInfo {
         this.locked = locked;
     }
 
-    public void setOnlyPkgCheck(boolean lock) {
-        this.onlyPkgCheck = lock;
+    public void setOnlyPkgCheck(boolean onlyPkgCheck) {
+        this.onlyPkgCheck = onlyPkgCheck;
     }
 
     @Override
