@@ -72,11 +72,11 @@ public class AppListAdapter extends BaseAdapter{
 		if(convertView == null){
 			
 			convertView = this.inflater.inflate(R.layout.block_chat_list_adapter_item, null);
-			holder.parent = (RelativeLayout)convertView.findViewById(R.id.parent);
-			holder.icon = (ImageView)convertView.findViewById(R.id.app_icon);
-			holder.name = (TextView)convertView.findViewById(R.id.textView_name);
-			holder.description = (TextView)convertView.findViewById(R.id.textView_description);
-			holder.lock = (CheckBox)convertView.findViewById(R.id.lock);
+			holder.parent = convertView.findViewById(R.id.parent);
+			holder.icon = convertView.findViewById(R.id.app_icon);
+			holder.name = convertView.findViewById(R.id.textView_name);
+			holder.description = convertView.findViewById(R.id.textView_description);
+			holder.lock = convertView.findViewById(R.id.lock);
 			convertView.setTag(holder);
 		}
 		else{

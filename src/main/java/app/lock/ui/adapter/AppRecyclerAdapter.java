@@ -112,7 +112,7 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // On a cache miss the icon loads on the thread pool, so several loads can run at once.
             if (null == bitmap) {
                 viewHolder.appIcon.setImageDrawable(null);
-                new AdIconLoadTask(viewHolder.appIcon, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new IconLoadTask(viewHolder.appIcon, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else
                 viewHolder.appIcon.setImageBitmap(bitmap);
 
@@ -142,9 +142,9 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (null == adInfo || position <= 0 || position != adPosition) {
             viewHolder.adContainer.setVisibility(View.GONE);
         } else {
-            viewHolder.nameAlt.setText(adInfo.getTitle());
-            viewHolder.des.setText(adInfo.getDescription());
-            viewHolder.appIconOther.setImageResource(adInfo.getIconRes());
+            viewHolder.adName.setText(adInfo.getTitle());
+            viewHolder.adDescription.setText(adInfo.getDescription());
+            viewHolder.adIcon.setImageResource(adInfo.getIconRes());
             viewHolder.adContainer.setVisibility(View.VISIBLE);
         }
 
@@ -252,8 +252,8 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private class AppCardViewHolder extends RecyclerView.ViewHolder {
 
         RelativeLayout parent;
-        ImageView appIcon, appIconOther;
-        TextView name, des, nameAlt;
+        ImageView appIcon, adIcon;
+        TextView name, adDescription, adName;
         TextView description;
         CheckBox lock;
 
@@ -268,10 +268,10 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(ad_appView);
             parent = ad_appView.findViewById(R.id.parent);
             appIcon = ad_appView.findViewById(R.id.app_icon);
-            appIconOther = ad_appView.findViewById(R.id.app_icon_other);
+            adIcon = ad_appView.findViewById(R.id.app_icon_other);
             name = ad_appView.findViewById(R.id.textView_name);
-            nameAlt = ad_appView.findViewById(R.id.textView_name_);
-            des = ad_appView.findViewById(R.id.textView_des);
+            adName = ad_appView.findViewById(R.id.textView_name_);
+            adDescription = ad_appView.findViewById(R.id.textView_des);
             headerTitle = ad_appView.findViewById(R.id.headerTitle);
             description = ad_appView.findViewById(R.id.textView_description);
             lock = ad_appView.findViewById(R.id.lock);
@@ -279,12 +279,12 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private class AdIconLoadTask extends AsyncTask<Void, Void, Bitmap> {
+    private class IconLoadTask extends AsyncTask<Void, Void, Bitmap> {
         private WeakReference<ImageView> viewRef;
         private WeakReference<AppRecyclerAdapter> adapterRef;
         private AppInfo app;
 
-        AdIconLoadTask(ImageView view, AppInfo app) {
+        IconLoadTask(ImageView view, AppInfo app) {
 
             this.app = app;
             viewRef = new WeakReference<>(view);

@@ -55,10 +55,10 @@ public class DrawerAdapter extends BaseAdapter{
 		if(convertView == null){
 			
 			convertView = this.inflater.inflate(R.layout.drawer_adapter_item, null);
-			holder.title = (TextView)convertView.findViewById(R.id.textView_name);
-			holder.header = (TextView)convertView.findViewById(R.id.header);
-			holder.icon = (ImageView)convertView.findViewById(R.id.icon);
-			holder.divider = (View)convertView.findViewById(R.id.view);
+			holder.title = convertView.findViewById(R.id.textView_name);
+			holder.header = convertView.findViewById(R.id.header);
+			holder.icon = convertView.findViewById(R.id.icon);
+			holder.divider = convertView.findViewById(R.id.view);
 			convertView.setTag(holder);
 		}
 		else{

@@ -94,7 +94,7 @@ public class SingleChoiceAdapter extends BaseAdapter {
         private CheckedTextView text;
 
         public SingleChoiceViewHolder(View view) {
-            this.text = (CheckedTextView) view.findViewById(R.id.text1);
+            this.text = view.findViewById(R.id.text1);
         }
     }
 
