@@ -6,6 +6,7 @@ package com.andrognito.patternlockview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -34,7 +35,7 @@ public class PatternLockView extends View {
     private Dot[][] dots;
     private int dotCount = 3;
     private int dotNormalSize, dotSelectedSize, pathWidth;
-    private int normalStateColor = 0xFFFFFFFF, correctStateColor = 0xFFFFFFFF, wrongStateColor = 0xFFF44336;
+    private int normalStateColor = Color.WHITE, correctStateColor = Color.WHITE, wrongStateColor = 0xFFF44336;
     private boolean aspectRatioEnabled, inStealthMode, tactileFeedbackEnabled = true, inputEnabled = true;
     private int aspectRatio = ASPECT_RATIO_SQUARE, viewMode = MODE_CORRECT, dotAnimationDuration = 190;
     private boolean inProgress;

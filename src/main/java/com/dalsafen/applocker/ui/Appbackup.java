@@ -224,11 +224,11 @@ public class Appbackup extends BaseActivity {
 
             progressDialog.setCanceledOnTouchOutside(false);
 
-            dataLayout = (LinearLayout) findViewById(R.id.ll_clear_data);
-            cacheLayout = (LinearLayout) findViewById(R.id.ll_clear_cache);
+            dataLayout = findViewById(R.id.ll_clear_data);
+            cacheLayout = findViewById(R.id.ll_clear_cache);
 
-            dataSizeText = (TextView) findViewById(R.id.clear_data);
-            cacheSizeText = (TextView) findViewById(R.id.clear_cache);
+            dataSizeText = findViewById(R.id.clear_data);
+            cacheSizeText = findViewById(R.id.clear_cache);
 
             // Both size threads write to the views found above, so they must start after those
             // lookups.
@@ -291,17 +291,17 @@ public class Appbackup extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return flag;
+        return handled;
     }
 
 }

@@ -109,12 +109,12 @@ public class HomeActivity extends BaseActivity {
     public void showFragment(Fragment fragment, boolean addInBackStack) {
         // Puts the fragment into R.id.content_frame. addInBackStack decides whether the back-stack
         // call runs before the commit.
-        FragmentTransaction fragManager = getSupportFragmentManager().beginTransaction();
-        fragManager.replace(R.id.content_frame, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
         if (addInBackStack)
-            fragManager.addToBackStack(null);
+            transaction.addToBackStack(null);
 
-        fragManager.commit();
+        transaction.commit();
     }
 
     /**
@@ -198,7 +198,7 @@ public class HomeActivity extends BaseActivity {
             // Keeps the text field open rather than collapsing it to an icon.
             searchView.setIconified(false);
             searchView.setSubmitButtonEnabled(false);
-            ImageView searchClose = (ImageView) searchView.findViewById(R.id.search_close_btn);
+            ImageView searchClose = searchView.findViewById(R.id.search_close_btn);
             try {
                 // The close button is sized to R.dimen.fourty in both directions. If the lookup
                 // fails it keeps its default size.
@@ -211,7 +211,7 @@ public class HomeActivity extends BaseActivity {
             searchClose.setImageResource(R.drawable.ic_clear_black_24px);
 
 
-            final EditText searchBox = (EditText) searchView.findViewById(R.id.search_src_text);
+            final EditText searchBox = searchView.findViewById(R.id.search_src_text);
 
             searchBox.setHint(R.string.search);
             searchBox.setHintTextColor(Color.GRAY);
@@ -221,7 +221,7 @@ public class HomeActivity extends BaseActivity {
 
             // This is the same view id as searchBox. AppCompat's query field is an
             // AutoCompleteTextView, which the reflection below needs.
-            AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+            AutoCompleteTextView searchTextView = searchView.findViewById(R.id.search_src_text);
 
             //change cursor of search view
             try {
@@ -271,7 +271,7 @@ public class HomeActivity extends BaseActivity {
             return;
 
         final AdRequest adRequest = new AdRequest.Builder().build();
-        final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.ad_holder);
+        final RelativeLayout adContainer = findViewById(R.id.ad_holder);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.admob_unit_id));
         adContainer.addView(adView);
@@ -320,8 +320,8 @@ public class HomeActivity extends BaseActivity {
         Dialog dialog = new Dialog(this, R.style.DialogTheme);
 
         // Initializing Toolbar and setting it as the actionbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchToolbar = (Toolbar) findViewById(R.id.searchtoolbar);
+        toolbar = findViewById(R.id.toolbar);
+        searchToolbar = findViewById(R.id.searchtoolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -335,12 +335,12 @@ public class HomeActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        drawerList = (ListView) findViewById(R.id.listView_drawer_item);
-        drawerContainer = (LinearLayout) findViewById(R.id.linearLayout);
+        drawerList = findViewById(R.id.listView_drawer_item);
+        drawerContainer = findViewById(R.id.linearLayout);
         drawerItemNames = getResources().getStringArray(R.array.name_array);
         final TypedArray drawerItemIcons = getResources().obtainTypedArray(R.array.icon_array);
         // Getting reference to DrawerLayout
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         drawerList.setAdapter(new DrawerAdapter(this, drawerItemNames, drawerItemIcons));
 
@@ -526,9 +526,9 @@ public class HomeActivity extends BaseActivity {
      * Only HomeFragment2 accepts a query. It is dropped while any other fragment is shown.
      */
     public final void searchFragment(String search) {
-        final Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (f != null && f instanceof HomeFragment2) {
-            ((HomeFragment2) f).search(search);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment != null && fragment instanceof HomeFragment2) {
+            ((HomeFragment2) fragment).search(search);
         }
     }
 
@@ -762,11 +762,11 @@ public class HomeActivity extends BaseActivity {
         @Override
         public String doInBackground(Void... params) {
             try {
-                Connection aConnection = Jsoup.connect(Constants.STORE_DETAILS_URL + getPackageName() + "&hl=en");
-                aConnection.timeout(30 * 1000);
-                aConnection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                aConnection.referrer("http://www.google.com");
-                return aConnection.get()
+                Connection connection = Jsoup.connect(Constants.STORE_DETAILS_URL + getPackageName() + "&hl=en");
+                connection.timeout(30 * 1000);
+                connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+                connection.referrer("http://www.google.com");
+                return connection.get()
                         .select("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
                         .first().ownText();
 

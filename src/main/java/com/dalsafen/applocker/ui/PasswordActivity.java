@@ -52,12 +52,12 @@ public class PasswordActivity extends BaseActivity {
         Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         getSupportActionBar().hide();
-        emailField = (EditText) findViewById(R.id.et_email);
-        saveButton = (Button) findViewById(R.id.btn_save);
+        emailField = findViewById(R.id.et_email);
+        saveButton = findViewById(R.id.btn_save);
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         // Only the presence of the extra is checked, not its value.
         if (getIntent() != null && getIntent().hasExtra("isEmailChange"))
@@ -72,8 +72,7 @@ public class PasswordActivity extends BaseActivity {
             Account[] accounts = AccountManager.get(this).getAccounts();
             for (Account account : accounts) {
                 if (emailPattern.matcher(account.name).matches()) {
-                    String possibleEmail = account.name;
-                    emailField.setText(possibleEmail);
+                    emailField.setText(account.name);
 
                 }
             }

@@ -95,7 +95,7 @@ public class PinShowActivity extends AppLockActivity {
         if (getIntent().hasExtra("AppLock") && getIntent().getBooleanExtra("AppLock", false)) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dalsafen.applocker.action.ACTION_LOCK_SCREEN_CLOSED"));
             try {
-                renewSession();
+                showInterstitialIfDue();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -138,7 +138,7 @@ public class PinShowActivity extends AppLockActivity {
      * Shows an interstitial at most once every 7200 seconds (2 hours). The next allowed time is
      * kept in prefs, so the limit holds across restarts.
      */
-    public final void renewSession() {
+    public final void showInterstitialIfDue() {
         if (System.currentTimeMillis() > AppPrefs.getAdInterval()) {
             AppPrefs.setAdInterval(AppUtils.getTimeAfterSeconds(7200));
             UILApplication.getInstance().adManager.showInterstitial(null, false);

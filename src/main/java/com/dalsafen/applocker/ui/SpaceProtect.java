@@ -28,8 +28,8 @@ public class SpaceProtect extends AppLockActivity {
     }
     @Override
     public void onResultReady(int size) {
-        Intent hi = new Intent(this, Appbackup.class);
-        startActivity(hi);
+        Intent intent = new Intent(this, Appbackup.class);
+        startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
     }
