@@ -41,10 +41,10 @@ public class AboutFragment extends Fragment {
         View layout = inflater.inflate(R.layout.about, container, false);
         try {
             setHasOptionsMenu(true);
-            version = (TextView) layout.findViewById(R.id.app_version);
-            url = (TextView) layout.findViewById(R.id.url);
-            copyright = (TextView) layout.findViewById(R.id.copyright);
-            rate = (ImageView) layout.findViewById(R.id.rate_me);
+            version = layout.findViewById(R.id.app_version);
+            url = layout.findViewById(R.id.url);
+            copyright = layout.findViewById(R.id.copyright);
+            rate = layout.findViewById(R.id.rate_me);
             Calendar calendar = Calendar.getInstance();
             // The year comes from the device clock each time the view is created.
             copyright.setText(getResources().getString(R.string.copyright, String.valueOf(calendar.get(Calendar.YEAR))));

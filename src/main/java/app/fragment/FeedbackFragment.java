@@ -86,13 +86,13 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
         View v = inflater.inflate(R.layout.feedback, container, false);
         setHasOptionsMenu(true);
 
-        emailField = (EditText) v.findViewById(R.id.email_edit);
-        filePathView = (TextView) v.findViewById(R.id.file_path);
+        emailField = v.findViewById(R.id.email_edit);
+        filePathView = v.findViewById(R.id.file_path);
 
-        reasonField = (EditText) v.findViewById(R.id.other_edit);
-        logCheckBox = (CheckBox) v.findViewById(R.id.log_chk);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
-        submitButton = (Button) v.findViewById(R.id.submit);
+        reasonField = v.findViewById(R.id.other_edit);
+        logCheckBox = v.findViewById(R.id.log_chk);
+        recyclerView = v.findViewById(R.id.recyclerview);
+        submitButton = v.findViewById(R.id.submit);
 
         feedbackOptions = new ArrayList<>();
         // The first option starts checked, so a reason exists even when the text box is left
@@ -104,7 +104,7 @@ public class FeedbackFragment extends Fragment implements ValueCallback<ResultSt
         feedbackOptions.add(new Setting(false, getString(R.string.fifth), null));
 
         AppCardAdapter adapter = new AppCardAdapter(feedbackOptions);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
+        recyclerView = v.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());

@@ -34,8 +34,8 @@ public class HomeFragment2 extends Fragment implements ActionListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.home_page, null, false);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.pager);
 
         // setupWithViewPager builds tabs from the adapter, so the pager must be set up before
         // custom tab views are assigned.
@@ -109,8 +109,8 @@ public class HomeFragment2 extends Fragment implements ActionListener {
 
         View rootView = getLayoutInflater().inflate(R.layout.tab_txt_counter, null);
         try {
-            TextView tabTitle = (TextView) rootView.findViewById(R.id.tabTitle);
-            TextView tabCounter = (TextView) rootView.findViewById(R.id.count);
+            TextView tabTitle = rootView.findViewById(R.id.tabTitle);
+            TextView tabCounter = rootView.findViewById(R.id.count);
             tabTitle.setText(viewPager.getAdapter().getPageTitle(pos));
             // Only the second tab shows a counter
             if (pos == 1 && count > 0) {

@@ -55,9 +55,9 @@ public class RateUsDialog2 extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button btn_remind_later = (Button) view.findViewById(R.id.btn_remind_later);
-        Button btn_alreadygive = (Button) view.findViewById(R.id.btn_alreadygive);
-        Button btn_rate_us = (Button) view.findViewById(R.id.btn_rate_us);
+        Button btn_remind_later = view.findViewById(R.id.btn_remind_later);
+        Button btn_alreadygive = view.findViewById(R.id.btn_alreadygive);
+        Button btn_rate_us = view.findViewById(R.id.btn_rate_us);
 
         setCancelable(true);
 

@@ -192,9 +192,7 @@ public class AppUtils {
         return isLollipopOrLater() && !hasUsageStatsPermission(context);
     }
     public static long randomLong() {
-        Double d = Double.valueOf(new Random().nextDouble() * 1234567);
-        long l = d.longValue();
-        return l;
+        return (long) (new Random().nextDouble() * 1234567);
     }
 
     public static final void openUrl(Context context, String url) {
@@ -994,9 +992,7 @@ public class AppUtils {
      * @return
      */
     public static long getRandomNumber() {
-        Double d = Double.valueOf(new Random().nextDouble() * 1234567);
-        long l = d.longValue();
-        return l;
+        return (long) (new Random().nextDouble() * 1234567);
     }
     public static AppOpsManager.OnOpChangedListener getOpListener() {
         return opListener;

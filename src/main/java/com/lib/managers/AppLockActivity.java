@@ -131,15 +131,15 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
             // further down.
             lockManager.getSession().setActive(false);
 
-            stepText = (TextView) findViewById(R.id.pin_code_step_textview);
+            stepText = findViewById(R.id.pin_code_step_textview);
 
-            pinView = (PinCodeRoundView) findViewById(R.id.pin_code_round_view);
+            pinView = findViewById(R.id.pin_code_round_view);
             pinView.setPinLength(getPinLength());
 
-            keyboardView = (KeyboardView) findViewById(R.id.pin_code_keyboard_view);
+            keyboardView = findViewById(R.id.pin_code_keyboard_view);
             keyboardView.setKeyboardButtonClickedListener(this);
-            menuIcon = (ImageView) findViewById(R.id.three_dot_icon);
-            ImageView logoView = (ImageView) findViewById(R.id.pin_code_logo_imageview);
+            menuIcon = findViewById(R.id.three_dot_icon);
+            ImageView logoView = findViewById(R.id.pin_code_logo_imageview);
             try {
                 // With a "pkg" extra the locked app's icon is shown; an unknown package falls back
                 // to the default icon.
@@ -154,7 +154,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
                 logoView.setImageResource(R.drawable.app_locker_small_icon);
             }
 
-            overlayNag = (ViewGroup) findViewById(R.id.overlaynag);
+            overlayNag = findViewById(R.id.overlaynag);
             overlayNag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -210,8 +210,8 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
     }
 
     public void updateFingerprint() {
-        fingerprintIcon = (ImageView) findViewById(R.id.pin_code_fingerprint_imageview);
-        fingerprintText = (TextView) findViewById(R.id.pin_code_fingerprint_textview);
+        fingerprintIcon = findViewById(R.id.pin_code_fingerprint_imageview);
+        fingerprintText = findViewById(R.id.pin_code_fingerprint_textview);
 
         // Fingerprint is offered only for unlock on API 23 and up; any other case, or any
         // exception, falls through and hides both views.
@@ -276,7 +276,7 @@ public abstract class AppLockActivity extends PinActivity implements KeyboardBut
         if (!AppUtils.checkPlayServices(this))
             return;
         AdRequest adRequest = new AdRequest.Builder().build();
-        final RelativeLayout adHolder = (RelativeLayout) findViewById(R.id.ad_holder);
+        final RelativeLayout adHolder = findViewById(R.id.ad_holder);
         // A rebuilt screen replaces the banner of the previous build.
         if (adView != null) {
             adHolder.removeView(adView);
