@@ -13,9 +13,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -205,9 +203,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         languageDialog = builder.create();
         languageDialog.show();
-        TextView messageView = languageDialog.getWindow().findViewById(android.R.id.message);
-        TextView titleView = languageDialog.getWindow().findViewById(R.id.alertTitle);
-        Button positiveButton = languageDialog.getWindow().findViewById(android.R.id.button1);
 
 
     }

@@ -29,20 +29,17 @@ public class FBC_Service extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            String s = "Message data payload: " + remoteMessage.getData();
             handleDataPayload();
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            String s = "Message Notification Body: " + remoteMessage.getNotification().getBody();
             showNotification(remoteMessage.getNotification());
         }
     }
 
     @Override
     public void onNewToken(String token) {
-        String s = "Refreshed token: " + token;
         sendRegistrationToServer(token);
     }
 

@@ -165,7 +165,6 @@ public class Appbackup extends BaseActivity {
             for (String dirName : parentDir.list()) {
                 if (!dirName.equals("lib")) {
                     deleteRecursive(new File(parentDir, dirName));
-                    String msg = "**************** File /data/data/" + "APP_PACKAGE" + "/" + dirName + " DELETED *******************";
                 }
             }
         }
